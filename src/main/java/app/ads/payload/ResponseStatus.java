@@ -1,0 +1,49 @@
+package app.ads.payload;
+
+/**
+ * Consent status with its origin, message version and timestamp.
+ */
+public class ResponseStatus {
+
+    @json.Exposed
+    @json.JsonKey("status")
+    private String status;
+    
+    @json.Exposed
+    @json.JsonKey("source")
+    private String source;
+    
+    @json.Exposed
+    @json.JsonKey("message_version")
+    private String messageVersion;
+    
+    @json.Exposed
+    @json.JsonKey("timestamp")
+    private Long timestamp;
+
+    public ResponseStatus(String status, String source, String version,
+                          Long timestamp) {
+        this.status = status;
+        this.source = source;
+        this.messageVersion = version;
+        this.timestamp = timestamp;
+    }
+
+    /**
+     * Compares all four fields with equals, so this instance's fields must be non-null; a null
+     * field of other simply compares unequal.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (other == null || getClass() != other.getClass()) return false;
+
+        ResponseStatus that = (ResponseStatus) other;
+
+        if (!status.equals(that.status)) return false;
+        if (!source.equals(that.source)) return false;
+        if (!messageVersion.equals(that.messageVersion)) return false;
+        return timestamp.equals(that.timestamp);
+    }
+
+}

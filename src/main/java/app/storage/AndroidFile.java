@@ -1,0 +1,874 @@
+package app.storage;
+
+import account.AccessPath;
+import account.UserAccount;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.system.Os;
+import android.system.OsConstants;
+import android.util.Pair;
+import android.webkit.MimeTypeMap;
+
+import cd.m_2;
+
+import filesystem.BaseFile;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import logging.LogProvider;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+import util.AccessPathPrefs;
+import util.AndroidVersions;
+import util.ShellUtils;
+
+/**
+ * An FTP file backed by a java.io.File or, for roots outside external storage, by a document tree.
+ * A virtual instance stands for the multi-root "/" and has no file.
+ */
+public class AndroidFile extends BaseFile implements m_2 {
+
+    private Logger log;
+    private UserAccount storage;
+    private File file;
+    private boolean virtual;
+    private String path;
+    private Context context;
+    private g0.a_2 externalDocumentFile;
+    private g0.a_2 documentFile;
+    private List<AccessPath> storageRoots;
+    private TouchThread touchThread = null;
+
+    public AndroidFile(Context context, UserAccount user,
+                       g0.a_2 documentFile, File file, String fileName, List<AccessPath> storageRoots) {
+
+        virtual = false;
+
+        log = LogProvider.getLogger(getClass().getSimpleName());
+        log.setLevel(Level.ERROR);
+
+        this.context = context;
+        this.storage = user;
+        this.externalDocumentFile = documentFile;
+        this.file = file;
+        this.path = fileName;
+        this.storageRoots = storageRoots;
+    }
+
+    public AndroidFile(Context context, UserAccount user,
+                       String fileName, List<AccessPath> storageRoots) {
+
+        virtual = false;
+
+        log = LogProvider.getLogger(getClass().getSimpleName());
+        log.setLevel(Level.ERROR);
+
+        this.context = context;
+        this.storage = user;
+        this.path = fileName;
+
+        // Virtual instances have a null file; every method checks virtual before touching file.
+        this.virtual = true;
+        this.storageRoots = storageRoots;
+    }
+
+    /**
+     * Get full name
+     */
+    @Override
+    public String d() {
+        return path;
+    }
+
+    /**
+     * Get short name
+     */
+    @Override
+    public String getName() {
+        if (virtual) {
+            return "/";
+        } else {
+            File f = new File(path);
+            return f.getName();
+        }
+    }
+
+    /**
+     * Owner name.
+     */
+    @Override
+    public String e() {
+
+        return storage.getName();
+    }
+
+    /**
+     * Get group name.
+     */
+    @Override
+    public String f() {
+        return storage.getName();
+    }
+
+    /**
+     * Check if file is hidden.
+     */
+    @Override
+    public boolean b() {
+        if (virtual) {
+            return false;
+        } else {
+            if (storage.showHiddenFiles()) {
+                return false;
+            } else {
+                return file.isHidden();
+            }
+        }
+    }
+
+    /**
+     * Check if file is a regular file
+     */
+    @Override
+    public boolean h() {
+        if (virtual) {
+            return false;
+        } else
+            return file.isFile();
+    }
+
+    /**
+     * Check if file is a directory
+     */
+    @Override
+    public boolean isDirectory() {
+        if (virtual) {
+            return true;
+        } else
+            return file.isDirectory();
+    }
+
+    /**
+     * Does file exist?
+     */
+    @Override
+    public boolean s() {
+        if (virtual) {
+            return true;
+        } else
+            return file.exists();
+    }
+
+    /**
+     * Text after the last dot; with no dot the whole path is returned, e.g. "a.txt" gives "txt"
+     * and "README" gives "README".
+     */
+    static private String getExtension(String filePath) {
+        int index = filePath.lastIndexOf(".") + 1;
+        return filePath.substring(index);
+    }
+
+    static private String getMimeType(String filePath) {
+        String type = null;
+        String extension = getExtension(filePath);
+        type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        // Unknown extensions fall back to the wildcard MIME type.
+        if (type == null)
+            type = "*/*";
+        return type;
+    }
+
+    /**
+     * Document of the parent directory, looked up once.
+     */
+    private g0.a_2 getDocumentFile() {
+        if (documentFile == null) {
+            String parentPath = path.substring(0, path.lastIndexOf("/"));
+            documentFile = AccessPath.findDocumentFile(context, storageRoots, parentPath);
+        }
+
+        return documentFile;
+    }
+
+    /**
+     * Create directory.
+     */
+    @Override
+    public boolean k() {
+        if (r()) {
+            if (!isInternalStorage()) {
+                return file.mkdir();
+            }
+            g0.a_2 parent = getDocumentFile();
+            if (parent != null) {
+                return parent.a(file.getName()) != null;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Create output stream for writing.
+     *
+     * @param offset The start offset of the file
+     */
+    @Override
+    public OutputStream l(long offset) throws IOException {
+
+        if (virtual) {
+            return null;
+        }
+
+        if (!p()) {
+            return null;
+        }
+
+        // Outside external storage the document is looked up and, if missing, created under the
+        // parent before any stream is opened.
+        if (isInternalStorage()) {
+            ensureDocumentFile();
+            // Ext SD...
+            if (externalDocumentFile == null) {
+                g0.a_2 parent = getDocumentFile();
+                if (parent != null) {
+                    try {
+                        // should create the file if it's not already existed
+                        externalDocumentFile = parent.b(getMimeType(file.getName()), file.getName());
+                    } catch (Exception ex) {
+                        log.debug(ex);
+                    }
+                }
+            }
+
+            if (externalDocumentFile != null) {
+                FileOutputStream fos = null;
+                log.debug("createOutputStream: " + offset);
+                ContentResolver cr = context.getContentResolver();
+                try {
+                    // Truncating and positioning the channel keeps the resume semantics the same
+                    // as the plain-file branch.
+                    fos = (FileOutputStream) cr.openOutputStream(externalDocumentFile.i(), "rw");
+                    if (fos != null) {
+                        FileChannel ch = fos.getChannel();
+                        ch.truncate(offset);
+                        ch.position(offset);
+                        return fos;
+                    } else {
+                        // ext data
+                        ParcelFileDescriptor pfd = cr.openFileDescriptor(
+                                externalDocumentFile.i(), "rw");
+                        if (pfd != null) {
+                            FileDescriptor fd = pfd.getFileDescriptor();
+                            Os.ftruncate(fd, offset);
+                            Os.lseek(fd, offset, OsConstants.SEEK_SET);
+
+                            return new FileOutputStream(fd);
+                        }
+                    }
+                } catch (Exception e1) {
+                    log.debug(e1);
+                }
+                return null;
+            } else {
+                return null;
+            }
+        } else {
+            final RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            raf.setLength(offset);
+            raf.seek(offset);
+            // The wrapper closes the RandomAccessFile too, so the descriptor is released along
+            // with the stream.
+            return new FileOutputStream(raf.getFD()) {
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    raf.close();
+                }
+            };
+        }
+
+    }
+
+    /**
+     * Create input stream for reading.
+     *
+     * @param offset The start offset of the file
+     */
+    @Override
+    public InputStream n(long offset) throws IOException {
+        if (!virtual && m()) {
+            final RandomAccessFile raf = new RandomAccessFile(file, "r");
+            raf.seek(offset);
+            return new FileInputStream(raf.getFD()) {
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    raf.close();
+                }
+            };
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Is readable?
+     */
+    @Override
+    public boolean m() {
+        if (virtual) {
+            return true;
+        } else
+            return file.canRead();
+    }
+
+    /**
+     * Is writable?
+     */
+    @Override
+    public boolean p() {
+        return r();
+    }
+
+    /**
+     * Get file size.
+     */
+    @Override
+    public long i() {
+        if (virtual) {
+            return 0;
+        } else {
+            if (file.isFile()) {
+                return file.length();
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * Get last modified time.
+     */
+    @Override
+    public long a() {
+        // The virtual root has no stored time, so it reports the current time.
+        if (virtual) {
+            return System.currentTimeMillis();
+        } else {
+            long result = file.lastModified();
+            return result;
+        }
+    }
+
+    /**
+     * Is removable?
+     */
+    @Override
+    public boolean r() {
+        if (virtual) {
+            return false;
+        } else {
+
+            if (storageRoots.size() == 1) {
+                return storageRoots.get(0).isWritable();
+            } else {
+                for(AccessPath ap : storageRoots){
+                    String rootName = path.split("/")[1];
+                    if(rootName.equals(ap.getName())){
+                        return ap.isWritable();
+                    }
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Copies src into targetFile and then deletes src; directories are walked recursively.
+     */
+    private boolean moveRecursive(Context context, File src, g0.a_2 dstDocument, AndroidFile targetFile, g0.a_2 targetParent) {
+        boolean result = false;
+        targetFile.ensureDocumentFile();
+
+        if (src.isFile()) {
+            // across storage usually
+            log.debug("Moving file: " + src.getName() + ">" + targetFile.file.getPath());
+
+            try {
+                InputStream is = new FileInputStream(src);
+                OutputStream os = null;
+
+                if (targetFile.externalDocumentFile == null && targetParent != null) {
+                    // create container first
+                    targetFile.externalDocumentFile = targetParent.b(getMimeType(file.getName()), targetFile.file.getName());
+                }
+
+                if (targetFile.externalDocumentFile != null) {
+
+                    ContentResolver contentResolver = context.getContentResolver();
+
+                    try {
+                        os = contentResolver.openOutputStream(targetFile.externalDocumentFile.i(), "rw");
+                    } catch (Exception ex) {
+                        log.error(ex);
+                    }
+                } else {
+                    os = new FileOutputStream(targetFile.file);
+                }
+
+                if (os != null) {
+                    // The copy loop stops on a read of 0 as well as -1.
+                    byte[] bytes = new byte[8096];
+                    int len;
+
+                    while ((len = is.read(bytes)) > 0) {
+                        os.write(bytes, 0, len);
+                    }
+
+                    is.close();
+                    os.close();
+
+                    if (dstDocument != null) {
+                        result = dstDocument.c();
+                    } else {
+                        result = src.delete();
+                    }
+                }
+            } catch (Exception ex) {
+                log.error(ex);
+            }
+        } else {
+            log.debug("Moving dir: " + src.getName() + ">" + targetFile.file.getPath());
+            if (!targetFile.file.exists()) {
+
+                boolean exist = false;
+
+                if (targetParent != null) {
+                    targetFile.externalDocumentFile = targetParent.a(src.getName());
+
+                    if (targetFile.externalDocumentFile != null) {
+                        exist = true;
+                    }
+                }
+
+                // Falls back to mkdirs when no directory document could be created.
+                if (!exist) {
+                    boolean created = targetFile.file.mkdirs();
+                    log.debug("dst directory created: " + created);
+                }
+
+                if (!targetFile.file.exists()) {
+                    log.debug("Cannot create dir");
+                    return false;
+                }
+            }
+
+            log.debug("Listing files");
+
+            File[] contents = src.listFiles();
+            // An unlistable source directory ends the move with false, and the source is kept.
+            if (contents != null) {
+                for (int i = 0; i < contents.length; ++i) {
+                    File f = contents[i];
+
+                    g0.a_2 c = null;
+                    if (dstDocument != null) {
+                        c = dstDocument.d(f.getName());
+                    }
+                    File dst = new File(targetFile.file, f.getName());
+                    if (targetFile.externalDocumentFile != null) {
+                        g0.a_2 doc;
+                        if (f.isDirectory()) {
+                            doc = targetFile.externalDocumentFile.a(f.getName());
+                        } else {
+                            String mime = getMimeType(((File) file).getName());
+                            doc = targetFile.externalDocumentFile.b(mime, f.getName());
+                        }
+                        if (!moveRecursive(context, f, c, new AndroidFile(context, storage, doc, dst, null, storageRoots), targetFile.externalDocumentFile)) {
+                            return false;
+                        }
+                    } else if (f.isDirectory()) {
+                        if (!dst.mkdir()) {
+                            return false;
+                        }
+                    } else if (!moveRecursive(context, f, c, new AndroidFile(context, storage, null, dst, null, storageRoots), null)) {
+                        return false;
+                    }
+                }
+            } else {
+                return result;
+            }
+
+            // The source directory is removed only after all of its children moved.
+            if (dstDocument != null) {
+                result = dstDocument.c();
+            } else {
+                result = src.delete();
+            }
+        }
+
+        log.debug("Moving file end: " + result);
+        return result;
+    }
+
+    /**
+     * Set last modified time.
+     */
+    @Override
+    public boolean j(long time) {
+        if (file != null && time >= 0) {
+            if (AndroidVersions.isAtLeast(Build.VERSION_CODES.O)) {
+                Path pathObj = Paths.get(file.getAbsolutePath());
+                try {
+                    Files.setAttribute(pathObj, "lastModifiedTime", FileTime.fromMillis(time));
+                    return true;
+                } catch (Exception ignore) {
+                }
+            }
+
+            // old way and new way can't modify last modified time?
+            // Try another way
+            if (touchThread != null) {
+                touchThread.interrupt();
+            }
+            // run a touch thread to throttle the too frequent command calls (we may be receiving a
+            // string of such calls from the client anyway.)
+            touchThread = new TouchThread(file, time);
+
+            touchThread.start();
+        }
+        return true;
+    }
+
+    /**
+     * Delete file.
+     */
+    @Override
+    public boolean t() {
+        if (p()) {
+            if (isInternalStorage()) {
+                ensureDocumentFile();
+                return externalDocumentFile.c();
+            } else {
+                return file.delete();
+            }
+        } else
+            return false;
+    }
+
+    private void ensureDocumentFile() {
+        if (isInternalStorage() && externalDocumentFile == null) {
+            externalDocumentFile = AccessPath.findDocumentFile(context, storageRoots, path);
+        }
+    }
+
+    /**
+     * True for non-virtual files outside the external storage directory, despite the name; these
+     * are the ones handled through documents.
+     */
+    public boolean isInternalStorage() {
+        if (!virtual) {
+            boolean result = false;
+            try {
+                result = !file.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
+            } catch (Exception ignored) {
+            }
+            return result;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Move this file to the given target.
+     *
+     * @param targetDir target file
+     * @return true if moved
+     */
+    @Override
+    public boolean c(m_2 targetDir) {
+
+        if (virtual) {
+            return false;
+        }
+        log.debug("move: " + targetDir.d());
+        boolean result = false;
+        if (targetDir.r()) {
+            if (m()) {
+                File dst = null;
+
+                if (targetDir instanceof AndroidFile) {
+                    try {
+                        dst = ((AndroidFile) targetDir).q();
+                    } catch (Exception ex) {
+                        log.error(ex);
+                    }
+                }
+
+                if (dst != null && !dst.exists()) {
+                    final boolean srcIsInternalStore = isInternalStorage();
+                    final boolean dstIsInternalStore = ((AndroidFile) targetDir).isInternalStorage();
+
+                    // internal storage which has no permission problem here
+                    if (!srcIsInternalStore && !dstIsInternalStore) {
+                        result = file.renameTo(dst);
+                    } else {
+                        g0.a_2 dstDocument = ((AndroidFile) targetDir).getDocumentFile();
+                        if (AndroidVersions.isAtLeast(Build.VERSION_CODES.N) && dstDocument != null) {
+                            Uri parent = dstDocument.i();
+                            Uri src = null;
+                            Uri dstUri = null;
+                            ensureDocumentFile();
+                            if (!srcIsInternalStore) {
+                                // ext source
+                                g0.a_2 srcParent = getDocumentFile();
+                                if (srcParent != null) {
+                                    g0.a_2 srcDocRef = srcParent.d(getName());
+                                    if (srcDocRef != null) {
+                                        src = srcDocRef.i();
+                                        dstUri = srcParent.i();
+                                    }
+                                }
+                            } else if (!dstIsInternalStore) {
+                                src = externalDocumentFile.i();
+                                dstUri = externalDocumentFile.h().i();
+                            } else {
+                                log.debug("Both ext");
+                                g0.a_2 srcParent = externalDocumentFile.h();
+                                // When source and target share a parent document, renaming the
+                                // document is enough.
+                                if (srcParent.i().getPath().equals(dstDocument.i().getPath())) {
+                                    // rename is helpful here
+                                    result = externalDocumentFile.k(targetDir.getName());
+                                } else {
+                                    src = externalDocumentFile.i();
+                                    dstUri = srcParent.i();
+                                }
+                            }
+                            if (!result) {
+                                if (src != null && dstUri != null && parent != null) {
+                                    try {
+                                        Uri movedDocUri = DocumentsContract.moveDocument(context
+                                                        .getContentResolver(),
+                                                src, dstUri, parent);
+                                        result = movedDocUri != null;
+                                    } catch (FileNotFoundException ex) {
+                                        log.error(ex);
+                                    }
+                                }
+                            }
+                        }
+                        // Any path that failed above falls back to recursive copy and delete.
+                        if (!result) {
+                            ensureDocumentFile();
+                            AndroidFile dstFile = (AndroidFile) targetDir;
+                            dstFile.ensureDocumentFile();
+                            if (dstFile.externalDocumentFile == null && dstDocument != null) {
+                                dstFile.externalDocumentFile = dstDocument.d(targetDir.getName());
+                            }
+                            result = moveRecursive(context, file, externalDocumentFile, dstFile, dstDocument);
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * List files.
+     */
+    @Override
+    public List<m_2> g() {
+        if (virtual) {
+
+            List<m_2> vec = new ArrayList<m_2>();
+
+            for (AccessPath ap : storageRoots) {
+                g0.a_2 document = null;
+                Uri treeUri = AccessPathPrefs.getTreeUri(context, ap.getId());
+
+                if (treeUri != null) {
+                    document = g0.a_2.e(context, treeUri);
+                }
+
+                AndroidFile subVirtualAndroidFile = new AndroidFile(context, storage, document, new File(ap.getPath()), path.concat(ap.getName()), storageRoots);
+                vec.add(subVirtualAndroidFile);
+            }
+
+            Collections.sort(vec, (m_2 o1, m_2 o2) -> compareFiles(o1, o2));
+            return vec;
+        } else {
+            File[] files = this.file.listFiles(getFileFilter(storage));
+
+            // listFiles returns null on I/O error or when the path is no directory, and that is
+            // reported as an empty list.
+            if (files == null) {
+                return new ArrayList<m_2>();
+            }
+
+            List<m_2> virtualFileList = new ArrayList<m_2>();
+            int sz = files.length;
+
+            for (int i = 0; i < sz; i++) {
+                if (files[i] != null) {
+                    if (".android_secure".equals(files[i].getName())) {
+                        continue;
+                    }
+                    AndroidFile vf = new AndroidFile(context, storage, null, files[i], path.concat("/").concat(files[i].getName()), storageRoots);
+                    virtualFileList.add(vf);
+                }
+            }
+
+            Collections.sort(virtualFileList, (m_2 o1, m_2 o2) -> compareFiles(o1, o2));
+
+            return virtualFileList;
+        }
+    }
+
+    /**
+     * Directories before files; two of a kind are ordered by name, ignoring case.
+     */
+    private static int compareFiles(m_2 file1, m_2 file2) {
+        int result = 0;
+        try {
+            if (file1.isDirectory() || file2.isDirectory()) {
+                if (!file1.isDirectory()) {
+                    return file2.h() ? -1 : 1;
+                }
+
+                if (!file2.isDirectory()) {
+                    return file1.h() ? 1 : -1;
+                }
+            }
+
+            if (file1.getName() != null && file2.getName() != null) {
+                result = file1.getName().compareToIgnoreCase(file2.getName());
+            }
+        } catch (Exception ignored) {
+        }
+
+        return result;
+    }
+
+    @Override
+    public int o() {
+        // 3 for directories and 1 for files; this value is returned to callers through o().
+        return (isDirectory())? 3 : 1;
+    }
+
+    @Override
+    public File q() {
+        return (virtual)? null : file;
+    }
+
+    // Sets the modification time after a short delay; a newer request interrupts it
+    private class TouchThread extends Thread {
+
+        boolean interrupted = false;
+        File file;
+        long modifiedTime;
+        Logger log;
+
+        TouchThread(File file, long time) {
+            log = LogProvider.getLogger(TouchThread.class.getSimpleName());
+            this.file = file;
+            modifiedTime = time;
+        }
+
+        @Override
+        public void interrupt() {
+            super.interrupt();
+            interrupted = true;
+        }
+
+        /**
+         * Waits 500 ms so an interrupt from a newer request can cancel this one. It then tries
+         * setLastModified and each touch format in turn, stopping after the first command whose
+         * output is null or empty.
+         */
+        @Override
+        public void run() {
+            super.run();
+            try {
+                sleep(500);
+            } catch (Exception ignored) {
+            }
+
+            if (!interrupted) {
+
+                // old way
+                boolean changed = file.setLastModified(modifiedTime);
+                log.debug(changed);
+
+                // Yet another way
+                Calendar modified = Calendar.getInstance();
+                modified.setTimeInMillis(modifiedTime);
+
+                for (Pair<String, String> pair : TOUCH_COMMANDS) {
+                    String output;
+                    try {
+                        SimpleDateFormat sdf = new SimpleDateFormat(pair.second, Locale.US);
+                        String dateString = sdf.format(modified.getTime());
+                        String cmdString = String.format(Locale.US, pair.first, dateString);
+                        // The command is split on spaces and the path is appended as its own
+                        // argument, so spaces in the path stay inside one argument.
+                        List<String> cmds = new ArrayList<>(Arrays.asList(cmdString.split(" ")));
+                        // the target path goes last
+                        cmds.add(file.getAbsolutePath());
+                        output = ShellUtils.run(cmds).first;
+                        if (output == null) {
+                            return;
+                        }
+                        if (output.isEmpty()) {
+                            return;
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Touch command templates, each paired with the date pattern whose formatted value fills its
+     * %s; they are tried in list order.
+     */
+    public static final List<Pair<String, String>> TOUCH_COMMANDS = new ArrayList<>();
+
+    static {
+        TOUCH_COMMANDS.add(new Pair<>("touch -d '%s'", "yyyy-MM-dd'T'hh:mm:ss"));
+        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMddhhmm.ss"));
+        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMdd.hhmmss"));
+        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMddhhmm"));
+        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMdd.hhmm"));
+    }
+}
