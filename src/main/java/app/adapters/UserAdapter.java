@@ -24,7 +24,7 @@ import app.ftp.model.UserAccount;
 
 import ftp.store.UserDatabase;
 
-import prefs.AccessPathPrefs;
+import util.AccessPathPrefs;
 
 import listeners.UserListActions;
 
@@ -60,9 +60,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
     public void addUser(UserAccount user) {
         // a new user is placed after the last one in the list order
         if (items.size() > 0) {
-            user.setMaxConnections(items.get(items.size() - 1).getMaxConnections() + 1);
+            user.setAppearOrder(items.get(items.size() - 1).getAppearOrder() + 1);
         } else {
-            user.setMaxConnections(0);
+            user.setAppearOrder(0);
         }
         items.add(user);
         notifyItemInserted(items.size() - 1);
@@ -71,13 +71,13 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
     @Override
     public void onBindViewHolder(UserViewHolder holder, int position) {
         UserAccount item = items.get(position);
-        holder.nameView.setText(item.getHomeDir());
+        holder.nameView.setText(item.getName());
         holder.activeSwitch.setChecked(item.isEnabled());
         holder.usernameView.setText(item.getUsername());
-        holder.passwordField.setText(item.getDisplayName());
-        holder.notificationView.setText(item.isWritable() ? R.string.active : R.string.inactive);
-        holder.emailView.setText(item.getRootDir());
-        holder.showHiddenSwitch.setChecked(item.isReadOnly());
+        holder.passwordField.setText(item.getPassword());
+        holder.notificationView.setText(item.isNotificationEnabled() ? R.string.active : R.string.inactive);
+        holder.emailView.setText(item.getEmail());
+        holder.showHiddenSwitch.setChecked(item.canShowHiddenFiles());
         // Anonymous users have no password and cannot be deleted, so both the password layout and
         // the delete button are hidden for them.
         int pwLayoutVisibility = item.isAnonymous() ? View.GONE : View.VISIBLE;
@@ -91,27 +91,27 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
      * Rebuilds the access-path rows for a recycled holder.
      */
     private void bindAccessPaths(UserViewHolder holder, UserAccount item) {
-        holder.accessPathsHeader.setVisibility(item.getRoots().isEmpty() ? View.GONE : View.VISIBLE);
+        holder.accessPathsHeader.setVisibility(item.getAccessPaths().isEmpty() ? View.GONE : View.VISIBLE);
         // Holders are reused, so this clears the previous user's rows; without it paths would pile
         // up on every rebind.
         holder.accessPathsLayout.removeAllViews();
-        for (AccessPath path : item.getRoots()) {
+        for (AccessPath path : item.getAccessPaths()) {
             View view = inflater.inflate(R.layout.item_usrmgr_access_path, holder.accessPathsLayout, false);
-            ((MaterialTextView) view.findViewById(R.id.item_usrmgr_access_path_path)).setText(path.getName());
+            ((MaterialTextView) view.findViewById(R.id.item_usrmgr_access_path_path)).setText(path.getPath());
             // an alias is only shown when the user has more than one path
             String alias = "";
             // With a single path the alias stays empty but is still passed through the format
             // string. Otherwise the label is used, falling back to the last path segment:
             // "/storage/emulated/0/Movies" gives "Movies".
-            if (item.getRoots().size() > 1) {
-                alias = path.getLabel();
+            if (item.getAccessPaths().size() > 1) {
+                alias = path.getAlias();
                 if (TextUtils.isEmpty(alias)) {
-                    alias = new File(path.getName()).getName();
+                    alias = new File(path.getPath()).getName();
                 }
             }
             alias = context.getString(R.string.format_alias, alias);
             ((MaterialTextView) view.findViewById(R.id.item_usrmgr_access_path_alias_value)).setText(alias);
-            ((MaterialCheckBox) view.findViewById(R.id.item_usrmgr_access_path_writable)).setChecked(path.isEnabled());
+            ((MaterialCheckBox) view.findViewById(R.id.item_usrmgr_access_path_writable)).setChecked(path.isWritable());
             holder.accessPathsLayout.addView(view);
         }
     }
@@ -178,7 +178,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         // positions. Both are written back because the swap touches both of them.
         Collections.swap(items, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
-        UserAccount.swapMaxConnections(items.get(fromPosition), items.get(toPosition));
+        UserAccount.swapAppearOrder(items.get(fromPosition), items.get(toPosition));
         UserDatabase.getInstance().updateUser(items.get(fromPosition));
         UserDatabase.getInstance().updateUser(items.get(toPosition));
     }
@@ -202,7 +202,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         // means a swiped row is always either removed or restored.
         new com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
                 .setTitle(context.getString(R.string.confirm_title_delete_user))
-                .setMessage(String.format(context.getString(R.string.confirm_msg_delete_user), items.get(position).getHomeDir()))
+                .setMessage(String.format(context.getString(R.string.confirm_msg_delete_user), items.get(position).getName()))
                 .setIcon(icWarning)
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> removeUser(position, dialog, which))
                 .setNegativeButton(android.R.string.no, (dialog, which) -> cancelRemove(position, dialog, which))
@@ -223,22 +223,22 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            listener.moveUser(viewHolder.k(), target.k());
+            listener.moveUser(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            listener.confirmDelete(viewHolder.k());
+            listener.confirmDelete(viewHolder.getAdapterPosition());
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
@@ -310,15 +310,15 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         }
 
         private void onEditClicked(UserRowListener listener, View view) {
-            listener.onEditRequested(k());
+            listener.onEditRequested(getAdapterPosition());
         }
 
         private void onDeleteClicked(UserRowListener listener, View view) {
-            listener.onDeleteRequested(k());
+            listener.onDeleteRequested(getAdapterPosition());
         }
 
         private void onActiveChanged(UserRowListener listener, CompoundButton buttonView, boolean isChecked) {
-            listener.onActiveToggled(k(), isChecked);
+            listener.onActiveToggled(getAdapterPosition(), isChecked);
         }
 
         interface UserRowListener {

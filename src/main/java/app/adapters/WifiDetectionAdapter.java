@@ -44,8 +44,8 @@ public class WifiDetectionAdapter extends RecyclerView.Adapter<WifiDetectionAdap
     @Override
     public void onBindViewHolder(WifiViewHolder holder, int position) {
         WifiSsidItem item = networks.get(position);
-        holder.ssidView.setText(item.getName());
-        holder.checkBox.setChecked(item.isEnabled());
+        holder.ssidView.setText(item.getSsid());
+        holder.checkBox.setChecked(item.isChecked());
     }
 
     @Override
@@ -77,7 +77,7 @@ public class WifiDetectionAdapter extends RecyclerView.Adapter<WifiDetectionAdap
         }
 
         private void onNetworkChecked(CompoundButton buttonView, boolean isChecked) {
-            int position = k();
+            int position = getAdapterPosition();
             // No toggle is reported while the holder has no valid position, for example during
             // removal or layout.
             if (position != RecyclerView.NO_POSITION) {

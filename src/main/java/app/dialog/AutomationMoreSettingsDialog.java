@@ -31,9 +31,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import listener.ServerAddressListener;
+import listeners.ServerAddressListener;
 
-import model.NightModeOption;
+import app.ftp.model.NightModeOption;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ import settings.PrefKeys;
 
 import adapter.NightModeAdapter;
 
-import activity.ActivityHost;
+import app.ftp.server.ActivityHost;
 
 /**
  * A simple fullscreen {@link FullScreenDialog} subclass.
@@ -138,7 +138,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
                 final String permission = AndroidVersions.isAtLeast(Build.VERSION_CODES.Q) ?
                         Manifest.permission.ACCESS_FINE_LOCATION :
                         Manifest.permission.ACCESS_COARSE_LOCATION;
-                if (androidx.core.content.a_2.a(host, permission) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(host, permission) == PackageManager.PERMISSION_GRANTED) {
                     AccessPathPrefs.setBoolean(getContext(), PrefKeys.WIFI_DETECTED_KEY, true);
                 } else {
                     // When a rationale is due, the switch is unchecked and the user is pointed to
@@ -149,7 +149,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
                         if (v != null && !host.isTelevision()) {
                             Snackbar snack = Snackbar.make(v, R.string.msg_never_ask_access_coarse_location_permission, Snackbar.LENGTH_LONG);
                             snack.setAction(R.string.msg_default_open_application_settings, (View vv) -> { openAppSettings(vv); });
-                            snack.W();
+                            snack.show();
                         } else {
                             createMessageDialog(R.string.app_name, R.string.msg_never_ask_access_coarse_location_permission, (dialog,which) -> { openAppSettingsFromDialog(dialog,which); });
                         }
@@ -204,11 +204,11 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
     }
 
     private void setupAutoOpenPortSwitch(View view) {
-        autoOpenPortSwitch = view.findViewById(R.id_2.sw_auto_open_port_on_router);
+        autoOpenPortSwitch = view.findViewById(R.id.sw_auto_open_port_on_router);
         autoOpenPortSwitch.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.AutoOpenRouterPort"));
         autoOpenPortSwitch.setOnCheckedChangeListener((buttonView, newValue) -> onAutoOpenPortChanged(buttonView, newValue));
 
-        AppCompatImageButton imageButton = view.findViewById(R.id_2.iv_auto_open_port_on_router_help);
+        AppCompatImageButton imageButton = view.findViewById(R.id.iv_auto_open_port_on_router_help);
         imageButton.setOnClickListener((v) -> showAutoOpenPortHelp(v));
         if (host.isTelevision()) {
             imageButton.setVisibility(View.GONE);
@@ -216,59 +216,59 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
     }
 
     private void setupAutoStartAppSwitch(View view) {
-        SwitchMaterial swStartOnAppStarts = view.findViewById(R.id_2.sw_auto_start_on_app_start);
+        SwitchMaterial swStartOnAppStarts = view.findViewById(R.id.sw_auto_start_on_app_start);
         swStartOnAppStarts.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.StartOnAppStarts"));
         swStartOnAppStarts.setOnCheckedChangeListener((b, v) -> onStartOnAppStartsChanged(b,v));
     }
 
     private void setupBootSwitches(View view) {
-        AppCompatImageButton imageButton = view.findViewById(R.id_2.ib_auto_start_on_boot);
+        AppCompatImageButton imageButton = view.findViewById(R.id.ib_auto_start_on_boot);
         imageButton.setOnClickListener((v) -> onBootIconClicked(v));
         imageButton.setVisibility(((MainActivity)host).getResolveInfoMap().isEmpty() ? View.GONE : View.VISIBLE);
 
-        SwitchMaterial swStartOnBoot = view.findViewById(R.id_2.sw_auto_start_on_boot);
+        SwitchMaterial swStartOnBoot = view.findViewById(R.id.sw_auto_start_on_boot);
         swStartOnBoot.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.StartOnBoot"));
         swStartOnBoot.setOnCheckedChangeListener((b, v) -> onStartOnBootChanged(b,v));
 
-        SwitchMaterial swStartOnPowerConnected = view.findViewById(R.id_2.sw_auto_start_on_power_connected);
+        SwitchMaterial swStartOnPowerConnected = view.findViewById(R.id.sw_auto_start_on_power_connected);
         swStartOnPowerConnected.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.StartOnPowerConnected"));
         swStartOnPowerConnected.setOnCheckedChangeListener((b, v) -> onStartOnPowerConnectedChanged(b,v));
 
-        SwitchMaterial swStartOnPowerDisconnected = view.findViewById(R.id_2.sw_auto_stop_on_power_disconnected);
+        SwitchMaterial swStartOnPowerDisconnected = view.findViewById(R.id.sw_auto_stop_on_power_disconnected);
         swStartOnPowerDisconnected.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.StartOnPowerDisconnected"));
         swStartOnPowerDisconnected.setOnCheckedChangeListener((b, v) -> onStartOnPowerDisconnectedChanged(b,v));
     }
 
     private void setupWifiSwitch(View view) {
-        View helpIcon = view.findViewById(R.id_2.iv_auto_start_on_wifi_help);
+        View helpIcon = view.findViewById(R.id.iv_auto_start_on_wifi_help);
         helpIcon.setOnClickListener((v) -> showWifiHelp(v));
         if (!AndroidVersions.isAtLeast(Build.VERSION_CODES.P)) {
             helpIcon.setVisibility(View.GONE);
         }
 
-        AppCompatImageButton imageButton = view.findViewById(R.id_2.ib_auto_start_on_wifi_detected);
+        AppCompatImageButton imageButton = view.findViewById(R.id.ib_auto_start_on_wifi_detected);
         imageButton.setOnClickListener((v) -> showWifiDetectedHelp(v));
 
-        SwitchMaterial swStartOnWifiDetected = view.findViewById(R.id_2.sw_auto_start_on_wifi_detected);
+        SwitchMaterial swStartOnWifiDetected = view.findViewById(R.id.sw_auto_start_on_wifi_detected);
         swStartOnWifiDetected.setChecked(AccessPathPrefs.getBoolean(getContext(), PrefKeys.WIFI_DETECTED_KEY));
         swStartOnWifiDetected.setOnCheckedChangeListener((b, v) -> onLocationPermissionChanged(b,v));
 
         // Registered during onCreateView, so the launcher exists before the user can touch the
         // switch.
-        permissionLauncher = registerForActivityResult(new c.c_2(), result -> onLocationPermissionResult(result));
+        permissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), result -> onLocationPermissionResult(result));
     }
 
     private void setupBatteryOptimization(View view) {
         PowerManager pm = (PowerManager) view.getContext().getSystemService(Context.POWER_SERVICE);
         // the row stays hidden when the version check applies or the app is already exempt from battery optimization
         boolean hideIcon = AndroidVersions.isAtMost(Build.VERSION_CODES.R) || pm.isIgnoringBatteryOptimizations("net.garnovan.android.ftpserver.tv");
-        view.findViewById(R.id_2.ll_android_12_battery_optimization).setVisibility(hideIcon ? View.GONE : View.VISIBLE);
-        view.findViewById(R.id_2.iv_android_12_battery_optimization).setOnClickListener((v) -> showBatteryOptimizationHelp(v));
+        view.findViewById(R.id.ll_android_12_battery_optimization).setVisibility(hideIcon ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.iv_android_12_battery_optimization).setOnClickListener((v) -> showBatteryOptimizationHelp(v));
     }
 
     private void setupDdnsSwitch(View view) {
-        ((AppCompatImageButton) view.findViewById(R.id_2.ib_ddns)).setOnClickListener((v) -> showDdnsHelp(v));
-        SwitchMaterial swDdns = view.findViewById(R.id_2.sw_ddns);
+        ((AppCompatImageButton) view.findViewById(R.id.ib_ddns)).setOnClickListener((v) -> showDdnsHelp(v));
+        SwitchMaterial swDdns = view.findViewById(R.id.sw_ddns);
         swDdns.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.EnableDDNS"));
         swDdns.setOnCheckedChangeListener((b, v) -> onDdnsChanged(b,v));
     }
@@ -283,7 +283,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
         nightModeOptions.add(new NightModeOption(getString(R.string.night_mode_not_night), NightModeOption.Mode.NOT_NIGHT, AppCompatDelegate.MODE_NIGHT_NO));
         nightModeOptions.add(new NightModeOption(getString(R.string.night_mode_night), NightModeOption.Mode.NIGHT, AppCompatDelegate.MODE_NIGHT_YES));
 
-        Spinner spinner = (Spinner) view.findViewById(R.id_2.spinner_night_mode);
+        Spinner spinner = (Spinner) view.findViewById(R.id.spinner_night_mode);
 
         // Get a reference to the adapter so we can get the specific NightModeOption
         // from the adapter using getItem(position)
@@ -298,7 +298,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
                 if (nightMode != null) {
                     // Stored as the enum ordinal, so reordering NightModeOption.Mode changes what
                     // saved values mean.
-                    AccessPathPrefs.setInt(requireContext(), "Pref.NightMode", nightMode.mode.ordinal());
+                    AccessPathPrefs.putInt(requireContext(), "Pref.NightMode", nightMode.mode.ordinal());
                     AppCompatDelegate.setDefaultNightMode(nightMode.nightModeValue);
                 }
             }
@@ -328,7 +328,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
      */
     private void refreshPortSwitch() {
         FtpService ftpService = ((MainApplication)getActivity().getApplication()).getFtpService();
-        boolean isServerRunning = ((ftpService != null) && ftpService.isServerRunning());
+        boolean isServerRunning = ((ftpService != null) && ftpService.isRunning());
         autoOpenPortSwitch.setEnabled(!isServerRunning);
     }
 
@@ -343,7 +343,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
 
     // I don't do anything with this event
     @Override
-    public void onPortStateChanged(boolean open) {
+    public void onConnectivityChanged(boolean open) {
     }
 
     @Override
@@ -355,7 +355,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
         host = (ActivityHost) getActivity();
 
         // setup toolbar
-        Toolbar toolbar = view.findViewById(R.id_2.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setSubtitle(R.string.setting_automation_more_settings);
         if (host.isTelevision()) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
@@ -376,7 +376,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
         if (svc != null) {
             // Registered only when the service exists; onDestroyView removes it again so the
             // service does not keep this dialog alive.
-            svc.addSessionListener(this); // remove on destroyView
+            svc.addServiceStateListener(this); // remove on destroyView
         }
 
         return view;
@@ -389,7 +389,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
         try {
             FtpService svc = ((MainApplication)getActivity().getApplication()).getFtpService();
             if (svc != null) {
-                svc.removeSessionListener(this);
+                svc.removeServiceStateListener(this);
             }
         } catch (Exception e) { }
     }
@@ -400,17 +400,17 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
         Dialog dialog = getDialog();
         // Opens a bottom-sheet presentation fully expanded instead of peeking.
         if (dialog instanceof BottomSheetDialog) {
-            ((BottomSheetDialog)dialog).getBehavior().P0(BottomSheetBehavior.STATE_EXPANDED);
+            ((BottomSheetDialog)dialog).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
     public AlertDialog createAlertDialog(int titleResId, String message, int okTextId, DialogInterface.OnClickListener okListener, int cancelTextId, DialogInterface.OnClickListener cancelListener) {
         return new AlertDialog.Builder(host)
-                .n(titleResId)
-                .h(message)
-                .l(okTextId, okListener)
-                .i(cancelTextId, cancelListener)
-                .q();
+                .setTitle(titleResId)
+                .setMessage(message)
+                .setPositiveButton(okTextId, okListener)
+                .setNegativeButton(cancelTextId, cancelListener)
+                .show();
     }
 
 
@@ -422,10 +422,10 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
     @Override
     public AlertDialog createMessageDialogText(int titleId, String message, DialogInterface.OnClickListener okListener) {
         return new AlertDialog.Builder(host)
-                .n(titleId)
-                .h(message)
-                .l(android.R.string.ok, okListener)
-                .q();
+                .setTitle(titleId)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .show();
     }
 
     @Override

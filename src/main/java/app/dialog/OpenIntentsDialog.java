@@ -60,13 +60,13 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
         final View view = inflater.inflate(R.layout.fragment_dialog_open_intents, container, false);
 
         // bind to widgets
-        TextView tvMessage = view.findViewById(R.id_2.tv_open_intents);
+        TextView tvMessage = view.findViewById(R.id.tv_open_intents);
         if (message != null) {
             tvMessage.setText(message);
         } else {
             tvMessage.setVisibility(View.GONE);
         }
-        GridView gridView = view.findViewById(R.id_2.grid_view_open_intents);
+        GridView gridView = view.findViewById(R.id.grid_view_open_intents);
         // Grid cells follow the order of values(), which matches keySet() order for the same map;
         // the click handler depends on that.
         gridView.setAdapter(new ResolveInfoAdapter(inflater.getContext(), resolveInfos.values().toArray(new ResolveInfo[0])));
@@ -129,10 +129,10 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
         // Other dialog types have no bottom-sheet container, so they are left as they are.
         if(dialog instanceof BottomSheetDialog) {
             BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-            FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id_2.design_bottom_sheet);
+            FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
             if(bottomSheet != null) {
                 BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.Y(new BottomSheetBehavior.BottomSheetCallback() {
+                behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
                     public void onSlide(View bottomSheet, float slideOffset) { }
 
@@ -146,7 +146,7 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
                         // A drag is turned straight back into the expanded state, so the sheet
                         // cannot be half collapsed by dragging.
                         if(newState == BottomSheetBehavior.STATE_DRAGGING) {
-                            behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+                            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         }
                     }
                 });

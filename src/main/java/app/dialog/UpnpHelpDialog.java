@@ -84,7 +84,7 @@ public class UpnpHelpDialog extends BaseDialogFragment {
         String folder = String.format("guide/lang_%s",language);
         mUrl = String.format("file:///android_asset/%s/%s",folder, "upnp.html");
         logger.debug("WebView path: " + mUrl);
-        mWebView = theView.findViewById(R.id_2.webview);
+        mWebView = theView.findViewById(R.id.webview);
 
         // JavaScript is on for the bundled help pages; windows cannot be opened automatically by
         // script.

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ui.BaseDialogFragment;
+import base.BaseDialogFragment;
 import ui.FilePickerDialog;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -41,8 +41,8 @@ import listener.UserEditCallback;
 import picker.PickerType;
 import picker.SelectionMode;
 
-import model.AccessPath;
-import model.UserAccount;
+import app.ftp.model.AccessPath;
+import app.ftp.model.UserAccount;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,11 +141,11 @@ public class UserEditDialog extends BaseDialogFragment {
 			usernameField.setEnabled(false);
 			usernameField.setText(user.getUsername());
 			passwordField.setText(user.getPassword());
-			fullNameField.setText(user.getFullName());
-			notifyCheckBox.setChecked(user.isNotify());
-			emailSection.setVisibility(user.isNotify() ? View.VISIBLE : View.GONE);
+			fullNameField.setText(user.getName());
+			notifyCheckBox.setChecked(user.isNotificationEnabled());
+			emailSection.setVisibility(user.isNotificationEnabled() ? View.VISIBLE : View.GONE);
 			emailField.setText(user.getEmail());
-			hiddenFilesSwitch.setChecked(user.isHiddenFiles());
+			hiddenFilesSwitch.setChecked(user.canShowHiddenFiles());
 		}
 
 		// The anonymous user has no name, password or notification email to edit. Only its access
@@ -213,15 +213,15 @@ public class UserEditDialog extends BaseDialogFragment {
 				return true;
 			}
 
-			user.setFullName(fullNameField.getText().toString());
+			user.setName(fullNameField.getText().toString());
 			user.setPassword(passwordField.getText().toString());
-			user.setNotify(notifyCheckBox.isChecked());
+			user.setNotificationEnabled(notifyCheckBox.isChecked());
 			// The email is trimmed before saving, matching how validateInput checked it.
 			user.setEmail(emailField.getText().toString().trim());
-			user.setHiddenFiles(hiddenFilesSwitch.isChecked());
+			user.setCanShowHiddenFiles(hiddenFilesSwitch.isChecked());
 			if (createMode) {
 				user.setUsername(usernameField.getText().toString());
-				user.setModified(true);
+				user.setEnabled(true);
 			}
 
 			if (createMode) {
@@ -257,7 +257,7 @@ public class UserEditDialog extends BaseDialogFragment {
 					startActivityForResult(safReadUriIntent, 100);
 				} else {
 					isAndroid = false;
-					showToast(R.string.msg_saf_not_supported, Toast.LENGTH_LONG);
+					showToastResource(R.string.msg_saf_not_supported, Toast.LENGTH_LONG);
 				}
 			}
 		}
@@ -295,7 +295,7 @@ public class UserEditDialog extends BaseDialogFragment {
 		}
 
 		if (dirList.isEmpty()) {
-			showAlertDialog(R.string.app_name, R.string.msg_add_access_path_app_dirs_not_available, UserEditDialog::closeAlert);
+			createMessageDialog(R.string.app_name, R.string.msg_add_access_path_app_dirs_not_available, UserEditDialog::closeAlert);
 		} else {
 			for (File f : dirList) {
 				// The pref key comes from the current time in milliseconds. Several paths added in
@@ -327,7 +327,7 @@ public class UserEditDialog extends BaseDialogFragment {
 	}
 
 	private void showTvHelp(View v) {
-		showAlertDialog(R.string.app_name, R.string.msg_add_access_path_help_android_tv, UserEditDialog::closeHelpAlert)
+		createMessageDialog(R.string.app_name, R.string.msg_add_access_path_help_android_tv, UserEditDialog::closeHelpAlert)
 				.setIcon(R.drawable.ic_mouse_black_24dp);
 	}
 
@@ -402,7 +402,7 @@ public class UserEditDialog extends BaseDialogFragment {
 					refreshAccessPathList();
 					showErrorMessages(errorMessages);
 				} else {
-					showAlertDialog(R.string.error, R.string.msg_pick_access_path_error, null);
+					createMessageDialog(R.string.error, R.string.msg_pick_access_path_error, null);
 				}
 			}
 		}
@@ -463,7 +463,7 @@ public class UserEditDialog extends BaseDialogFragment {
 				builder.append(spacing).append(message);
 				spacing = lineSeparator;
 			}
-			showAlertDialog(R.string.error, builder.toString(), null);
+			createMessageDialogText(R.string.error, builder.toString(), null);
 		}
 	}
 

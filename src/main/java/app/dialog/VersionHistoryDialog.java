@@ -9,18 +9,18 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ui.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import model.VersionEntry;
+import app.ftp.model.VersionEntry;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.garnovan.android.ftpserver.tv.R;
 
-import adapter.VersionHistoryAdapter;
+import app.adapters.VersionHistoryAdapter;
 
 import decoration.ItemSpacingDecoration;
 

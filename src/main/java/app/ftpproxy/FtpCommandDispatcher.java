@@ -1,13 +1,15 @@
 package app.ftpproxy;
 
-import ftp.FtpClientSession;
-import ftp.FtpCommandReply;
-import ftp.FtpCommandRequest;
-import ftp.FtpEventAdapter;
-import ftp.FtpFileEntry;
-import ftp.FtpHandlerResult;
-import logging.LogProvider;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.log4j.LogManager;
+import org.apache.ftpserver.ftplet.FtpException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,11 +20,11 @@ import org.apache.log4j.Logger;
  * Fans FTP server events out to listeners and reports, for selected commands, whether the reply
  * had the expected success code.
  */
-public class FtpCommandDispatcher extends FtpEventAdapter {
+public class FtpCommandDispatcher extends DefaultFtplet {
 
     private List<FtpCommandListener> listeners = new ArrayList<FtpCommandListener>();
 
-    private Logger logger = LogProvider.getLogger(getClass().getSimpleName());
+    private Logger logger = LogManager.getLogger(getClass().getSimpleName());
 
     public FtpCommandDispatcher(FtpCommandListener listener) {
         super();
@@ -37,11 +39,11 @@ public class FtpCommandDispatcher extends FtpEventAdapter {
     /**
      * Returns null when the file can't be resolved; any lookup exception is swallowed.
      */
-    private FtpFileEntry resolveFile(FtpClientSession session, String fileName) {
-        FtpFileEntry ftpFile = null;
+    private FtpFile resolveFile(FtpSession session, String fileName) {
+        FtpFile ftpFile = null;
 
         try {
-            ftpFile = session.getFileSystem().getFile(fileName);
+            ftpFile = session.getFileSystemView().getFile(fileName);
 
         } catch (Exception e) {
             // ignore
@@ -51,7 +53,7 @@ public class FtpCommandDispatcher extends FtpEventAdapter {
     }
 
     @Override
-    public FtpHandlerResult onConnect(FtpClientSession session) {
+    public FtpletResult onConnect(FtpSession session) {
         for (FtpCommandListener listener : listeners)
             listener.onConnect(session);
 
@@ -59,7 +61,7 @@ public class FtpCommandDispatcher extends FtpEventAdapter {
     }
 
     @Override
-    public FtpHandlerResult onDisconnect(FtpClientSession session) {
+    public FtpletResult onDisconnect(FtpSession session) {
         for (FtpCommandListener listener : listeners)
             listener.onDisconnect(session);
 
@@ -67,7 +69,7 @@ public class FtpCommandDispatcher extends FtpEventAdapter {
     }
 
     @Override
-    public FtpHandlerResult beforeCommand(FtpClientSession session, FtpCommandRequest request) {
+    public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
         for (FtpCommandListener listener : listeners)
             listener.onSessionCommand(session, request);
 
@@ -75,7 +77,7 @@ public class FtpCommandDispatcher extends FtpEventAdapter {
     }
 
     @Override
-    public FtpHandlerResult afterCommand(FtpClientSession session, FtpCommandRequest request, FtpCommandReply reply) {
+    public FtpletResult afterCommand(FtpSession session, FtpRequest request, FtpReply reply) throws FtpException, IOException {
         // Upper-cased so commands match the cases below regardless of client casing.
         String command = request.getCommand().toUpperCase();
 
@@ -109,7 +111,7 @@ public class FtpCommandDispatcher extends FtpEventAdapter {
     }
 
     @Override
-    public FtpHandlerResult onRequest(FtpClientSession session, FtpCommandRequest request) {
+    public FtpletResult onLogin(FtpSession session, FtpRequest request) {
         for (FtpCommandListener listener : listeners)
             listener.onRequest(session, request);
 
@@ -120,8 +122,8 @@ public class FtpCommandDispatcher extends FtpEventAdapter {
      * Success means the reply code equals replyCode exactly; e.g. STOR answered 550 reports false.
      * ftpFile may be null.
      */
-    public void sendReply(FtpClientSession session, FtpCommandRequest request, FtpCommandReply reply, int replyCode) {
-        FtpFileEntry ftpFile = resolveFile(session, request.getArgument());
+    public void sendReply(FtpSession session, FtpRequest request, FtpReply reply, int replyCode) {
+        FtpFile ftpFile = resolveFile(session, request.getArgument());
 
         for (FtpCommandListener listener : listeners)
             listener.afterReply(session, request, reply, ftpFile, reply.getCode() == replyCode);

@@ -1,25 +1,25 @@
 package app.ftpproxy;
 
-import ftp.FtpClientSession;
-import ftp.FtpCommandReply;
-import ftp.FtpCommandRequest;
-import ftp.FtpFileEntry;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpFile;
 
 /**
  * Callbacks from FtpCommandDispatcher; afterReply fires only for the commands it checks.
  */
 public interface FtpCommandListener {
 
-    void onConnect(FtpClientSession session);
+    void onConnect(FtpSession session);
 
-    void onDisconnect(FtpClientSession session);
+    void onDisconnect(FtpSession session);
 
-    void onSessionCommand(FtpClientSession session, FtpCommandRequest request);
+    void onSessionCommand(FtpSession session, FtpRequest request);
 
-    void beforeCommand(FtpClientSession session, FtpCommandRequest request, FtpCommandReply reply);
+    void beforeCommand(FtpSession session, FtpRequest request, FtpReply reply);
 
-    void onRequest(FtpClientSession session, FtpCommandRequest request);
+    void onRequest(FtpSession session, FtpRequest request);
 
-    void afterReply(FtpClientSession session, FtpCommandRequest request, FtpCommandReply reply, FtpFileEntry ftpFile, boolean isSuccessful);
+    void afterReply(FtpSession session, FtpRequest request, FtpReply reply, FtpFile ftpFile, boolean isSuccessful);
 
 }

@@ -3,7 +3,7 @@ package app.ftpproxy;
 import android.os.Handler;
 import android.util.Pair;
 
-import shell.ShellUtils;
+import util.ShellUtils;
 
 /**
  * Adds NAT REDIRECT rules from port to redirectPort on its own thread; the constructor starts it.
@@ -61,7 +61,7 @@ public class IptablesRedirector extends Thread {
         String rule1 = "iptables -t nat -D PREROUTING -p tcp --dport " + port + " -j REDIRECT --to-port " + redirectPort;
         ShellUtils.runCommand(rule1);
 
-        String rule2 = "iptables -t nat -D OUTPUT -i lo -p tcp --dport " + port + " -j REDIRECT --to-port " + redirectPort;
+        String rule2 = "iptables -t nat -D OUTPUT -o lo -p tcp --dport " + port + " -j REDIRECT --to-port " + redirectPort;
         ShellUtils.runCommand(rule2);
 
         interrupt();
@@ -73,7 +73,7 @@ public class IptablesRedirector extends Thread {
             String rule1 = "iptables -t nat -A PREROUTING -p tcp --dport " + port + " -j REDIRECT --to-port " + redirectPort;
             ShellUtils.runCommand(rule1);
 
-            String rule2 = "iptables -t nat -A OUTPUT -i lo -p tcp --dport " + port + " -j REDIRECT --to-port " + redirectPort;
+            String rule2 = "iptables -t nat -A OUTPUT -o lo -p tcp --dport " + port + " -j REDIRECT --to-port " + redirectPort;
             ShellUtils.runCommand(rule2);
 
             if (hasRedirectRule())

@@ -8,8 +8,8 @@ import java.util.List;
  * Immutable list message holding repeated field 1 of Item messages; instances come from the parser
  * or from ItemListBuilder.
  */
-public final class ItemList extends i9.i_2
-    implements i9.r_2 {
+public final class ItemList extends com.google.protobuf.GeneratedMessageLite
+    implements com.google.protobuf.MessageLiteOrBuilder {
   // Use ItemList.newBuilder() to construct.
 
   private static final ItemList DEFAULT_INSTANCE;
@@ -25,32 +25,32 @@ public final class ItemList extends i9.i_2
     return DEFAULT_INSTANCE;
   }
 
-  private final i9.d_2 unknownFields;
-  private ItemList(boolean noInit) { this.unknownFields = i9.d_2.e; }
+  private final com.google.protobuf.ByteString unknownFields;
+  private ItemList(boolean noInit) { this.unknownFields = com.google.protobuf.ByteString.EMPTY; }
 
   private ItemList(
-      i9.e_2 input,
-      i9.g_2 extensionRegistry)
-      throws i9.k_2 {
+      com.google.protobuf.CodedInputStream input,
+      com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+      throws com.google.protobuf.InvalidProtocolBufferException {
     initFields();
     // Bit 0 records that items has been swapped for a private ArrayList during this parse.
     int mutable_bitField0_ = 0;
-    i9.d_2.b_2 unknownFields =
-        i9.d_2.r();
-    i9.f_2 _output =
-        i9.f_2.J(unknownFields, 1);
+    com.google.protobuf.ByteString.Output unknownFields =
+        com.google.protobuf.ByteString.newOutput();
+    com.google.protobuf.CodedOutputStream _output =
+        com.google.protobuf.CodedOutputStream.newInstance(unknownFields, 1);
     try {
       boolean done = false;
       while (!done) {
-        int tag = input.K();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             done = true;
             break;
           default: {
-            // Tags this message does not handle are passed to p with _output, which collects them
+            // Tags this message does not handle are passed to parseUnknownField with _output, which collects them
             // into unknownFields; a false return ends the loop like end of input.
-            if (!p(input, _output, extensionRegistry, tag)) {
+            if (!parseUnknownField(input, _output, extensionRegistry, tag)) {
               done = true;
             }
             break;
@@ -63,18 +63,18 @@ public final class ItemList extends i9.i_2
               items = new ArrayList<Item>();
               mutable_bitField0_ |= 0x00000001;
             }
-            items.add(input.u(Item.parser, extensionRegistry));
+            items.add(input.readMessage(Item.parser, extensionRegistry));
             break;
           }
         }
       }
-    } catch (i9.k_2 e) {
+    } catch (com.google.protobuf.InvalidProtocolBufferException e) {
       // The partially built message is attached to the exception so callers can still merge what
       // was read.
-      throw e.i(this);
+      throw e.setUnfinishedMessage(this);
     } catch (java.io.IOException e) {
-      throw new i9.k_2(
-          e.getMessage()).i(this);
+      throw new com.google.protobuf.InvalidProtocolBufferException(
+          e.getMessage()).setUnfinishedMessage(this);
     } finally {
       // Runs even when parsing fails, so a partial message also ends up with an unmodifiable items
       // list.
@@ -82,29 +82,33 @@ public final class ItemList extends i9.i_2
         items = Collections.unmodifiableList(items);
       }
       try {
-        _output.I();
+        _output.flush();
       } catch (java.io.IOException e) {
       } finally {
         // Unknown fields are assigned whether or not flushing _output threw.
-        this.unknownFields = unknownFields.n();
+        this.unknownFields = unknownFields.toByteString();
       }
-      m();
+      makeExtensionsImmutable();
     }
   }
-  public static i9.s_2<ItemList> parser =
-      new i9.b_2<ItemList>() {
+  public static com.google.protobuf.Parser<ItemList> parser =
+      new com.google.protobuf.AbstractParser<ItemList>() {
     @java.lang.Override
-    public ItemList d(
-        i9.e_2 input,
-        i9.g_2 extensionRegistry)
-        throws i9.k_2 {
+    public ItemList parsePartialFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
       return new ItemList(input, extensionRegistry);
     }
   };
 
   @java.lang.Override
-  public i9.s_2<ItemList> g() {
+  public com.google.protobuf.Parser<ItemList> getParserForType() {
     return parser;
+  }
+
+  public ItemList getDefaultInstanceForType() {
+    return DEFAULT_INSTANCE;
   }
 
   private List<Item> items;
@@ -126,7 +130,7 @@ public final class ItemList extends i9.i_2
   private byte memoizedIsInitialized = -1;
 
   @java.lang.Override
-  public final boolean a() {
+  public final boolean isInitialized() {
     byte isInitialized = memoizedIsInitialized;
     if (isInitialized == 1) return true;
     if (isInitialized == 0) return false;
@@ -136,14 +140,14 @@ public final class ItemList extends i9.i_2
   }
 
   @java.lang.Override
-  public void h(i9.f_2 output)
+  public void writeTo(com.google.protobuf.CodedOutputStream output)
       throws java.io.IOException {
-    // Calls d() first so the size is cached before output is written.
-    d();
+    // Calls getSerializedSize() first so the size is cached before output is written.
+    getSerializedSize();
     for (int i = 0; i < items.size(); i++) {
-      output.d0(1, items.get(i));
+      output.writeMessage(1, items.get(i));
     }
-    output.i0(unknownFields);
+    output.writeRawBytes(unknownFields);
   }
 
   private int memoizedSerializedSize = -1;
@@ -152,15 +156,15 @@ public final class ItemList extends i9.i_2
    * The result is cached in memoizedSerializedSize; -1 means not yet computed.
    */
   @java.lang.Override
-  public int d() {
+  public int getSerializedSize() {
     int size = memoizedSerializedSize;
     if (size != -1) return size;
 
     size = 0;
     // Each item adds its tag, length prefix and encoded bytes for field 1.
     for (int i = 0; i < items.size(); i++) {
-      size += i9.f_2
-        .s(1, items.get(i));
+      size += com.google.protobuf.CodedOutputStream
+        .computeMessageSize(1, items.get(i));
     }
     size += unknownFields.size();
     memoizedSerializedSize = size;
@@ -171,27 +175,27 @@ public final class ItemList extends i9.i_2
     return items.size();
   }
 
-  private ItemList(i9.i_2.b_2 builder) {
+  private ItemList(com.google.protobuf.GeneratedMessageLite.Builder builder) {
     super(builder);
-    this.unknownFields = builder.l();
+    this.unknownFields = builder.getUnknownFields();
   }
 
   public static ItemListBuilder newBuilder() { return ItemListBuilder.create(); }
 
   @java.lang.Override
-  public ItemListBuilder e() { return newBuilder(); }
+  public ItemListBuilder newBuilderForType() { return newBuilder(); }
 
   public static ItemListBuilder newBuilder(ItemList prototype) {
-    return newBuilder().m(prototype);
+    return newBuilder().mergeFrom(prototype);
   }
 
   @java.lang.Override
-  public ItemListBuilder b() { return newBuilder(this); }
+  public ItemListBuilder toBuilder() { return newBuilder(this); }
 
   public static final class ItemListBuilder extends
-      i9.i_2.b_2<
+      com.google.protobuf.GeneratedMessageLite.Builder<
         ItemList, ItemListBuilder>
-      implements i9.r_2 {
+      implements com.google.protobuf.MessageLiteOrBuilder {
     private static ItemListBuilder create() {
       return new ItemListBuilder();
     }
@@ -201,7 +205,7 @@ public final class ItemList extends i9.i_2
     }
 
     @java.lang.Override
-    public ItemListBuilder m(ItemList other) {
+    public ItemListBuilder mergeFrom(ItemList other) {
       // Merging the default instance changes nothing, so it returns at once.
       if (other == ItemList.getDefaultInstance()) return this;
       if (!other.items.isEmpty()) {
@@ -216,7 +220,7 @@ public final class ItemList extends i9.i_2
         }
 
       }
-      p(l().e(other.unknownFields));
+      setUnknownFields(getUnknownFields().concat(other.unknownFields));
       return this;
     }
 
@@ -235,21 +239,21 @@ public final class ItemList extends i9.i_2
     }
 
     @java.lang.Override
-    public ItemListBuilder L0(
-        i9.e_2 input,
-        i9.g_2 extensionRegistry)
-        throws i9.k_2 {
+    public ItemListBuilder mergeFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
       ItemList parsedMessage = null;
       try {
         // On a parse error the partial message is still merged in the finally block, and then the
         // error is rethrown.
-        parsedMessage = parser.d(input, extensionRegistry);
-      } catch (i9.k_2 e) {
-        parsedMessage = (ItemList) e.a();
+        parsedMessage = parser.parsePartialFrom(input, extensionRegistry);
+      } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+        parsedMessage = (ItemList) e.getUnfinishedMessage();
         throw e;
       } finally {
         if (parsedMessage != null) {
-          m(parsedMessage);
+          mergeFrom(parsedMessage);
         }
       }
       return this;
@@ -257,16 +261,24 @@ public final class ItemList extends i9.i_2
     private void maybeForceBuilderInitialization() {
     }
 
+    public ItemList getDefaultInstanceForType() {
+      return ItemList.getDefaultInstance();
+    }
+
+    public final boolean isInitialized() {
+      return true;
+    }
+
     @java.lang.Override
     public ItemListBuilder clone() {
-      return create().m(buildPartial());
+      return create().mergeFrom(buildPartial());
     }
 
     @java.lang.Override
     public ItemList build() {
       ItemList result = buildPartial();
-      if (!result.a()) {
-        throw i9.a_2.a_3.j(
+      if (!result.isInitialized()) {
+        throw com.google.protobuf.AbstractMessageLite.Builder.newUninitializedMessageException(
             result);
       }
       return result;

@@ -11,105 +11,110 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import u0.d0_2;
-import u0.h_2;
-import u0.i_2;
-import u0.u_2;
-import u0.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import y0.n_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class LogDaoImpl implements LogDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<LogEntry> __insertionAdapterOfLogEntry;
+  private final EntityInsertionAdapter<LogEntry> __insertionAdapterOfLogEntry;
 
-  private final h_2<LogEntry> __deletionAdapterOfLogEntry;
+  private final EntityDeletionOrUpdateAdapter<LogEntry> __deletionAdapterOfLogEntry;
 
-  private final d0_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  private final d0_2 __preparedStmtOfDeleteByUser;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByUser;
 
-  private final d0_2 __preparedStmtOfDeleteByTimeRange;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByTimeRange;
 
-  private final d0_2 __preparedStmtOfDeleteByUserAndTimeRange;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByUserAndTimeRange;
 
-  public LogDaoImpl(final u_2 __db) {
+  public LogDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfLogEntry = new i_2<LogEntry>(__db) {
+    this.__insertionAdapterOfLogEntry = new EntityInsertionAdapter<LogEntry>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns the key; INSERT OR ABORT fails
         // on a conflicting key.
         return "INSERT OR ABORT INTO `log` (`timestamp`,`username`,`command`,`file`,`success`,`reply_code`,`id`) VALUES (?,?,?,?,?,?,nullif(?, 0))";
       }
 
       @Override
-      public void i(final n_2 stmt, final LogEntry value) {
+      public void bind(final SupportSQLiteStatement stmt, final LogEntry value) {
         // Null strings are bound as SQL NULL; the binding index follows the column order in the
         // INSERT.
         if (value.getTimestamp() == null) {
-          stmt.N0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.g0(1, value.getTimestamp());
+          stmt.bindString(1, value.getTimestamp());
         }
         if (value.getUsername() == null) {
-          stmt.N0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.g0(2, value.getUsername());
+          stmt.bindString(2, value.getUsername());
         }
         if (value.getCommand() == null) {
-          stmt.N0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.g0(3, value.getCommand());
+          stmt.bindString(3, value.getCommand());
         }
         if (value.getFile() == null) {
-          stmt.N0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.g0(4, value.getFile());
+          stmt.bindString(4, value.getFile());
         }
-        stmt.u0(5, value.getSuccess());
-        stmt.u0(6, value.getReplyCode());
-        stmt.u0(7, value.getId());
+        stmt.bindLong(5, value.getSuccess());
+        stmt.bindLong(6, value.getReplyCode());
+        stmt.bindLong(7, value.getId());
       }
     };
-    this.__deletionAdapterOfLogEntry = new h_2<LogEntry>(__db) {
+    this.__deletionAdapterOfLogEntry = new EntityDeletionOrUpdateAdapter<LogEntry>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM `log` WHERE `id` = ?";
       }
-    };
-    this.__preparedStmtOfDeleteAll = new d0_2(__db) {
+
       @Override
-      public String e() {
+      public void bind(final SupportSQLiteStatement stmt, final LogEntry value) {
+        stmt.bindLong(1, value.getId());
+      }
+    };
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
         final String _query = "delete from log";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteByUser = new d0_2(__db) {
+    this.__preparedStmtOfDeleteByUser = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "delete from log where username = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteByTimeRange = new d0_2(__db) {
+    this.__preparedStmtOfDeleteByTimeRange = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "delete from log where timestamp >= ? and timestamp <= ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteByUserAndTimeRange = new d0_2(__db) {
+    this.__preparedStmtOfDeleteByUserAndTimeRange = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "delete from log where username = ? and timestamp >= ? and timestamp <= ?";
         return _query;
       }
     };
   }
 
-  static u_2 getDatabase(LogDaoImpl dao) {
+  static RoomDatabase getDatabase(LogDaoImpl dao) {
     return dao.__db;
   }
 
@@ -120,49 +125,49 @@ public final class LogDaoImpl implements LogDao {
   @Override
   public void deleteAll() {
     // This runs before the statement is acquired and the transaction begins.
-    this.__db.d();
-    final n_2 _stmt = this.__preparedStmtOfDeleteAll.b();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.p();
-      // The transaction is marked successful only after the statement runs; if it throws, i() ends
-      // the transaction without committing.
-      this.__db.B();
+      _stmt.executeUpdateDelete();
+      // The transaction is marked successful only after the statement runs; if it throws,
+      // endTransaction() ends the transaction without committing.
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
       // Returns the shared statement for reuse, even after a failure.
-      this.__preparedStmtOfDeleteAll.h(_stmt);
+      this.__preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public void insert(final LogEntry logEntry) {
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfLogEntry.j(logEntry);
-      this.__db.B();
+      this.__insertionAdapterOfLogEntry.insert(logEntry);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public LiveData<List<LogEntry>> getAll() {
-    final x_2 _statement = x_2.d("select * from log", 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from log", 0);
     // The query reruns whenever the log table changes; false selects a non-transactional callable.
-    return this.__db.l().e(new String[]{"log"}, false, new Callable<List<LogEntry>>() {
+    return this.__db.getInvalidationTracker().createLiveData(new String[]{"log"}, false, new Callable<List<LogEntry>>() {
       @Override
       public List<LogEntry> call() {
-        final Cursor _cursor = w0.b_2.b(LogDaoImpl.getDatabase(LogDaoImpl.this), _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(LogDaoImpl.getDatabase(LogDaoImpl.this), _statement, false, null);
         try {
-          final int _cursorIndexOfTimestamp = w0.a_2.e(_cursor, "timestamp");
-          final int _cursorIndexOfUsername = w0.a_2.e(_cursor, "username");
-          final int _cursorIndexOfCommand = w0.a_2.e(_cursor, "command");
-          final int _cursorIndexOfFile = w0.a_2.e(_cursor, "file");
-          final int _cursorIndexOfSuccess = w0.a_2.e(_cursor, "success");
-          final int _cursorIndexOfReplyCode = w0.a_2.e(_cursor, "reply_code");
-          final int _cursorIndexOfId = w0.a_2.e(_cursor, "id");
+          final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfUsername = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+          final int _cursorIndexOfCommand = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "command");
+          final int _cursorIndexOfFile = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file");
+          final int _cursorIndexOfSuccess = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "success");
+          final int _cursorIndexOfReplyCode = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "reply_code");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           // Presizes the list to the row count; an empty table yields an empty list, not null.
           final List<LogEntry> _result = new ArrayList<LogEntry>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -219,9 +224,9 @@ public final class LogDaoImpl implements LogDao {
   @Override
   public int getCount() {
     final String _sql = "SELECT COUNT(id) FROM log";
-    final x_2 _statement = x_2.d(_sql, 0);
-    this.__db.d();
-    final Cursor _cursor = w0.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       // An empty cursor yields 0. COUNT(id) skips rows whose id is NULL.

@@ -1,7 +1,7 @@
 package app.storage;
 
-import account.AccessPath;
-import account.UserAccount;
+import app.ftp.model.AccessPath;
+import app.ftp.model.UserAccount;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -15,7 +15,8 @@ import android.system.OsConstants;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
-import cd.m_2;
+import org.apache.ftpserver.ftplet.FtpFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import filesystem.BaseFile;
 
@@ -41,7 +42,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import logging.LogProvider;
+import org.apache.log4j.LogManager;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -54,7 +55,7 @@ import util.ShellUtils;
  * An FTP file backed by a java.io.File or, for roots outside external storage, by a document tree.
  * A virtual instance stands for the multi-root "/" and has no file.
  */
-public class AndroidFile extends BaseFile implements m_2 {
+public class AndroidFile extends BaseFile implements FtpFile {
 
     private Logger log;
     private UserAccount storage;
@@ -62,17 +63,17 @@ public class AndroidFile extends BaseFile implements m_2 {
     private boolean virtual;
     private String path;
     private Context context;
-    private g0.a_2 externalDocumentFile;
-    private g0.a_2 documentFile;
+    private DocumentFile externalDocumentFile;
+    private DocumentFile documentFile;
     private List<AccessPath> storageRoots;
     private TouchThread touchThread = null;
 
     public AndroidFile(Context context, UserAccount user,
-                       g0.a_2 documentFile, File file, String fileName, List<AccessPath> storageRoots) {
+                       DocumentFile documentFile, File file, String fileName, List<AccessPath> storageRoots) {
 
         virtual = false;
 
-        log = LogProvider.getLogger(getClass().getSimpleName());
+        log = LogManager.getLogger(getClass().getSimpleName());
         log.setLevel(Level.ERROR);
 
         this.context = context;
@@ -88,7 +89,7 @@ public class AndroidFile extends BaseFile implements m_2 {
 
         virtual = false;
 
-        log = LogProvider.getLogger(getClass().getSimpleName());
+        log = LogManager.getLogger(getClass().getSimpleName());
         log.setLevel(Level.ERROR);
 
         this.context = context;
@@ -104,7 +105,7 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Get full name
      */
     @Override
-    public String d() {
+    public String getAbsolutePath() {
         return path;
     }
 
@@ -125,7 +126,7 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Owner name.
      */
     @Override
-    public String e() {
+    public String getOwnerName() {
 
         return storage.getName();
     }
@@ -134,7 +135,7 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Get group name.
      */
     @Override
-    public String f() {
+    public String getGroupName() {
         return storage.getName();
     }
 
@@ -142,11 +143,11 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Check if file is hidden.
      */
     @Override
-    public boolean b() {
+    public boolean isHidden() {
         if (virtual) {
             return false;
         } else {
-            if (storage.showHiddenFiles()) {
+            if (storage.canShowHiddenFiles()) {
                 return false;
             } else {
                 return file.isHidden();
@@ -158,7 +159,7 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Check if file is a regular file
      */
     @Override
-    public boolean h() {
+    public boolean isFile() {
         if (virtual) {
             return false;
         } else
@@ -180,7 +181,7 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Does file exist?
      */
     @Override
-    public boolean s() {
+    public boolean doesExist() {
         if (virtual) {
             return true;
         } else
@@ -209,7 +210,7 @@ public class AndroidFile extends BaseFile implements m_2 {
     /**
      * Document of the parent directory, looked up once.
      */
-    private g0.a_2 getDocumentFile() {
+    private DocumentFile getDocumentFile() {
         if (documentFile == null) {
             String parentPath = path.substring(0, path.lastIndexOf("/"));
             documentFile = AccessPath.findDocumentFile(context, storageRoots, parentPath);
@@ -222,14 +223,14 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Create directory.
      */
     @Override
-    public boolean k() {
-        if (r()) {
+    public boolean mkdir() {
+        if (isRemovable()) {
             if (!isInternalStorage()) {
                 return file.mkdir();
             }
-            g0.a_2 parent = getDocumentFile();
+            DocumentFile parent = getDocumentFile();
             if (parent != null) {
-                return parent.a(file.getName()) != null;
+                return parent.createDirectory(file.getName()) != null;
             }
         }
         return false;
@@ -241,13 +242,13 @@ public class AndroidFile extends BaseFile implements m_2 {
      * @param offset The start offset of the file
      */
     @Override
-    public OutputStream l(long offset) throws IOException {
+    public OutputStream createOutputStream(long offset) throws IOException {
 
         if (virtual) {
             return null;
         }
 
-        if (!p()) {
+        if (!isWritable()) {
             return null;
         }
 
@@ -257,11 +258,11 @@ public class AndroidFile extends BaseFile implements m_2 {
             ensureDocumentFile();
             // Ext SD...
             if (externalDocumentFile == null) {
-                g0.a_2 parent = getDocumentFile();
+                DocumentFile parent = getDocumentFile();
                 if (parent != null) {
                     try {
                         // should create the file if it's not already existed
-                        externalDocumentFile = parent.b(getMimeType(file.getName()), file.getName());
+                        externalDocumentFile = parent.createFile(getMimeType(file.getName()), file.getName());
                     } catch (Exception ex) {
                         log.debug(ex);
                     }
@@ -275,7 +276,7 @@ public class AndroidFile extends BaseFile implements m_2 {
                 try {
                     // Truncating and positioning the channel keeps the resume semantics the same
                     // as the plain-file branch.
-                    fos = (FileOutputStream) cr.openOutputStream(externalDocumentFile.i(), "rw");
+                    fos = (FileOutputStream) cr.openOutputStream(externalDocumentFile.getUri(), "rw");
                     if (fos != null) {
                         FileChannel ch = fos.getChannel();
                         ch.truncate(offset);
@@ -284,7 +285,7 @@ public class AndroidFile extends BaseFile implements m_2 {
                     } else {
                         // ext data
                         ParcelFileDescriptor pfd = cr.openFileDescriptor(
-                                externalDocumentFile.i(), "rw");
+                                externalDocumentFile.getUri(), "rw");
                         if (pfd != null) {
                             FileDescriptor fd = pfd.getFileDescriptor();
                             Os.ftruncate(fd, offset);
@@ -323,8 +324,8 @@ public class AndroidFile extends BaseFile implements m_2 {
      * @param offset The start offset of the file
      */
     @Override
-    public InputStream n(long offset) throws IOException {
-        if (!virtual && m()) {
+    public InputStream createInputStream(long offset) throws IOException {
+        if (!virtual && isReadable()) {
             final RandomAccessFile raf = new RandomAccessFile(file, "r");
             raf.seek(offset);
             return new FileInputStream(raf.getFD()) {
@@ -343,7 +344,7 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Is readable?
      */
     @Override
-    public boolean m() {
+    public boolean isReadable() {
         if (virtual) {
             return true;
         } else
@@ -354,15 +355,15 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Is writable?
      */
     @Override
-    public boolean p() {
-        return r();
+    public boolean isWritable() {
+        return isRemovable();
     }
 
     /**
      * Get file size.
      */
     @Override
-    public long i() {
+    public long getSize() {
         if (virtual) {
             return 0;
         } else {
@@ -378,7 +379,7 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Get last modified time.
      */
     @Override
-    public long a() {
+    public long getLastModified() {
         // The virtual root has no stored time, so it reports the current time.
         if (virtual) {
             return System.currentTimeMillis();
@@ -392,7 +393,7 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Is removable?
      */
     @Override
-    public boolean r() {
+    public boolean isRemovable() {
         if (virtual) {
             return false;
         } else {
@@ -402,7 +403,7 @@ public class AndroidFile extends BaseFile implements m_2 {
             } else {
                 for(AccessPath ap : storageRoots){
                     String rootName = path.split("/")[1];
-                    if(rootName.equals(ap.getName())){
+                    if(rootName.equals(ap.getAlias())){
                         return ap.isWritable();
                     }
                 }
@@ -414,7 +415,7 @@ public class AndroidFile extends BaseFile implements m_2 {
     /**
      * Copies src into targetFile and then deletes src; directories are walked recursively.
      */
-    private boolean moveRecursive(Context context, File src, g0.a_2 dstDocument, AndroidFile targetFile, g0.a_2 targetParent) {
+    private boolean moveRecursive(Context context, File src, DocumentFile dstDocument, AndroidFile targetFile, DocumentFile targetParent) {
         boolean result = false;
         targetFile.ensureDocumentFile();
 
@@ -428,7 +429,7 @@ public class AndroidFile extends BaseFile implements m_2 {
 
                 if (targetFile.externalDocumentFile == null && targetParent != null) {
                     // create container first
-                    targetFile.externalDocumentFile = targetParent.b(getMimeType(file.getName()), targetFile.file.getName());
+                    targetFile.externalDocumentFile = targetParent.createFile(getMimeType(file.getName()), targetFile.file.getName());
                 }
 
                 if (targetFile.externalDocumentFile != null) {
@@ -436,7 +437,7 @@ public class AndroidFile extends BaseFile implements m_2 {
                     ContentResolver contentResolver = context.getContentResolver();
 
                     try {
-                        os = contentResolver.openOutputStream(targetFile.externalDocumentFile.i(), "rw");
+                        os = contentResolver.openOutputStream(targetFile.externalDocumentFile.getUri(), "rw");
                     } catch (Exception ex) {
                         log.error(ex);
                     }
@@ -457,7 +458,7 @@ public class AndroidFile extends BaseFile implements m_2 {
                     os.close();
 
                     if (dstDocument != null) {
-                        result = dstDocument.c();
+                        result = dstDocument.delete();
                     } else {
                         result = src.delete();
                     }
@@ -472,7 +473,7 @@ public class AndroidFile extends BaseFile implements m_2 {
                 boolean exist = false;
 
                 if (targetParent != null) {
-                    targetFile.externalDocumentFile = targetParent.a(src.getName());
+                    targetFile.externalDocumentFile = targetParent.createDirectory(src.getName());
 
                     if (targetFile.externalDocumentFile != null) {
                         exist = true;
@@ -499,18 +500,18 @@ public class AndroidFile extends BaseFile implements m_2 {
                 for (int i = 0; i < contents.length; ++i) {
                     File f = contents[i];
 
-                    g0.a_2 c = null;
+                    DocumentFile c = null;
                     if (dstDocument != null) {
-                        c = dstDocument.d(f.getName());
+                        c = dstDocument.findFile(f.getName());
                     }
                     File dst = new File(targetFile.file, f.getName());
                     if (targetFile.externalDocumentFile != null) {
-                        g0.a_2 doc;
+                        DocumentFile doc;
                         if (f.isDirectory()) {
-                            doc = targetFile.externalDocumentFile.a(f.getName());
+                            doc = targetFile.externalDocumentFile.createDirectory(f.getName());
                         } else {
                             String mime = getMimeType(((File) file).getName());
-                            doc = targetFile.externalDocumentFile.b(mime, f.getName());
+                            doc = targetFile.externalDocumentFile.createFile(mime, f.getName());
                         }
                         if (!moveRecursive(context, f, c, new AndroidFile(context, storage, doc, dst, null, storageRoots), targetFile.externalDocumentFile)) {
                             return false;
@@ -529,7 +530,7 @@ public class AndroidFile extends BaseFile implements m_2 {
 
             // The source directory is removed only after all of its children moved.
             if (dstDocument != null) {
-                result = dstDocument.c();
+                result = dstDocument.delete();
             } else {
                 result = src.delete();
             }
@@ -543,7 +544,7 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Set last modified time.
      */
     @Override
-    public boolean j(long time) {
+    public boolean setLastModified(long time) {
         if (file != null && time >= 0) {
             if (AndroidVersions.isAtLeast(Build.VERSION_CODES.O)) {
                 Path pathObj = Paths.get(file.getAbsolutePath());
@@ -572,11 +573,11 @@ public class AndroidFile extends BaseFile implements m_2 {
      * Delete file.
      */
     @Override
-    public boolean t() {
-        if (p()) {
+    public boolean delete() {
+        if (isWritable()) {
             if (isInternalStorage()) {
                 ensureDocumentFile();
-                return externalDocumentFile.c();
+                return externalDocumentFile.delete();
             } else {
                 return file.delete();
             }
@@ -614,20 +615,20 @@ public class AndroidFile extends BaseFile implements m_2 {
      * @return true if moved
      */
     @Override
-    public boolean c(m_2 targetDir) {
+    public boolean move(FtpFile targetDir) {
 
         if (virtual) {
             return false;
         }
-        log.debug("move: " + targetDir.d());
+        log.debug("move: " + targetDir.getAbsolutePath());
         boolean result = false;
-        if (targetDir.r()) {
-            if (m()) {
+        if (targetDir.isRemovable()) {
+            if (isReadable()) {
                 File dst = null;
 
                 if (targetDir instanceof AndroidFile) {
                     try {
-                        dst = ((AndroidFile) targetDir).q();
+                        dst = ((AndroidFile) targetDir).getPhysicalFile();
                     } catch (Exception ex) {
                         log.error(ex);
                     }
@@ -641,36 +642,36 @@ public class AndroidFile extends BaseFile implements m_2 {
                     if (!srcIsInternalStore && !dstIsInternalStore) {
                         result = file.renameTo(dst);
                     } else {
-                        g0.a_2 dstDocument = ((AndroidFile) targetDir).getDocumentFile();
+                        DocumentFile dstDocument = ((AndroidFile) targetDir).getDocumentFile();
                         if (AndroidVersions.isAtLeast(Build.VERSION_CODES.N) && dstDocument != null) {
-                            Uri parent = dstDocument.i();
+                            Uri parent = dstDocument.getUri();
                             Uri src = null;
                             Uri dstUri = null;
                             ensureDocumentFile();
                             if (!srcIsInternalStore) {
                                 // ext source
-                                g0.a_2 srcParent = getDocumentFile();
+                                DocumentFile srcParent = getDocumentFile();
                                 if (srcParent != null) {
-                                    g0.a_2 srcDocRef = srcParent.d(getName());
+                                    DocumentFile srcDocRef = srcParent.findFile(getName());
                                     if (srcDocRef != null) {
-                                        src = srcDocRef.i();
-                                        dstUri = srcParent.i();
+                                        src = srcDocRef.getUri();
+                                        dstUri = srcParent.getUri();
                                     }
                                 }
                             } else if (!dstIsInternalStore) {
-                                src = externalDocumentFile.i();
-                                dstUri = externalDocumentFile.h().i();
+                                src = externalDocumentFile.getUri();
+                                dstUri = externalDocumentFile.getParentFile().getUri();
                             } else {
                                 log.debug("Both ext");
-                                g0.a_2 srcParent = externalDocumentFile.h();
+                                DocumentFile srcParent = externalDocumentFile.getParentFile();
                                 // When source and target share a parent document, renaming the
                                 // document is enough.
-                                if (srcParent.i().getPath().equals(dstDocument.i().getPath())) {
+                                if (srcParent.getUri().getPath().equals(dstDocument.getUri().getPath())) {
                                     // rename is helpful here
-                                    result = externalDocumentFile.k(targetDir.getName());
+                                    result = externalDocumentFile.renameTo(targetDir.getName());
                                 } else {
-                                    src = externalDocumentFile.i();
-                                    dstUri = srcParent.i();
+                                    src = externalDocumentFile.getUri();
+                                    dstUri = srcParent.getUri();
                                 }
                             }
                             if (!result) {
@@ -692,7 +693,7 @@ public class AndroidFile extends BaseFile implements m_2 {
                             AndroidFile dstFile = (AndroidFile) targetDir;
                             dstFile.ensureDocumentFile();
                             if (dstFile.externalDocumentFile == null && dstDocument != null) {
-                                dstFile.externalDocumentFile = dstDocument.d(targetDir.getName());
+                                dstFile.externalDocumentFile = dstDocument.findFile(targetDir.getName());
                             }
                             result = moveRecursive(context, file, externalDocumentFile, dstFile, dstDocument);
                         }
@@ -707,24 +708,24 @@ public class AndroidFile extends BaseFile implements m_2 {
      * List files.
      */
     @Override
-    public List<m_2> g() {
+    public List<FtpFile> listFiles() {
         if (virtual) {
 
-            List<m_2> vec = new ArrayList<m_2>();
+            List<FtpFile> vec = new ArrayList<FtpFile>();
 
             for (AccessPath ap : storageRoots) {
-                g0.a_2 document = null;
-                Uri treeUri = AccessPathPrefs.getTreeUri(context, ap.getId());
+                DocumentFile document = null;
+                Uri treeUri = AccessPathPrefs.getTreeUri(context, ap.getPrefUriName());
 
                 if (treeUri != null) {
-                    document = g0.a_2.e(context, treeUri);
+                    document = DocumentFile.fromSingleUri(context, treeUri);
                 }
 
-                AndroidFile subVirtualAndroidFile = new AndroidFile(context, storage, document, new File(ap.getPath()), path.concat(ap.getName()), storageRoots);
+                AndroidFile subVirtualAndroidFile = new AndroidFile(context, storage, document, new File(ap.getPath()), path.concat(ap.getAlias()), storageRoots);
                 vec.add(subVirtualAndroidFile);
             }
 
-            Collections.sort(vec, (m_2 o1, m_2 o2) -> compareFiles(o1, o2));
+            Collections.sort(vec, (FtpFile o1, FtpFile o2) -> compareFiles(o1, o2));
             return vec;
         } else {
             File[] files = this.file.listFiles(getFileFilter(storage));
@@ -732,10 +733,10 @@ public class AndroidFile extends BaseFile implements m_2 {
             // listFiles returns null on I/O error or when the path is no directory, and that is
             // reported as an empty list.
             if (files == null) {
-                return new ArrayList<m_2>();
+                return new ArrayList<FtpFile>();
             }
 
-            List<m_2> virtualFileList = new ArrayList<m_2>();
+            List<FtpFile> virtualFileList = new ArrayList<FtpFile>();
             int sz = files.length;
 
             for (int i = 0; i < sz; i++) {
@@ -748,7 +749,7 @@ public class AndroidFile extends BaseFile implements m_2 {
                 }
             }
 
-            Collections.sort(virtualFileList, (m_2 o1, m_2 o2) -> compareFiles(o1, o2));
+            Collections.sort(virtualFileList, (FtpFile o1, FtpFile o2) -> compareFiles(o1, o2));
 
             return virtualFileList;
         }
@@ -757,16 +758,16 @@ public class AndroidFile extends BaseFile implements m_2 {
     /**
      * Directories before files; two of a kind are ordered by name, ignoring case.
      */
-    private static int compareFiles(m_2 file1, m_2 file2) {
+    private static int compareFiles(FtpFile file1, FtpFile file2) {
         int result = 0;
         try {
             if (file1.isDirectory() || file2.isDirectory()) {
                 if (!file1.isDirectory()) {
-                    return file2.h() ? -1 : 1;
+                    return file2.isFile() ? -1 : 1;
                 }
 
                 if (!file2.isDirectory()) {
-                    return file1.h() ? 1 : -1;
+                    return file1.isFile() ? 1 : -1;
                 }
             }
 
@@ -780,13 +781,13 @@ public class AndroidFile extends BaseFile implements m_2 {
     }
 
     @Override
-    public int o() {
-        // 3 for directories and 1 for files; this value is returned to callers through o().
+    public int getLinkCount() {
+        // 3 for directories and 1 for files; this value is returned to callers through getLinkCount().
         return (isDirectory())? 3 : 1;
     }
 
     @Override
-    public File q() {
+    public File getPhysicalFile() {
         return (virtual)? null : file;
     }
 
@@ -799,7 +800,7 @@ public class AndroidFile extends BaseFile implements m_2 {
         Logger log;
 
         TouchThread(File file, long time) {
-            log = LogProvider.getLogger(TouchThread.class.getSimpleName());
+            log = LogManager.getLogger(TouchThread.class.getSimpleName());
             this.file = file;
             modifiedTime = time;
         }

@@ -1,16 +1,17 @@
 package app.storage;
 
-import account.AccessPath;
-import account.UserAccount;
+import app.ftp.model.AccessPath;
+import app.ftp.model.UserAccount;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Pair;
 
-import cd.k_2;
-import cd.m_2;
-import cd.v_2;
+import org.apache.ftpserver.ftplet.FileSystemView;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.User;
+import androidx.documentfile.provider.DocumentFile;
 
 import ftp.store.UserDatabase;
 
@@ -18,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import logging.LogProvider;
+import org.apache.log4j.LogManager;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -29,7 +30,7 @@ import util.AccessPathPrefs;
  * Maps virtual FTP paths onto the user's access paths. With one access path the virtual root is
  * that path; with several, the first path segment names the access path.
  */
-public class AndroidFileSystemView implements k_2 {
+public class AndroidFileSystemView implements FileSystemView {
 
     private Context context;
 
@@ -37,9 +38,9 @@ public class AndroidFileSystemView implements k_2 {
     private String workingDirectory;
     private Logger log;
 
-    public AndroidFileSystemView(v_2 user, Context context) {
+    public AndroidFileSystemView(User user, Context context) {
         this.context = context;
-        log = LogProvider.getLogger(getClass().getSimpleName());
+        log = LogManager.getLogger(getClass().getSimpleName());
         // Only errors are logged, so the debug calls below produce no output at this level.
         log.setLevel(Level.ERROR);
         UserDatabase db = UserDatabase.getInstance();
@@ -119,7 +120,7 @@ public class AndroidFileSystemView implements k_2 {
                     String rootName = file.split("/")[1];
                     String p = null;
 
-                    if (rootName.equals(ap.getName())) {
+                    if (rootName.equals(ap.getAlias())) {
                         try {
                             p = dst.concat(file.substring(("/" + rootName).length()));
                         } catch (Exception ex) {
@@ -163,7 +164,7 @@ public class AndroidFileSystemView implements k_2 {
             rootName = parts[1];
         }
         for (AccessPath ap : accessPaths) {
-            if (rootName != null && !rootName.equals(ap.getName())) {
+            if (rootName != null && !rootName.equals(ap.getAlias())) {
                 continue;
             }
             try {
@@ -198,7 +199,7 @@ public class AndroidFileSystemView implements k_2 {
      * outside its root.
      */
     @Override
-    public m_2 a(String file) {
+    public FtpFile getFile(String file) {
 
         file = file.replaceAll("/+", "/");
         // "/." and runs of slashes are normalized before resolving, so they reach the root case.
@@ -213,7 +214,7 @@ public class AndroidFileSystemView implements k_2 {
         String virtual = pair.first;
 
         if (virtual.equals("/")) {
-            return getRootDirectory();
+            return getHomeDirectory();
         }
 
         File phyisical = null;
@@ -224,7 +225,7 @@ public class AndroidFileSystemView implements k_2 {
             }
         }
 
-        g0.a_2 documentFile = null;
+        DocumentFile documentFile = null;
         if (phyisical != null) {
             return new AndroidFile(context, root, documentFile, phyisical, virtual, accessPaths);
         }
@@ -238,17 +239,17 @@ public class AndroidFileSystemView implements k_2 {
      * @return file object representing current directory
      */
     @Override
-    public m_2 b() {
+    public FtpFile getWorkingDirectory() {
         List<AccessPath> accessPaths = root.getAccessPaths();
 
         if (workingDirectory.equals("/")) {
             if (accessPaths.size() == 1) {
                 AccessPath ap = accessPaths.get(0);
-                g0.a_2 documentFile = null;
+                DocumentFile documentFile = null;
                 if (isOutsideExternalStorage(ap.getPath())) {
-                    Uri treeUri = AccessPathPrefs.getTreeUri(context, ap.getId());
+                    Uri treeUri = AccessPathPrefs.getTreeUri(context, ap.getPrefUriName());
                     if (treeUri != null) {
-                        documentFile = g0.a_2.f(context, treeUri);
+                        documentFile = DocumentFile.fromTreeUri(context, treeUri);
                     }
                 }
                 return new AndroidFile(context, root, documentFile, new File(ap.getPath()), "/", accessPaths);
@@ -268,7 +269,7 @@ public class AndroidFileSystemView implements k_2 {
                 physical = new File(pair.second);
             }
 
-            g0.a_2 documentFile = null;
+            DocumentFile documentFile = null;
             if (physical != null) {
                 return new AndroidFile(context, root, documentFile, physical, pair.first, accessPaths);
             }
@@ -284,7 +285,7 @@ public class AndroidFileSystemView implements k_2 {
      * @return true if successful
      */
     @Override
-    public boolean c(String dir) {
+    public boolean changeWorkingDirectory(String dir) {
 
         if (dir.equals("/.")) {
             dir = "/";
@@ -316,18 +317,18 @@ public class AndroidFileSystemView implements k_2 {
     }
 
     /**
-     * Same root-object construction as the "/" case of b().
+     * Same root-object construction as the "/" case of getWorkingDirectory().
      */
-    public m_2 getRootDirectory() {
-        m_2 fileObj;
+    public FtpFile getHomeDirectory() {
+        FtpFile fileObj;
         List<AccessPath> accessPaths = root.getAccessPaths();
         if (accessPaths.size() == 1) {
             AccessPath ap = accessPaths.get(0);
-            g0.a_2 documentFile = null;
+            DocumentFile documentFile = null;
             if (isOutsideExternalStorage(ap.getPath())) {
-                Uri treeUri = AccessPathPrefs.getTreeUri(context, ap.getId());
+                Uri treeUri = AccessPathPrefs.getTreeUri(context, ap.getPrefUriName());
                 if (treeUri != null) {
-                    documentFile = g0.a_2.f(context, treeUri);
+                    documentFile = DocumentFile.fromTreeUri(context, treeUri);
                 }
             }
             fileObj = new AndroidFile(context, root, documentFile, new File(ap.getPath()), "/", accessPaths);
@@ -335,6 +336,11 @@ public class AndroidFileSystemView implements k_2 {
             fileObj = new AndroidFile(context, root, "/", accessPaths);
         }
         return fileObj;
+    }
+
+    @Override
+    public boolean isRandomAccessible() {
+        return true;
     }
 
     // requirement from interface

@@ -1,13 +1,13 @@
 package app.tasks;
 
-import lc.h0_2;
+import okhttp3.ResponseBody;
 
 /**
  * Closes the given resource and returns null, since there is no result to give.
  */
-public class ResourceCloser implements ResourceFunction<h0_2, Void> {
+public class ResourceCloser implements ResourceFunction<ResponseBody, Void> {
 	@Override
-	public Void apply(h0_2 resource) {
+	public Void apply(ResponseBody resource) {
 		resource.close();
 		return null;
 	}

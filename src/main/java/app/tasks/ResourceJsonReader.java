@@ -1,23 +1,23 @@
 package app.tasks;
 
-import lc.h0_2;
+import okhttp3.ResponseBody;
 
-import y4.e_2;
-import y4.f_2;
-import y4.n_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 /**
  * Reads all text from the resource, parses it as JSON, and closes it in every case.
  */
-public class ResourceJsonReader implements ResourceFunction<h0_2, n_2> {
+public class ResourceJsonReader implements ResourceFunction<ResponseBody, JsonObject> {
 
-	private static final e_2 gson = new f_2().b();
+	private static final Gson gson = new GsonBuilder().create();
 
 	@Override
-	public n_2 apply(final h0_2 reader) {
+	public JsonObject apply(final ResponseBody reader) throws java.io.IOException {
 		try {
-			final String json = reader.v();
-			return gson.i(json, n_2.class);
+			final String json = reader.string();
+			return gson.fromJson(json, JsonObject.class);
 		} finally {
 			reader.close();
 		}

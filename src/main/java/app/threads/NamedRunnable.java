@@ -11,7 +11,7 @@ public abstract class NamedRunnable implements Runnable {
     protected final String name;
 
     public NamedRunnable(String format, Object... args) {
-        name = StringFormatter.format(format, args);
+        name = okhttp3.internal.Util.format(format, args);
     }
 
     /**

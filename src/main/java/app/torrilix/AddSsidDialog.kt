@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import cc.BaseDialogFragment
+import base.BaseDialogFragment
 import com.google.android.material.textfield.TextInputEditText
 import net.garnovan.android.ftpserver.tv.R
 
@@ -55,7 +55,7 @@ class AddSsidDialog : BaseDialogFragment() {
         when {
             // Null and empty are rejected, but whitespace-only text passes and is handed to the
             // callback as is.
-            s.isNullOrEmpty() -> showError(R.string.msg_error_ssid_empty)
+            s.isNullOrEmpty() -> createMessageDialog(R.string.error, R.string.msg_error_ssid_empty, null)
             else -> {
                 // Dismissed before the callback runs, so a callback that opens another dialog is
                 // not stacked over this one.

@@ -9,8 +9,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.collection.ArraySet
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.tabs.TabLayout
-import model.WifiSsidItem
-import prefs.AccessPathPrefs
+import app.ftp.model.WifiSsidItem
+import util.AccessPathPrefs
 import net.garnovan.android.ftpserver.MainActivity
 import net.garnovan.android.ftpserver.tv.R
 import net.garnovan.android.ftpserver.views.CustomViewPager
@@ -63,7 +63,7 @@ class WifiDetectionSetupDialog : BaseDialogFragment(),
         toolbar.setNavigationOnClickListener { dismissAllowingStateLoss() }
 
         // Toolbar menu.
-        val hasTabs = (hostActivity as MainActivity).shouldShowTabNavigation()
+        val hasTabs = (activity as MainActivity).shouldShowTabNavigation()
         // The left and right items select tab 0 and tab 1, so they are shown only when the host
         // uses tab navigation.
         toolbar.menu.findItem(R.id.action_left).isVisible = hasTabs
@@ -72,7 +72,7 @@ class WifiDetectionSetupDialog : BaseDialogFragment(),
 
         // Load saved SSID from preference.
         AccessPathPrefs.getStringSet(
-            appContext,
+            context,
             "garnovan.ftpserver.SaveWifiList"
         ).forEach { ssid ->
             if (ssid != null) {
@@ -87,7 +87,7 @@ class WifiDetectionSetupDialog : BaseDialogFragment(),
         }
 
         AccessPathPrefs.getStringSet(
-            appContext,
+            context,
             "garnovan.ftpserver.SaveWifiDisconnectedList"
         ).forEach { ssid ->
             if (ssid != null) {
@@ -130,7 +130,7 @@ class WifiDetectionSetupDialog : BaseDialogFragment(),
                     }
                 }
                 AccessPathPrefs.putStringSet(
-                    appContext,
+                    context,
                     "garnovan.ftpserver.SaveWifiList",
                     ssidList,
                     false
@@ -146,12 +146,12 @@ class WifiDetectionSetupDialog : BaseDialogFragment(),
                     }
                 }
                 AccessPathPrefs.putStringSet(
-                    appContext,
+                    context,
                     "garnovan.ftpserver.SaveWifiDisconnectedList",
                     ssidList,
                     true
                 )
-                dialogFragment.dismissAllowingStateLoss()
+                dismissAllowingStateLoss()
                 return true
             }
         }
@@ -160,7 +160,7 @@ class WifiDetectionSetupDialog : BaseDialogFragment(),
     }
 
     private fun showAddSsidDialog() {
-        val dialog = WifiDetectionDialog.newInstance { ssid, isConnected, isChecked ->
+        val dialog = AddSsidDialog.newInstance { ssid, isConnected, isChecked ->
             val wifiSsid = WifiSsidItem(ssid, isConnected)
             // The disconnected entry takes its checked state from isChecked, while the connected
             // entry takes it from isConnected.
@@ -193,11 +193,11 @@ class WifiDetectionSetupDialog : BaseDialogFragment(),
             for (i in 0 until adapter.count) {
                 val fragment = adapter.getFragment(i)
 
-                (fragment as WifiDetectionFragment).refresh()
+                (fragment as WifiListFragment).refresh()
             }
         }
 
-        dialog.show(childFragmentManager, WifiDetectionDialog::class.java.simpleName)
+        dialog.show(childFragmentManager, AddSsidDialog::class.java.simpleName)
     }
 
     private fun setupPager(viewPager: CustomViewPager?) {
@@ -207,11 +207,11 @@ class WifiDetectionSetupDialog : BaseDialogFragment(),
             // Each title id picks which list its page edits; an id with no matching branch adds no
             // page.
             val fragment = when (titleId) {
-                R.string.on_connected -> WifiDetectionFragment.newInstance(
+                R.string.on_connected -> WifiListFragment.newInstance(
                     this,
                     connectedSsids
                 )
-                R.string.on_disconnected -> WifiDetectionFragment.newInstance(
+                R.string.on_disconnected -> WifiListFragment.newInstance(
                     this,
                     disconnectedSsids
                 )

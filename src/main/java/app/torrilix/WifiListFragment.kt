@@ -10,16 +10,16 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bc.BaseFragment
-import hb.OnSsidCheckedListener
-import ib.WifiSsidItem
-import kc.AddressUtils
-import kc.AndroidVersions
+import app.base.BaseFragment
+import listeners.WifiDetectionListener
+import app.ftp.model.WifiSsidItem
+import util.AddressUtils
+import util.AndroidVersions
 import net.garnovan.android.ftpserver.tv.R
-import xa.SsidAdapter
-import ya.ItemSpacingDecoration
+import app.adapters.WifiDetectionAdapter
+import decoration.ItemSpacingDecoration
 
-class WifiListFragment : BaseFragment(), OnSsidCheckedListener {
+class WifiListFragment : BaseFragment(), WifiDetectionListener {
 
     private var listener: WifiDetectionSetupDialog? = null
     private lateinit var ssids: ArrayList<WifiSsidItem>
@@ -27,7 +27,7 @@ class WifiListFragment : BaseFragment(), OnSsidCheckedListener {
     private lateinit var infoTextView: View
     private var ready: Boolean = false
 
-    override fun onSsidChecked(position: Int, checked: Boolean) {
+    override fun onNetworkToggled(position: Int, checked: Boolean) {
         val wifiSsid = ssids[position]
         // Ignores repeated events for an unchanged state, so rebinding a row does not move it.
         if (wifiSsid.checked == checked)
@@ -87,16 +87,15 @@ class WifiListFragment : BaseFragment(), OnSsidCheckedListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        logger().debug("onCreateView")
+        logger.debug("onCreateView")
         val view = inflater.inflate(R.layout.fragment_wifi_detection, container, false)
-        setupView(view)
         recyclerView = view.findViewById(R.id.recycler_view_wifi_detection)
-        val layoutManager = LinearLayoutManager(hostActivity())
+        val layoutManager = LinearLayoutManager(activity)
         recyclerView.layoutManager = layoutManager
-        recyclerView.addItemDecoration(ItemSpacingDecoration(hostActivity()))
+        recyclerView.addItemDecoration(ItemSpacingDecoration(activity))
         infoTextView = view.findViewById(R.id.text_view_wifi_android_q_information)
 
-        val wifiManager = appContext().getSystemService(Context.WIFI_SERVICE) as WifiManager?
+        val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager?
         when {
 
             wifiManager == null ->
@@ -123,7 +122,7 @@ class WifiListFragment : BaseFragment(), OnSsidCheckedListener {
                 } catch (ignored: Exception) {
                 }
                 sortAndUpdateVisibility()
-                recyclerView.adapter = SsidAdapter(hostActivity(), ssids, this)
+                recyclerView.adapter = WifiDetectionAdapter(activity, ssids, this)
                 // Posted so that no move is animated before the first layout pass.
                 recyclerView.post {
                     markReady()
@@ -165,7 +164,7 @@ class WifiListFragment : BaseFragment(), OnSsidCheckedListener {
                 if (!ssids.contains(ssid)) ssids.add(ssid)
             }
         } else {
-            showMessage(getString(R.string.msg_could_not_get_saved_networks))
+            showError(getString(R.string.msg_could_not_get_saved_networks))
         }
     }
 

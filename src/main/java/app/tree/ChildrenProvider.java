@@ -1,17 +1,17 @@
 package app.tree;
 
-import h8.j1_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.ValueParameterDescriptor;
 
 /**
- * Lists children for tree nodes that must be j1_2; any other node type throws ClassCastException.
+ * Lists children for tree nodes that must be ValueParameterDescriptor; any other node type throws ClassCastException.
  */
-class ChildrenProvider implements ia.b_2.c_2 {
+class ChildrenProvider implements kotlin.reflect.jvm.internal.impl.utils.DFS.Neighbors {
 
 	public static final ChildrenProvider instance = new ChildrenProvider();
 
 	@Override
-	public Iterable a(Object node) {
-		return ChildrenLister.listChildren((j1_2) node);
+	public Iterable getNeighbors(Object node) {
+		return ChildrenLister.listChildren((ValueParameterDescriptor) node);
 	}
 
 	public ChildrenProvider() {}

@@ -1,9 +1,9 @@
 package app.tree;
 
 /**
- * Lists children for h8.b_2 nodes, passing along the flag given at construction.
+ * Lists children for CallableMemberDescriptor nodes, passing along the flag given at construction.
  */
-class HiddenAwareChildrenProvider implements ia.b_2.c_2 {
+class HiddenAwareChildrenProvider implements kotlin.reflect.jvm.internal.impl.utils.DFS.Neighbors {
     private final boolean hidden;
 
     public HiddenAwareChildrenProvider(boolean hidden) {
@@ -11,7 +11,7 @@ class HiddenAwareChildrenProvider implements ia.b_2.c_2 {
     }
 
     @Override
-    public Iterable a(Object node) {
-        return ChildrenLister.listChildren(hidden, (h8.b_2) node);
+    public Iterable getNeighbors(Object node) {
+        return ChildrenLister.listChildren(hidden, (kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor) node);
     }
 }

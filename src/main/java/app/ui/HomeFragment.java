@@ -39,25 +39,24 @@ import com.google.android.material.textview.MaterialTextView;
 import app.dialog.AutomationMoreSettingsDialog;
 import app.dialog.KeepRunningInfoDialog;
 
-import app.listener.ServerAddressListener;
-import app.listener.ServiceStateListener;
-import app.listener.SessionListener;
+import listeners.ServerAddressListener;
+import service.ServiceStateListener;
 
-import app.model.FtpModeItem;
-import app.model.FtpModeItem.FtpProtocol;
-import app.model.SessionEvent;
-import app.model.NetworkAddress;
-import app.model.UserAccount;
+import app.ftp.model.FtpModeItem;
+import app.ftp.model.FtpModeItem.FtpProtocol;
+import app.ftp.model.SessionEvent;
+import app.ftp.model.NetworkAddress;
+import app.ftp.model.UserAccount;
 
-import app.settings.NightModeSettings;
+import settings.NightModeSettings;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.AccessPathPrefs;
-import app.util.AddressUtils;
-import app.util.AndroidVersions;
-import app.util.ShellUtils;
+import util.AccessPathPrefs;
+import util.AddressUtils;
+import util.AndroidVersions;
+import util.ShellUtils;
 
 import net.garnovan.android.ftpserver.MainActivity;
 import net.garnovan.android.ftpserver.MainApplication;
@@ -69,7 +68,7 @@ import net.garnovan.android.ftpserver.tv.R;
  * warnings. It listens to switches, clicks, service state, address changes, sessions and service
  * binding.
  */
-public class HomeFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, ServiceStateListener, ServerAddressListener, SessionListener, FtpService.ServiceBindingListener {
+public class HomeFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, ServiceStateListener, ServerAddressListener, FtpService.ServiceListener, FtpService.ServiceBindingListener {
 
     private EditText portEdit;
     private EditText passivePortEdit;
@@ -98,7 +97,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         View v = LayoutInflater.from(activity).inflate(R.layout.item_address, container, false);
         MaterialButton button = v.findViewById(R.id.item_address_host);
         AppCompatImageView imageView = v.findViewById(R.id.item_address_icon);
-        FtpProtocol protocol = NightModeSettings.getFtpMode(context.getApplicationContext());
+        FtpProtocol protocol = NightModeSettings.getProtocol(context.getApplicationContext());
         // FTPS uses host_schema_ftps, FTPES uses host_schema_ftpes, and any other mode uses plain
         // host_schema. Each is formatted with the address and port.
         String str = getString(protocol == FtpProtocol.FTPS ? R.string.host_schema_ftps : protocol == FtpProtocol.FTPES ? R.string.host_schema_ftpes : R.string.host_schema, address, port);
@@ -125,7 +124,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
             FtpService svc = ((MainApplication) context).getFtpService();
             boolean running = (svc != null && svc.isRunning());
             if(!running) {
-                boolean auto = AccessPathPrefs.isEnabled(context.getApplicationContext(), "garnovan.ftpserver.StartOnAppStarts");
+                boolean auto = AccessPathPrefs.getBoolean(context.getApplicationContext(), "garnovan.ftpserver.StartOnAppStarts");
                 if(auto) {
                     powerButton.performClick();
                 }
@@ -146,7 +145,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
      * Skipped while the activity is closing. Otherwise the adapter reloads the whole session list.
      */
     private void refreshSessionList() {
-        if (activity != null && !activity.isClosing()) {
+        if (activity != null && !activity.isFinishing()) {
             sessionAdapter.setSessions(SessionMonitor.getInstance().getSessions());
             sessionAdapter.notifyDataSetChanged();
         }
@@ -322,12 +321,12 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         statusText.setText(running ? R.string.service_running_on_addresses : R.string.service_not_running);
         bindAddressesContainer.removeAllViews();
         if(running) {
-            List<NetworkAddress> addresses = svc.getBindAddresses();
+            List<NetworkAddress> addresses = svc.getUniqueNetworkAddresses();
             for(NetworkAddress address : addresses) {
                 addBindAddress(bindAddressesContainer, address.host, address.port);
                 // An external host gets its own row with the same port, but only when it is
                 // flagged and non-empty.
-                if(address.hasExternalHost && !TextUtils.isEmpty(address.externalHost)) {
+                if(address.passivePortOpened && !TextUtils.isEmpty(address.externalHost)) {
                     addBindAddress(bindAddressesContainer, address.externalHost, address.port);
                 }
             }
@@ -341,7 +340,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         ftpModeSpinner.setEnabled(!running);
         passivePortInfoButton.setVisibility(running ? View.VISIBLE : View.GONE);
         // The passive port field is also locked whenever automatic router port opening is enabled.
-        boolean rtr = AccessPathPrefs.isEnabled(getContext(), "garnovan.ftpserver.AutoOpenRouterPort");
+        boolean rtr = AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.AutoOpenRouterPort");
         passivePortEdit.setEnabled(!running && !rtr);
     }
 
@@ -357,12 +356,12 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     @Override
-    public void onAddressesChanged() {
+    public void onAddressesUpdated() {
         scheduleServiceRefresh();
     }
 
     @Override
-    public void onAddressChanged(boolean ipv4, String username, NetworkAddress address) {
+    public void onExternalIpResult(boolean ipv4, String username, NetworkAddress address) {
         scheduleServiceRefresh();
     }
 
@@ -376,7 +375,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
      * on stop, and only when one is given.
      */
     @Override
-    public void onServiceStateChanged(boolean running, String message){
+    public void onServerStateChanged(boolean running, String message){
         updateUi();
         FtpService svc = ((MainApplication) context).getFtpService();
         if(svc != null) {
@@ -392,12 +391,12 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     @Override
-    public void onSessionStarted(SessionEvent event) {
+    public void onSessionOpened(SessionEvent event) {
         scheduleStatusRefresh();
     }
 
     @Override
-    public void onServerStatusChanged(boolean resumed) {
+    public void onConnectivityChanged(boolean resumed) {
         updateUi();
     }
 
@@ -412,12 +411,12 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     @Override
-    public void onAddressRemoved(NetworkAddress networkAddress) {
+    public void onMappingUpdated(NetworkAddress networkAddress) {
         scheduleServiceRefresh();
     }
 
     @Override
-    public void onSessionEnded(SessionEvent event) {
+    public void onSessionClosed(SessionEvent event) {
         scheduleStatusRefresh();
     }
 
@@ -463,16 +462,16 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
 
                         // NativePort is written as true only after a successful test.
                         if (nativePortSupported) {
-                            AccessPathPrefs.putBoolean(getContext(), "garnovan.ftpserver.NativePort", true);
+                            AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.NativePort", true);
                         }
                     }
                 }.start();
             } else {
-                AccessPathPrefs.putBoolean(getContext(), "garnovan.ftpserver.NativePort", false);
+                AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.NativePort", false);
             }
         }
         else if (viewId == R.id.sw_email_notification) {
-            AccessPathPrefs.putBoolean(getContext(), "garnovan.ftpserver.EnableEmailNotification", isChecked);
+            AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.EnableEmailNotification", isChecked);
         }
     }
 
@@ -487,7 +486,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         else if (viewId == R.id.iv_passive_port_info) {
             FtpService svc = ((MainApplication) context).getFtpService();
             if(svc != null) {
-                showTextDialog(R.string.ftp_passive_port, svc.getPassivePortInfo(), null);
+                showTextDialog(R.string.ftp_passive_port, svc.getPassivePorts(), null);
             }
         }
     }
@@ -562,7 +561,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
             public void onNothingSelected(AdapterView<?> parent) { }
         });
         ftpModeSpinner.setAdapter(ftpModeAdapter);
-        FtpProtocol mode = NightModeSettings.getFtpMode(getContext());
+        FtpProtocol mode = NightModeSettings.getProtocol(getContext());
         // Selects the saved mode. If that mode is not listed, the spinner keeps its first item.
         for(int p = 0; p < ftpModes.size(); p++) {
             if(ftpModes.get(p).protocol == mode) {
@@ -573,7 +572,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         // Writes an explicit false only when the key is absent, so an existing choice is never
         // overwritten.
         if(!AccessPathPrefs.contains(getContext(), "garnovan.ftpserver.AutoOpenRouterPort")) {
-            AccessPathPrefs.putBoolean(getContext(), "garnovan.ftpserver.AutoOpenRouterPort", false);
+            AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.AutoOpenRouterPort", false);
         }
 
         AppCompatImageButton viewById = view.findViewById(R.id.ib_native_port);

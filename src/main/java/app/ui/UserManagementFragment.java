@@ -20,8 +20,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.dialog.UserEditDialog;
 
-import app.model.AccessPath;
-import app.model.UserAccount;
+import app.ftp.model.AccessPath;
+import app.ftp.model.UserAccount;
 
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +31,7 @@ import net.garnovan.android.ftpserver.MainApplication;
 import net.garnovan.android.ftpserver.service.FtpService;
 import net.garnovan.android.ftpserver.tv.R;
 
-import app.adapter.UserAdapter;
+import app.adapters.UserAdapter;
 
 /**
  * Lists FTP users with add, edit, swipe and activation actions. It reports each change to the
@@ -62,7 +62,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
     private void addUserToService(UserAccount u) {
         userAdapter.addUser(u);
         Intent data = new Intent(getContext(), FtpService.class);
-        data.putExtra("Event.UserAdded", u.getName());
+        data.putExtra("Event.UserAdded", u.getUsername());
         ((MainApplication)context).dispatchServiceIntent(data);
     }
 
@@ -78,9 +78,9 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
      * unchanged still prompts.
      */
     private void applyUserEdit(int position, UserAccount prevInfo, UserAccount newInfo) {
-        userAdapter.updateUser(position, newInfo);
+        userAdapter.replaceUser(position, newInfo);
         Intent data = new Intent(getContext(), FtpService.class);
-        data.putExtra("Event.UserChanged", newInfo.getName());
+        data.putExtra("Event.UserChanged", newInfo.getUsername());
         ((MainApplication)context).dispatchServiceIntent(data);
         boolean restartRequired = prevInfo.isAnonymous() != newInfo.isAnonymous();
         if(!restartRequired) {
@@ -91,7 +91,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
             for(AccessPath p_prev : prevInfo.getAccessPaths()) {
                 boolean matched = false;
                 for(AccessPath p_new : newInfo.getAccessPaths()) {
-                    if(p_prev.getName().equals(p_new.getName()) && p_prev.getPath().equals(p_new.getPath()) && p_prev.getPermissions().equals(p_new.getPermissions()) && p_prev.isWritable() == p_new.isWritable()) {
+                    if(p_prev.getAlias().equals(p_new.getAlias()) && p_prev.getPath().equals(p_new.getPath()) && p_prev.getPrefUriName().equals(p_new.getPrefUriName()) && p_prev.isWritable() == p_new.isWritable()) {
                         matched = true;
                         break;
                     }
@@ -104,7 +104,7 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
             restartRequired = accessPathChanged;
         }
         if(restartRequired) {
-            promptRestartIfRunning(prevInfo.getName());
+            promptRestartIfRunning(prevInfo.getUsername());
         }
     }
 
@@ -131,35 +131,35 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
         FtpService svc = ((MainApplication) context).getFtpService();
         if(svc != null
                 && svc.isRunning()
-                && svc.hasActiveSession(affectedUser)) {
+                && svc.isUserConnected(affectedUser)) {
             Snackbar snackbar = Snackbar.make(layoutView, R.string.msg_restart_server_for_changes, Snackbar.LENGTH_LONG);
             snackbar.setAction(R.string.action_restart, this::onRestartClick).show();
         }
     }
 
     @Override // UserAdapterListener
-    public void onUserActivationChanged(UserAccount u) {
+    public void onUserUpdated(UserAccount u) {
         Intent data = new Intent(getContext(), FtpService.class);
-        data.putExtra("Event.UserActivationChanged", u.getName());
+        data.putExtra("Event.UserActivationChanged", u.getUsername());
         ((MainApplication)context).dispatchServiceIntent(data);
         // Enabling a user only notifies the service; disabling one may also prompt a restart.
         if(!u.isEnabled()) {
-            promptRestartIfRunning(u.getName());
+            promptRestartIfRunning(u.getUsername());
         }
     }
 
     @Override // UserAdapterListener
-    public void onUserEditRequested(UserAccount u, int position) {
+    public void onUserEdit(UserAccount u, int position) {
         UserEditDialog dialog = UserEditDialog.newInstance((newUserInfo -> applyUserEdit(position, u, newUserInfo)), u);
         dialog.show(fragmentManager, UserEditDialog.class.getName());
     }
 
     @Override // UserAdapterListener
-    public void onUserRemoved(UserAccount u) {
+    public void onUserDeleted(UserAccount u) {
         Intent data = new Intent(getContext(), FtpService.class);
-        data.putExtra("Event.UserRemoved", u.getName());
+        data.putExtra("Event.UserRemoved", u.getUsername());
         ((MainApplication)context).dispatchServiceIntent(data);
-        promptRestartIfRunning(u.getName());
+        promptRestartIfRunning(u.getUsername());
     }
 
     @Nullable

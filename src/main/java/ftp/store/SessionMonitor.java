@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import service.ServiceStateListener;
 
-import model.SessionEvent;
-import model.UserAccount;
+import app.ftp.model.SessionEvent;
+import app.ftp.model.UserAccount;
 
 import java.util.ArrayList;
 import java.util.List;

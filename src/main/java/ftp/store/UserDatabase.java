@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import model.AccessPath;
-import model.UserAccount;
+import app.ftp.model.AccessPath;
+import app.ftp.model.UserAccount;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -324,7 +324,7 @@ public class UserDatabase extends SQLiteOpenHelper
         return new ArrayList<>();
     }
 
-    public List<UserAccount> getAllUsers()
+    public List<UserAccount> getUsers()
     {
         Cursor cursor = database.query("user",
                 null,
@@ -340,7 +340,7 @@ public class UserDatabase extends SQLiteOpenHelper
 
             String username = reader.getString("username");
             String password = reader.getString("password");
-            // The "name" column is read into the home path argument.
+            // The "name" column holds the full name.
             String homePath = reader.getString("name");
             int notify = reader.getInt("notification_enabled");
             String email = reader.getString("email");

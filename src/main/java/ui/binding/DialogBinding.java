@@ -12,8 +12,7 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 
-import res.Layouts;
-import res.ViewIds;
+import net.garnovan.android.ftpserver.tv.R;
 
 /**
  * Holds typed references to the dialog views, including a nested row bound through RowBinding.
@@ -68,7 +67,7 @@ public final class DialogBinding {
             boolean attachToParent) {
         // Inflated detached so layout params come from the parent; it is only added when
         // attachToParent is true.
-        View root = inflater.inflate(Layouts.dialog, parent, false);
+        View root = inflater.inflate(R.layout.dialog, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -80,32 +79,32 @@ public final class DialogBinding {
      * view not found.
      */
     public static DialogBinding bind(View rootView) {
-        int id = ViewIds.confirmButton;
+        int id = R.id.confirmButton;
         MaterialButton confirmButton = ViewBindings.findChildViewById(rootView, id);
         if (confirmButton != null) {
-            id = ViewIds.cancelButton;
+            id = R.id.cancelButton;
             MaterialButton cancelButton = ViewBindings.findChildViewById(rootView, id);
             if (cancelButton != null) {
-                id = ViewIds.dialogToolbar;
+                id = R.id.dialogToolbar;
                 MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                 if (toolbar != null) {
-                    id = ViewIds.messageText;
+                    id = R.id.messageText;
                     TextView messageText = ViewBindings.findChildViewById(rootView, id);
                     if (messageText != null) {
-                        id = ViewIds.progressRow;
+                        id = R.id.progressRow;
                         // The included row is located by its own id and then bound, so a missing
                         // title, edit or delete view inside it throws from RowBinding.bind with
                         // that inner id instead.
                         View progressRowView = ViewBindings.findChildViewById(rootView, id);
                         if (progressRowView != null) {
                             RowBinding progressRow = RowBinding.bind(progressRowView);
-                            id = ViewIds.progressBar;
+                            id = R.id.progressBar;
                             ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
                             if (progressBar != null) {
-                                id = ViewIds.buttonBar;
+                                id = R.id.buttonBar;
                                 LinearLayout buttonBar = ViewBindings.findChildViewById(rootView, id);
                                 if (buttonBar != null) {
-                                    id = ViewIds.contentLayout;
+                                    id = R.id.contentLayout;
                                     LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
                                     if (contentLayout != null) {
                                         // The constructor takes contentLayout last, unlike the

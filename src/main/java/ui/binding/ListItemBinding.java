@@ -10,8 +10,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textview.MaterialTextView;
 
-import res.Layouts;
-import res.ViewIds;
+import net.garnovan.android.ftpserver.tv.R;
 
 /**
  * Holds typed references to the list item views; bind fails fast if any required child is absent.
@@ -58,7 +57,7 @@ public final class ListItemBinding {
             boolean attachToParent) {
         // Always inflated with attach false so the LayoutParams come from the parent without
         // adding it; the addView is done manually only when requested.
-        View root = inflater.inflate(Layouts.listItem, parent, false);
+        View root = inflater.inflate(R.layout.list_item, parent, false);
         if (attachToParent) {
             // attachToParent true with a null parent throws NullPointerException.
             parent.addView(root);
@@ -71,22 +70,22 @@ public final class ListItemBinding {
      * view in this order.
      */
     public static ListItemBinding bind(View rootView) {
-        int id = ViewIds.thumbnail;
+        int id = R.id.thumbnail;
         AppCompatImageView thumbnail = ViewBindings.findChildViewById(rootView, id);
         if (thumbnail != null) {
-            id = ViewIds.actionIcon;
+            id = R.id.actionIcon;
             AppCompatImageView actionIcon = ViewBindings.findChildViewById(rootView, id);
             if (actionIcon != null) {
-                id = ViewIds.statusIcon;
+                id = R.id.statusIcon;
                 AppCompatImageView statusIcon = ViewBindings.findChildViewById(rootView, id);
                 if (statusIcon != null) {
-                    id = ViewIds.nameText;
+                    id = R.id.nameText;
                     MaterialTextView nameText = ViewBindings.findChildViewById(rootView, id);
                     if (nameText != null) {
-                        id = ViewIds.pathText;
+                        id = R.id.pathText;
                         MaterialTextView pathText = ViewBindings.findChildViewById(rootView, id);
                         if (pathText != null) {
-                            id = ViewIds.sizeText;
+                            id = R.id.sizeText;
                             MaterialTextView sizeText = ViewBindings.findChildViewById(rootView, id);
                             if (sizeText != null) {
                                 // Throws ClassCastException if the layout root is not a

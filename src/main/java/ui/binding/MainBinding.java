@@ -12,8 +12,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
-import res.Layouts;
-import res.ViewIds;
+import net.garnovan.android.ftpserver.tv.R;
 
 /**
  * Holds typed references to the main screen views; every child is required.
@@ -56,7 +55,7 @@ public final class MainBinding {
             boolean attachToParent) {
         // Inflated detached so layout params come from the parent; adding it happens separately
         // below.
-        View root = inflater.inflate(Layouts.main, parent, false);
+        View root = inflater.inflate(R.layout.main, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -68,19 +67,19 @@ public final class MainBinding {
      * what the error reports.
      */
     public static MainBinding bind(View rootView) {
-        int id = ViewIds.positiveButton;
+        int id = R.id.positiveButton;
         MaterialButton positiveButton = ViewBindings.findChildViewById(rootView, id);
         if (positiveButton != null) {
-            id = ViewIds.negativeButton;
+            id = R.id.negativeButton;
             MaterialButton negativeButton = ViewBindings.findChildViewById(rootView, id);
             if (negativeButton != null) {
-                id = ViewIds.card;
+                id = R.id.card;
                 MaterialCardView card = ViewBindings.findChildViewById(rootView, id);
                 if (card != null) {
-                    id = ViewIds.list;
+                    id = R.id.list;
                     RecyclerView list = ViewBindings.findChildViewById(rootView, id);
                     if (list != null) {
-                        id = ViewIds.toolbar;
+                        id = R.id.toolbar;
                         MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                         if (toolbar != null) {
                             // The root must be a LinearLayout or a ClassCastException is thrown.

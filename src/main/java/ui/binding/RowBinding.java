@@ -8,7 +8,7 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textview.MaterialTextView;
 
-import res.ViewIds;
+import net.garnovan.android.ftpserver.tv.R;
 
 /**
  * Binds an already inflated row; there is no inflate method, so the owner supplies the view.
@@ -42,13 +42,13 @@ public final class RowBinding {
     }
 
     public static RowBinding bind(View rootView) {
-        int id = ViewIds.titleText;
+        int id = R.id.titleText;
         MaterialTextView titleText = ViewBindings.findChildViewById(rootView, id);
         if (titleText != null) {
-            id = ViewIds.editButton;
+            id = R.id.editButton;
             MaterialButton editButton = ViewBindings.findChildViewById(rootView, id);
             if (editButton != null) {
-                id = ViewIds.deleteButton;
+                id = R.id.deleteButton;
                 MaterialButton deleteButton = ViewBindings.findChildViewById(rootView, id);
                 if (deleteButton != null) {
                     // The root doubles as the container, so container and getRoot return the same

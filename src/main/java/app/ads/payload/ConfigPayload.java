@@ -7,23 +7,23 @@ import java.util.List;
  */
 public class ConfigPayload {
 
-    @json.Exposed
-    @json.JsonKey("config_extension")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("config_extension")
     public String       configExtension;
 
-    @json.Exposed
-    @json.JsonKey("ordinal_view")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("ordinal_view")
     private Integer     ordinalView;
 
-    @json.Exposed
-    @json.JsonKey("precached_tokens")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("precached_tokens")
     private List<String> precachedTokens;
 
     /*
      * The client SDK user agent
      */
-    @json.Exposed
-    @json.JsonKey("sdk_user_agent")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("sdk_user_agent")
     private String      sdkUserAgent;
 
     /**

@@ -5,8 +5,8 @@ package app.ads.payload;
  */
 public class CoppaInfo {
 
-    @json.Exposed
-    @json.JsonKey("is_coppa")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("is_coppa")
     private boolean coppa;
 
     public CoppaInfo(boolean coppa) {

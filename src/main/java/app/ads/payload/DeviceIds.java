@@ -5,12 +5,12 @@ package app.ads.payload;
  */
 public class DeviceIds {
 
-    @json.Exposed
-    @json.JsonKey("android_id")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("android_id")
     public String androidId;
 
-    @json.Exposed
-    @json.JsonKey("app_set_id")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("app_set_id")
     public String appSetId;
 
 }

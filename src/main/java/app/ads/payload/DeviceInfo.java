@@ -8,54 +8,54 @@ public class DeviceInfo {
     /*
      * True if battery saver is enabled
      */
-    @json.Exposed
-    @json.JsonKey("battery_saver_enabled")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("battery_saver_enabled")
     private Boolean     batterySaverEnabled;
 
     /*
      * Device language
      */
-    @json.Exposed
-    @json.JsonKey("language")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("language")
     private String      language;
 
     /*
      * Device timezone
      */
-    @json.Exposed
-    @json.JsonKey("time_zone")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("time_zone")
     private String      timeZone;
 
     /*
      * Audio volume level
      */
-    @json.Exposed
-    @json.JsonKey("volume_level")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("volume_level")
     private Double      volumeLevel;
     
     /**
      * Advertising identifier; not tied to the DeviceIds entries below.
      */
-    @json.Exposed
-    @json.JsonKey("ifa")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("ifa")
     private String      ifa;
 
     /*
      * Amazon device identifiers
      */
-    @json.Exposed
-    @json.JsonKey("amazon")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("amazon")
     private DeviceIds   amazon;
 
     /*
      * Android device identifiers
      */
-    @json.Exposed
-    @json.JsonKey("android")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("android")
     private DeviceIds   android;
 
-    @json.Exposed
-    @json.JsonKey("extension")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("extension")
     private ExtensionInfo extension;
 
     /**

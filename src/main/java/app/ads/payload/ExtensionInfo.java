@@ -8,22 +8,22 @@ public class ExtensionInfo {
     /*
      * True if sideloading is enabled
      */
-    @json.Exposed
-    @json.JsonKey("is_sideload_enabled")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("is_sideload_enabled")
     private Boolean sideloadEnabled;
 
     /*
      * True if SD card is available on the device
      */
-    @json.Exposed
-    @json.JsonKey("sd_card_available")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("sd_card_available")
     private Boolean sdCardAvailable;
 
     /*
      * True if sound is enabled
      */
-    @json.Exposed
-    @json.JsonKey("sound_enabled")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("sound_enabled")
     private Boolean soundEnabled;
 
     public ExtensionInfo(Boolean sideloadEnabled, Boolean sdCardAvailable, Boolean soundEnabled) {

@@ -5,16 +5,16 @@ package app.ads.payload;
  */
 public class PrivacyRegulations {
 
-    @json.Exposed
-    @json.JsonKey("ccpa")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("ccpa")
     private StatusInfo ccpa;
     
-    @json.Exposed
-    @json.JsonKey("gdpr")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("gdpr")
     private ResponseStatus gdpr;
     
-    @json.Exposed
-    @json.JsonKey("coppa")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("coppa")
     private CoppaInfo coppa;
 
     public PrivacyRegulations(StatusInfo ccpa, ResponseStatus gdpr,

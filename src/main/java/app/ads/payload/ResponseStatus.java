@@ -5,20 +5,20 @@ package app.ads.payload;
  */
 public class ResponseStatus {
 
-    @json.Exposed
-    @json.JsonKey("status")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("status")
     private String status;
     
-    @json.Exposed
-    @json.JsonKey("source")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("source")
     private String source;
     
-    @json.Exposed
-    @json.JsonKey("message_version")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("message_version")
     private String messageVersion;
     
-    @json.Exposed
-    @json.JsonKey("timestamp")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("timestamp")
     private Long timestamp;
 
     public ResponseStatus(String status, String source, String version,

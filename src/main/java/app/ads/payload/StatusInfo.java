@@ -5,8 +5,8 @@ package app.ads.payload;
  */
 public class StatusInfo {
 
-    @json.Exposed
-    @json.JsonKey("status")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("status")
     public String status;
 
     public StatusInfo(String status) {

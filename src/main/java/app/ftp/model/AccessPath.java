@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import java.util.List;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import util.AccessPathPrefs;
 
 /**
@@ -12,40 +14,40 @@ import util.AccessPathPrefs;
  * any document lookup.
  */
 public class AccessPath {
-    private long rootId;
-    private long sortOrder;
-    private String name;
-    private String label;
-    private String uri;
-    private boolean enabled;
+    private long id;
+    private long userId;
+    private String path;
+    private String alias;
+    private String prefUriName;
+    private boolean writable;
 
-    public AccessPath(String name, String uri, boolean enabled) {
-        this(0, 0, name, null, uri, enabled);
+    public AccessPath(String path, String prefUriName, boolean writable) {
+        this(0, 0, path, null, prefUriName, writable);
     }
 
-    public AccessPath(String name, String label, String uri, boolean enabled) {
-        this(0, 0, name, label, uri, enabled);
+    public AccessPath(String path, String alias, String prefUriName, boolean writable) {
+        this(0, 0, path, alias, prefUriName, writable);
     }
 
-    public AccessPath(long id, long sortOrder, String name, String label, String uri, boolean enabled) {
-        this.rootId = id;
-        this.sortOrder = sortOrder;
-        this.name = name;
-        this.label = label;
-        this.uri = uri;
-        this.enabled = enabled;
+    public AccessPath(long id, long userId, String path, String alias, String prefUriName, boolean writable) {
+        this.id = id;
+        this.userId = userId;
+        this.path = path;
+        this.alias = alias;
+        this.prefUriName = prefUriName;
+        this.writable = writable;
     }
 
     /**
      * Walks the path one segment at a time from the root document. Returns null when the root uri
      * cannot be resolved or any segment is missing. An empty path or "/" returns the root itself.
      */
-    public static g0.a_2 resolveDocument(Context context, AccessPath mount, String path) {
-        Uri uri = AccessPathPrefs.resolveUri(context, mount.getUri());
+    public static DocumentFile resolveDocument(Context context, AccessPath mount, String path) {
+        Uri uri = AccessPathPrefs.getTreeUri(context, mount.getPrefUriName());
         if (uri == null) {
             return null;
         }
-        g0.a_2 doc = g0.a_2.f(context, uri);
+        DocumentFile doc = DocumentFile.fromTreeUri(context, uri);
         if (path.isEmpty() || path.equals("/")) {
             return doc;
         }
@@ -58,7 +60,7 @@ public class AccessPath {
         // "a".
         String[] pieces = path.split("/");
         for (int i = 0; i < pieces.length && doc != null; i++) {
-            doc = doc.d(pieces[i]);
+            doc = doc.findFile(pieces[i]);
             if (i == pieces.length - 1 && doc != null) {
                 return doc;
             } else if (doc == null) {
@@ -72,8 +74,8 @@ public class AccessPath {
      * With one root, the path is relative to it. With several roots, the first segment names a
      * root by label: "/SD MGR/X" picks the root labelled "SD MGR" and resolves "/X" inside it.
      */
-    public static g0.a_2 resolveDocumentInRoots(Context context, List<AccessPath> mounts, String path) {
-        g0.a_2 res = null;
+    public static DocumentFile findDocumentFile(Context context, List<AccessPath> mounts, String path) {
+        DocumentFile res = null;
         if (mounts.size() == 1) {
             // 单个根目录
             res = resolveDocument(context, mounts.get(0), path);
@@ -82,7 +84,7 @@ public class AccessPath {
             for (AccessPath mount : mounts) {
                 // 如果 path = /SD MGR/MANUFACTURER,通过split获得root: SD MGR
                 String root = path.split("/")[1];
-                if (root.equals(mount.getLabel())) {
+                if (root.equals(mount.getAlias())) {
                     // Keeps the slash that leads the remainder, which resolveDocument strips. The
                     // bare path "/SD MGR" leaves "", which resolves to the root.
                     String relPath = path.substring(path.indexOf(root) + root.length());
@@ -96,58 +98,58 @@ public class AccessPath {
         return res;
     }
 
-    public String getName() {
-        return name;
+    public String getPath() {
+        return path;
     }
-    public String getLabel() {
-        return label;
+    public String getAlias() {
+        return alias;
     }
 
-    public long getRootId() {
-        return rootId;
+    public long getId() {
+        return id;
     }
 
     /**
-     * Equality depends on name alone. The id, label, uri and flags are ignored.
+     * Equality depends on path alone. The id, alias, prefUriName and flags are ignored.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof AccessPath) {
-            return ((AccessPath) obj).getName().equals(name);
+            return ((AccessPath) obj).getPath().equals(path);
         }
         return false;
     }
 
-    public String getUri() {
-        return uri;
+    public String getPrefUriName() {
+        return prefUriName;
     }
 
-    public long getSortOrder() {
-        return sortOrder;
+    public long getUserId() {
+        return userId;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isWritable() {
+        return writable;
     }
 
     @Override
     public int hashCode() {
-        return (int) (rootId * 100 + sortOrder * 1000);
+        return (int) (id * 100 + userId * 1000);
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
-    public void setRootId(long rootId) {
-        this.rootId = rootId;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setSortOrder(long sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setWritable(boolean writable) {
+        this.writable = writable;
     }
 }

@@ -1,27 +1,27 @@
 package app.ftp.model;
 
-import net.Connection;
+import org.jupnp.support.model.PortMapping;
 
 public class NetworkAddress {
-    public boolean anonymous;
-    public String username;
-    public String password;
-    public boolean secure;
-    public boolean passive;
+    public boolean local;
+    public String externalHost;
+    public String host;
+    public boolean portOpened;
+    public boolean passivePortOpened;
     /**
-     * Stays -1 until assigned. The constructor also leaves username, secure and passive at their
-     * defaults.
+     * Stays -1 until assigned. The constructor also leaves externalHost, portOpened and
+     * passivePortOpened at their defaults.
      */
-    public int timeout = -1;
+    public int passivePort = -1;
     public int port;
-    public Connection.SecurityMode security;
+    public PortMapping.Protocol protocol;
 
 
-    public NetworkAddress(boolean anonymous, String password, int port, Connection.SecurityMode security) {
-        this.anonymous = anonymous;
-        this.password = password;
+    public NetworkAddress(boolean local, String host, int port, PortMapping.Protocol protocol) {
+        this.local = local;
+        this.host = host;
         this.port = port;
-        this.security = security;
+        this.protocol = protocol;
     }
 
 }

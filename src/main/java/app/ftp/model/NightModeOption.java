@@ -8,25 +8,25 @@ import static androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES;
 public class NightModeOption {
     public String name;
 
-    public ThemeMode mode;
-    public int priority;
+    public Mode mode;
+    public int nightModeValue;
 
-    public NightModeOption(String name, ThemeMode mode, int priority) {
+    public NightModeOption(String name, Mode mode, int nightModeValue) {
         this.name = name;
         this.mode = mode;
-        this.priority = priority;
+        this.nightModeValue = nightModeValue;
     }
     /**
      * Each constant carries the matching AppCompatDelegate night-mode constant. That means value
      * can be handed directly to AppCompatDelegate.setDefaultNightMode.
      */
-    public enum ThemeMode {
+    public enum Mode {
         NOT_NIGHT(MODE_NIGHT_NO),
         NIGHT(MODE_NIGHT_YES),
         FOLLOW_SYSTEM(MODE_NIGHT_FOLLOW_SYSTEM),
         AUTO_BATTERY(MODE_NIGHT_AUTO_BATTERY);
         public int value;
-        ThemeMode(int value) {
+        Mode(int value) {
             this.value = value;
         }
     }

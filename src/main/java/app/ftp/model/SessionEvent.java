@@ -1,20 +1,21 @@
 package app.ftp.model;
 
-import cd.p_2;
+import org.apache.ftpserver.ftplet.FtpSession;
 
 import java.util.Date;
 
 /**
- * A connected session. refCount starts at 1 and is changed only through acquire and release.
+ * A connected session. refCount starts at 1 and is changed only through incrementConnections and
+ * decrementConnections.
  */
 public class SessionEvent {
     private String token;
     private UserAccount user;
     private Date connectedAt;
     private int refCount;
-    private p_2 config;
+    private FtpSession config;
 
-    public SessionEvent(String token, UserAccount user, Date connectedAt, p_2 config) {
+    public SessionEvent(String token, UserAccount user, Date connectedAt, FtpSession config) {
         this.token = token;
         this.user = user;
         this.connectedAt = connectedAt;
@@ -23,17 +24,17 @@ public class SessionEvent {
     }
 
     /**
-     * Not clamped, so more releases than acquires drive the count below zero.
+     * Not clamped, so more decrements than increments drive the count below zero.
      */
-    public void release() {
+    public void decrementConnections() {
         refCount--;
     }
 
-    public int getRefCount() {
+    public int getConnectionCount() {
         return refCount;
     }
 
-    public String getToken() {
+    public String getIpAddress() {
         return token;
     }
 
@@ -41,11 +42,11 @@ public class SessionEvent {
         return connectedAt;
     }
 
-    public UserAccount getUser() {
+    public UserAccount getAccount() {
         return user;
     }
 
-    public void acquire() {
+    public void incrementConnections() {
         refCount++;
     }
 }

@@ -10,25 +10,25 @@ import java.util.List;
 public class UserAccount {
     private long id;
     private String username;
-    private String displayName;
+    private String password;
     private boolean enabled;
-    private String homeDir;
-    private boolean writable = false;
-    private String rootDir;
-    private boolean readOnly = false;
-    private int maxConnections;
+    private String name;
+    private boolean notificationEnabled = false;
+    private String email;
+    private boolean canShowHiddenFiles = false;
+    private int appearOrder;
     private boolean anonymous = false;
     /**
-     * Starts as an empty list, never null. getRoots returns this live list, and setRoots replaces
-     * the reference without copying.
+     * Starts as an empty list, never null. getAccessPaths returns this live list, and
+     * setAccessPaths replaces the reference without copying.
      */
-    private List<AccessPath> roots = new ArrayList<>();
+    private List<AccessPath> accessPaths = new ArrayList<>();
 
     public UserAccount() {
     }
 
     /**
-     * Created with id 0, disabled and with maxConnections 0. The username "anonymous" already sets
+     * Created with id 0, disabled and with appearOrder 0. The username "anonymous" already sets
      * the flag through applyUsername.
      */
     public static UserAccount createAnonymous() {
@@ -44,54 +44,54 @@ public class UserAccount {
     }
 
 
-    public UserAccount(long id, String username, String displayName, boolean enabled, String homeDir, boolean writable, String rootDir, boolean readOnly, int maxConnections) {
+    public UserAccount(long id, String username, String password, boolean enabled, String name, boolean notificationEnabled, String email, boolean canShowHiddenFiles, int appearOrder) {
         this.id = id;
         applyUsername(username);
-        this.displayName = displayName;
+        this.password = password;
         this.enabled = enabled;
-        this.homeDir = homeDir;
-        this.writable = writable;
-        this.rootDir = rootDir;
-        this.readOnly = readOnly;
-        this.maxConnections = maxConnections;
+        this.name = name;
+        this.notificationEnabled = notificationEnabled;
+        this.email = email;
+        this.canShowHiddenFiles = canShowHiddenFiles;
+        this.appearOrder = appearOrder;
     }
 
     /**
-     * Exchanges the two limits through the setters. Passing the same account twice leaves it
+     * Exchanges the two appear orders through the setters. Passing the same account twice leaves it
      * unchanged.
      */
-    public static void swapMaxConnections(UserAccount acc1, UserAccount acc2) {
-        int tmp = acc1.getMaxConnections();
-        acc1.setMaxConnections(acc2.getMaxConnections());
-        acc2.setMaxConnections(tmp);
+    public static void swapAppearOrder(UserAccount acc1, UserAccount acc2) {
+        int tmp = acc1.getAppearOrder();
+        acc1.setAppearOrder(acc2.getAppearOrder());
+        acc2.setAppearOrder(tmp);
     }
 
-    public boolean isReadOnly() {
-        return readOnly;
+    public boolean canShowHiddenFiles() {
+        return canShowHiddenFiles;
     }
 
-    public List<AccessPath> getRoots() {
-        return roots;
+    public List<AccessPath> getAccessPaths() {
+        return accessPaths;
     }
 
-    public int getMaxConnections() {
-        return maxConnections;
+    public int getAppearOrder() {
+        return appearOrder;
     }
 
-    public String getRootDir() {
-        return rootDir;
+    public String getEmail() {
+        return email;
     }
 
     public long getId() {
         return id;
     }
 
-    public String getHomeDir() {
-        return homeDir;
+    public String getName() {
+        return name;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getPassword() {
+        return password;
     }
 
     public String getUsername() {
@@ -106,44 +106,44 @@ public class UserAccount {
         return anonymous;
     }
 
-    public boolean isWritable() {
-        return writable;
+    public boolean isNotificationEnabled() {
+        return notificationEnabled;
     }
 
-    public void setRoots(List<AccessPath> roots) {
-        this.roots = roots;
+    public void setAccessPaths(List<AccessPath> accessPaths) {
+        this.accessPaths = accessPaths;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void setMaxConnections(int maxConnections) {
-        this.maxConnections = maxConnections;
+    public void setAppearOrder(int appearOrder) {
+        this.appearOrder = appearOrder;
     }
 
-    public void setReadOnly(boolean readOnly) {
-        this.readOnly = readOnly;
+    public void setCanShowHiddenFiles(boolean canShowHiddenFiles) {
+        this.canShowHiddenFiles = canShowHiddenFiles;
     }
 
-    public void setRootDir(String rootDir) {
-        this.rootDir = rootDir;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     public void setId(long id) {
         this.id = id;
     }
 
-    public void setHomeDir(String homeDir) {
-        this.homeDir = homeDir;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setWritable(boolean writable) {
-        this.writable = writable;
+    public void setNotificationEnabled(boolean notificationEnabled) {
+        this.notificationEnabled = notificationEnabled;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setUsername(String username) {

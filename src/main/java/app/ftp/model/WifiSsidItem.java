@@ -2,48 +2,48 @@ package app.ftp.model;
 
 public class WifiSsidItem {
 
-    private String name;
-    private boolean enabled;
-    private boolean locked;
+    private String ssid;
+    public boolean checked;
+    private boolean missing;
 
-    public WifiSsidItem(String name, boolean enabled, boolean locked) {
-        this.name = name;
-        this.enabled = enabled;
-        this.locked = locked;
+    public WifiSsidItem(String ssid, boolean checked, boolean missing) {
+        this.ssid = ssid;
+        this.checked = checked;
+        this.missing = missing;
     }
 
     /**
-     * With this constructor, locked keeps its default of false.
+     * With this constructor, missing keeps its default of false.
      */
-    public WifiSsidItem(String name, boolean enabled) {
-        this.name = name;
-        this.enabled = enabled;
+    public WifiSsidItem(String ssid, boolean checked) {
+        this.ssid = ssid;
+        this.checked = checked;
     }
 
-    public String getName() {
-        return name;
+    public String getSsid() {
+        return ssid;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isChecked() {
+        return checked;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setMissing(boolean missing) {
+        this.missing = missing;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     /**
-     * Items are equal when their names match, and enabled and locked are ignored. Only the other
-     * item's name is null-checked. A null name on this item therefore gives false rather than an
+     * Items are equal when their ssids match, and checked and missing are ignored. Only the other
+     * item's ssid is null-checked. A null ssid on this item therefore gives false rather than an
      * exception.
      */
     @Override
     public boolean equals(Object obj) {
-        return obj != null && obj instanceof WifiSsidItem && ((WifiSsidItem) obj).name != null && ((WifiSsidItem) obj).name.equals(name);
+        return obj != null && obj instanceof WifiSsidItem && ((WifiSsidItem) obj).ssid != null && ((WifiSsidItem) obj).ssid.equals(ssid);
     }
 
 }

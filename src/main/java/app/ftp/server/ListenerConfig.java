@@ -4,17 +4,23 @@ import java.net.InetAddress;
 import java.util.List;
 
 import org.apache.mina.filter.firewall.Subnet;
+import org.apache.ftpserver.DataConnectionConfiguration;
+import org.apache.ftpserver.ipfilter.IpFilterType;
+import org.apache.ftpserver.ipfilter.RemoteIpFilter;
+import org.apache.ftpserver.ipfilter.SessionFilter;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.ssl.SslConfiguration;
 
 /**
  * Settings for one server listener. It exposes the handler, the session limit and the codec
- * through the hd.a_2 accessors.
+ * through the Listener accessors.
  */
-public abstract class ListenerConfig implements hd.a_2 {
+public abstract class ListenerConfig implements Listener {
 
-    private final wc.c_2 codec;
-    private final ld.b_2 handler;
+    private final DataConnectionConfiguration codec;
+    private final SslConfiguration handler;
     private final boolean secure;
-    private final gd.d_2 firewall;
+    private final SessionFilter firewall;
     private final String name;
     private int port;
     private final int maxSessions;
@@ -26,7 +32,7 @@ public abstract class ListenerConfig implements hd.a_2 {
      * firewall and sets both lists to null.
      */
     @Deprecated
-    public ListenerConfig(String name, int port, boolean secure, ld.b_2 handler, wc.c_2 codec, int maxSessions, List<InetAddress> allowedAddresses, List<Subnet> subnets) {
+    public ListenerConfig(String name, int port, boolean secure, SslConfiguration handler, DataConnectionConfiguration codec, int maxSessions, List<InetAddress> allowedAddresses, List<Subnet> subnets) {
         this.name = name;
         this.port = port;
         this.secure = secure;
@@ -38,7 +44,7 @@ public abstract class ListenerConfig implements hd.a_2 {
         this.subnets = subnets;
     }
 
-    public ListenerConfig(String name, int port, boolean secure, ld.b_2 handler, wc.c_2 codec, int maxSessions, gd.d_2 firewall) {
+    public ListenerConfig(String name, int port, boolean secure, SslConfiguration handler, DataConnectionConfiguration codec, int maxSessions, SessionFilter firewall) {
         this.name = name;
         this.port = port;
         this.secure = secure;
@@ -50,11 +56,11 @@ public abstract class ListenerConfig implements hd.a_2 {
         this.subnets = null;
     }
 
-    private static gd.d_2 createFirewall(List<InetAddress> allowedAddresses, List<Subnet> subnets) {
+    private static SessionFilter createFirewall(List<InetAddress> allowedAddresses, List<Subnet> subnets) {
         if (allowedAddresses == null && subnets == null) {
             return null;
         }
-        gd.c_2 firewall = new gd.c_2(gd.a_2.DENY);
+        RemoteIpFilter firewall = new RemoteIpFilter(IpFilterType.DENY);
         if (subnets != null) {
             firewall.addAll(subnets);
         }
@@ -67,17 +73,17 @@ public abstract class ListenerConfig implements hd.a_2 {
     }
 
     @Override
-    public ld.b_2 a() {
+    public SslConfiguration getSslConfiguration() {
         return handler;
     }
 
     @Override
-    public int c() {
+    public int getIdleTimeout() {
         return maxSessions;
     }
 
     @Override
-    public wc.c_2 d() {
+    public DataConnectionConfiguration getDataConnectionConfiguration() {
         return codec;
     }
 
@@ -89,7 +95,7 @@ public abstract class ListenerConfig implements hd.a_2 {
         return name;
     }
 
-    public gd.d_2 getFirewall() {
+    public SessionFilter getSessionFilter() {
         return firewall;
     }
 

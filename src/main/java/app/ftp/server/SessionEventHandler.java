@@ -1,10 +1,10 @@
 package app.ftp.server;
 
-import cd.n_2;
+import org.apache.ftpserver.ftplet.FtpReply;
 
-import fd.i_2;
-import fd.j_2;
-import fd.l_2;
+import org.apache.ftpserver.impl.FtpHandler;
+import org.apache.ftpserver.impl.FtpIoSession;
+import org.apache.ftpserver.impl.FtpServerContext;
 
 import java.io.IOException;
 
@@ -14,65 +14,65 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.logging.MdcInjectionFilter;
 
 /**
- * Forwards MINA IoHandler callbacks to delegate. Every event wraps the IoSession in a new j_2
+ * Forwards MINA IoHandler callbacks to delegate. Every event wraps the IoSession in a new FtpIoSession
  * bound to listener, and no wrapper is kept between events.
  */
 public class SessionEventHandler extends IoHandlerAdapter {
 
-    private i_2 delegate;
-    private final l_2 listener;
+    private FtpHandler delegate;
+    private final FtpServerContext listener;
 
-    public SessionEventHandler(l_2 listener, i_2 delegate) {
+    public SessionEventHandler(FtpServerContext listener, FtpHandler delegate) {
         this.listener = listener;
         this.delegate = delegate;
     }
 
     @Override
-    public void exceptionCaught(IoSession ioSession, Throwable throwable) {
-        j_2 session = new j_2(ioSession, listener);
-        delegate.e(session, throwable);
+    public void exceptionCaught(IoSession ioSession, Throwable throwable) throws Exception {
+        FtpIoSession session = new FtpIoSession(ioSession, listener);
+        delegate.exceptionCaught(session, throwable);
     }
 
     @Override
-    public void messageReceived(IoSession ioSession, Object message) throws IOException {
-        j_2 session = new j_2(ioSession, listener);
+    public void messageReceived(IoSession ioSession, Object message) throws Exception {
+        FtpIoSession session = new FtpIoSession(ioSession, listener);
         // The decoded line reaches the request only in its string form.
-        fd.d_2 request = new fd.d_2(message.toString());
-        delegate.g(session, request);
+        org.apache.ftpserver.impl.DefaultFtpRequest request = new org.apache.ftpserver.impl.DefaultFtpRequest(message.toString());
+        delegate.messageReceived(session, request);
     }
 
     @Override
-    public void messageSent(IoSession ioSession, Object message) {
-        j_2 session = new j_2(ioSession, listener);
-        // Outgoing messages must be n_2. Any other type written to the session throws
+    public void messageSent(IoSession ioSession, Object message) throws Exception {
+        FtpIoSession session = new FtpIoSession(ioSession, listener);
+        // Outgoing messages must be FtpReply. Any other type written to the session throws
         // ClassCastException here.
-        delegate.a(session, (n_2) message);
+        delegate.messageSent(session, (FtpReply) message);
     }
 
     @Override
-    public void sessionClosed(IoSession ioSession) {
-        j_2 session = new j_2(ioSession, listener);
-        delegate.b(session);
+    public void sessionClosed(IoSession ioSession) throws Exception {
+        FtpIoSession session = new FtpIoSession(ioSession, listener);
+        delegate.sessionClosed(session);
     }
 
     @Override
-    public void sessionCreated(IoSession ioSession) {
-        j_2 session = new j_2(ioSession, listener);
-        // Stores session.o() under the MDC key "session" before the delegate runs. Log lines from
+    public void sessionCreated(IoSession ioSession) throws Exception {
+        FtpIoSession session = new FtpIoSession(ioSession, listener);
+        // Stores session.getSessionId() under the MDC key "session" before the delegate runs. Log lines from
         // creation onward then carry the session value.
-        MdcInjectionFilter.setProperty(ioSession, "session", session.o().toString());
-        delegate.h(session);
+        MdcInjectionFilter.setProperty(ioSession, "session", session.getSessionId().toString());
+        delegate.sessionCreated(session);
     }
 
     @Override
-    public void sessionIdle(IoSession ioSession, IdleStatus status) {
-        j_2 session = new j_2(ioSession, listener);
-        delegate.c(session, status);
+    public void sessionIdle(IoSession ioSession, IdleStatus status) throws Exception {
+        FtpIoSession session = new FtpIoSession(ioSession, listener);
+        delegate.sessionIdle(session, status);
     }
 
     @Override
-    public void sessionOpened(IoSession ioSession) {
-        j_2 session = new j_2(ioSession, listener);
-        delegate.f(session);
+    public void sessionOpened(IoSession ioSession) throws Exception {
+        FtpIoSession session = new FtpIoSession(ioSession, listener);
+        delegate.sessionOpened(session);
     }
 }

@@ -43,6 +43,11 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `log`");
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<>(0);
@@ -93,7 +98,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 // mDatabase is set before internalInitialize and the user callbacks so both see
                 // the open database.
                 AppDatabase_Impl.this.mDatabase = _db;
-                AppDatabase_Impl.this.internalInitialize(_db);
+                AppDatabase_Impl.this.internalInitInvalidationTracker(_db);
                 if (AppDatabase_Impl.this.mCallbacks != null) {
                     for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
                         AppDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
@@ -145,13 +150,13 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     @Override
     public List<Migration> getAutoMigrations(
-            Map<Class<Object>, Object> autoMigrationSpecsMap) {
+            Map autoMigrationSpecsMap) {
         // No automatic migrations exist, so the list is always empty.
         return Arrays.asList(new Migration[0]);
     }
 
     @Override
-    public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
+    public Set getRequiredAutoMigrationSpecs() {
         final HashSet<Class<Object>> _autoMigrationSpecsSet = new HashSet<Class<Object>>();
         return _autoMigrationSpecsSet;
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
-import kc.AccessPathPrefs;
-import kc.AndroidVersions;
+import util.AccessPathPrefs;
+import util.AndroidVersions;
 
 import net.garnovan.android.ftpserver.MainApplication;
 import net.garnovan.android.ftpserver.service.FtpService;
@@ -52,7 +52,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                 // Toggle reads the live service state; a missing service counts as stopped and
                 // gets a start request.
                 FtpService service = ((MainApplication) context.getApplicationContext()).getFtpService();
-                if (service != null && service.isServerRunning()) {
+                if (service != null && service.isRunning()) {
                     receivedIntent.putExtra("Event.ServerStop", "");
                 } else {
                     receivedIntent.putExtra("Event.ServerStart", "");

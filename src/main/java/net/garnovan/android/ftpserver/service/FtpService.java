@@ -29,16 +29,16 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import ftplet.FtpAuthenticator;
-import ftplet.FtpCommand;
-import ftplet.FtpException;
-import ftplet.FtpPermission;
-import ftplet.FtpReply;
-import ftplet.FtpRequest;
-import ftplet.FtpSession;
-import ftplet.FtpUserManager;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.UserManager;
 
-import model.UserAccount;
+import app.ftp.model.UserAccount;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,9 +66,9 @@ import java.util.TimerTask;
 
 import monitor.NetworkMonitor;
 
-import server.CustomAuthenticator;
-import server.FtpEventListener;
-import server.NativePortForwarder;
+import app.ftpproxy.FtpCommandDispatcher;
+import app.ftpproxy.FtpCommandListener;
+import app.ftpproxy.IptablesRedirector;
 
 import net.garnovan.android.ftpserver.MainActivity;
 import net.garnovan.android.ftpserver.MainApplication;
@@ -82,50 +82,50 @@ import net.garnovan.android.ftpserver.widgets.ControllerWidget3x1Dark;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
-import response.RequestError;
+import org.jupnp.model.message.UpnpResponse;
 
 import ftp.store.SessionMonitor;
 import ftp.store.UserDatabase;
 
 import listeners.ServerAddressListener;
-import model.FtpModeItem;
-import model.LogEntry;
-import model.LocalAddress;
-import model.NetworkAddress;
-import model.SessionEvent;
+import app.ftp.model.FtpModeItem;
+import app.entities.LogEntry;
+import app.ftp.model.LocalAddress;
+import app.ftp.model.NetworkAddress;
+import app.ftp.model.SessionEvent;
 
 import database.DatabaseAccess;
-import remote.IpResolver;
-import logging.LoggerFactory;
-import ftpimpl.FtpServerImpl;
+import org.jupnp.model.meta.RemoteService;
+import org.apache.log4j.LogManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import ftpimpl.PassiveListenerImpl;
-import ftplistener.ListenerBuilder;
-import ftplistener.ListenerInfo;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.listener.Listener;
 import util.AccessPathPrefs;
 import util.AddressUtils;
 import util.AndroidVersions;
 import util.TvDeviceCheck;
-import callback.IpLookupCallback;
-import callback.PortMappingCallback;
-import ssl.KeystoreConfigBuilder;
-import mapping.PortMapping;
+import org.jupnp.support.igd.callback.GetExternalIP;
+import org.jupnp.support.igd.callback.PortMappingAdd;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.jupnp.support.model.PortMapping;
 import connection.ConnectionLimiter;
-import usermanager.UserManagerFactory;
-import upnp.PortMapService;
-import upnp.UpnpControl;
-import router.RouterAdapter;
-import user.BaseUser;
-import user.WritePermission;
-import invocation.ResponseInfo;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.UpnpService;
+import org.jupnp.android.AndroidUpnpServiceConfiguration;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.jupnp.model.action.ActionInvocation;
 import portmap.PortMappingRequest;
 import settings.NightModeSettings;
 import settings.PrefKeys;
-import ftpcore.ConnectionConfigBuilder;
-import ftpcore.DataConnection;
-import ftpcore.DataConnectionBuilder;
-import ftpcore.FtpServer;
-import ftpcore.FtpServerFactory;
-import ftpcore.ServerStartException;
+import org.apache.ftpserver.ConnectionConfigFactory;
+import org.apache.ftpserver.DataConnectionConfiguration;
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.FtpServerConfigurationException;
 
 /**
  * Bound service that owns the FTP server, its passive ports, router port mapping, external IP
@@ -133,7 +133,7 @@ import ftpcore.ServerStartException;
  * ServerAddressListener instances; mapping and external IP results reach ServiceListener
  * instances.
  */
-public class FtpService extends Service implements FtpEventListener, NetworkMonitor.NetworkListener {
+public class FtpService extends Service implements FtpCommandListener, NetworkMonitor.NetworkListener {
     private Context context;
     private Logger logger;
     private final DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
@@ -145,11 +145,11 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
      */
     private int port = -1;
     /**
-     * When true, clients reach the server through port 21 forwarded by NativePortForwarder, so
+     * When true, clients reach the server through port 21 forwarded by IptablesRedirector, so
      * getPort() reports 21 instead of the configured port.
      */
     private boolean nativePortOpened = false;
-    private final Map<String, FtpAuthenticator> authenticators = new HashMap<>();
+    private final Map<String, Ftplet> authenticators = new HashMap<>();
     private FtpServerFactory serverFactory;
     private UserDatabase userDatabase;
     private NetworkMonitor networkMonitor;
@@ -160,7 +160,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
      * set may hold fewer entries than were requested.
      */
     private final SparseIntArray passivePorts = new SparseIntArray();
-    private PortMapService upnpService;
+    private UpnpService upnpService;
     private PortMapper portMapper;
     private ExternalIpThread externalIpThread;
     private Timer timer;
@@ -170,7 +170,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
     private SessionMonitor sessionMonitor;
     private PowerManager.WakeLock wakeLock;
     private boolean wakeLockEnabled;
-    private NativePortForwarder nativePortForwarder;
+    private IptablesRedirector nativePortForwarder;
 
     private boolean logEnabled = false;
 
@@ -265,32 +265,32 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
                     notificationBuilder = new NotificationCompat.Builder(context, channelId);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        notificationBuilder.o(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
+                        notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
                     }
                 } else {
                     notificationBuilder = new NotificationCompat.Builder(context);
                 }
 
-                notificationBuilder.k(title)
-                        .j(text)
+                notificationBuilder.setContentTitle(title)
+                        .setContentText(text)
                         .setStyle(new NotificationCompat.BigTextStyle()
-                                .h(text))
-                        .g(ContextCompat.getColor(context, net.garnovan.android.ftpserver.tv.R.color.color_primary))
-                        .s(net.garnovan.android.ftpserver.tv.R.drawable.ic_notification)
-                        .i(mainPendingIntent)
+                                .bigText(text))
+                        .setColor(ContextCompat.getColor(context, net.garnovan.android.ftpserver.tv.R.color.color_primary))
+                        .setSmallIcon(net.garnovan.android.ftpserver.tv.R.drawable.ic_notification)
+                        .setContentIntent(mainPendingIntent)
                         .addAction(net.garnovan.android.ftpserver.tv.R.drawable.ic_stop_black_24dp,
                                 getString(net.garnovan.android.ftpserver.tv.R.string.stop_server), stopPendingIntent)
-                        .l(0)
-                        .q(true);
+                        .setDefaults(0)
+                        .setOngoing(true);
                 // A null message is the start case and must use startForeground so the service is
                 // promoted. Later updates reuse id 1, which replaces that same notification.
                 if (msg == null) {
                     startForeground(1, notificationBuilder.build());
                 } else {
                     if (AndroidVersions.isAtLeast(Build.VERSION_CODES.N)) {
-                        notificationBuilder.u(msg);
+                        notificationBuilder.setSubText(msg);
                     } else {
-                        notificationBuilder.h(msg);
+                        notificationBuilder.setContentInfo(msg);
                     }
                     if (manager != null)
                         manager.notify(1, notificationBuilder.build());
@@ -342,8 +342,8 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
                             ip = ip.replace("Current IP Address: ", "").trim();
                         }
                         if (AddressUtils.isValidAddress(ip) && server != null &&
-                                server instanceof FtpServerImpl) {
-                            DataConnection dataConnection = ((FtpServerImpl) server).getListener("default").getDataConnection();
+                                server instanceof DefaultFtpServer) {
+                            DataConnectionConfiguration dataConnection = ((DefaultFtpServer) server).getListener("default").getDataConnectionConfiguration();
                             if (dataConnection instanceof PassiveListenerImpl) {
                                 ((PassiveListenerImpl) dataConnection).setExternalAddress(ip);
                             }
@@ -361,15 +361,15 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
 
     // Opens router port mappings for the local addresses and reports the results
     private class PortMapper {
-        private final UpnpControl upnpControl;
+        private final UpnpService upnpControl;
         private final List<NetworkAddress> addresses;
         private final List<ServiceListener> listeners;
         private PortMappingRequest mappingRequest;
         private final List<IpLookupThread> ipThreads = new ArrayList<>();
 
-        private IpResolver router;
+        private RemoteService router;
 
-        PortMapper(UpnpControl upnpControl,
+        PortMapper(UpnpService upnpControl,
                    List<NetworkAddress> mappings,
                    List<ServiceListener> listeners) {
             this.upnpControl = upnpControl;
@@ -382,12 +382,12 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
          * marks either the control port or the passive port as open. Failures still notify
          * listeners but change no flags.
          */
-        private synchronized void onMappingResult(boolean added, IpResolver router, final PortMapping remoteMapping,
+        private synchronized void onMappingResult(boolean added, RemoteService router, final PortMapping remoteMapping,
                                String message) {
             logger.debug(message);
             this.router = router;
             for (NetworkAddress address: addresses) {
-                if (!address.host.equals(remoteMapping.getHost()) ||
+                if (!address.host.equals(remoteMapping.getInternalClient()) ||
                         address.protocol != remoteMapping.getProtocol()) {
                     continue;
                 }
@@ -396,9 +396,9 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
                     // A mapped port equal to address.port marks the control port. One equal to
                     // address.passivePort marks the passive port. Any other port leaves both flags
                     // unchanged.
-                    if (address.port == remoteMapping.getPort().getValue().longValue()) {
+                    if (address.port == remoteMapping.getExternalPort().getValue().longValue()) {
                         address.portOpened = true;
-                    } else if (address.passivePort == remoteMapping.getPort().getValue().longValue()) {
+                    } else if (address.passivePort == remoteMapping.getExternalPort().getValue().longValue()) {
                         address.passivePortOpened = true;
                         passivePortOpened = true;
                     }
@@ -482,29 +482,29 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
                                 }
 
                                 @Override
-                                public void onResult(boolean added, IpResolver router, PortMapping remoteMapping,
+                                public void onResult(boolean added, RemoteService router, PortMapping remoteMapping,
                                                 String message) {
                                     onMappingResult(added, router, remoteMapping, message);
                                 }
                             });
-                    upnpControl.getMappingService().register(mappingRequest);
-                    upnpControl.getDiscovery().start();
+                    upnpControl.getRegistry().addListener(mappingRequest);
+                    upnpControl.getControlPoint().search();
                 } else {
                     // Before any result has set router, a later refresh does nothing.
                     if (router != null) {
                         try {
                             for (final PortMapping mapping : mappings) {
-                                new PortMappingCallback(router, upnpControl.getDiscovery(),
+                                new PortMappingAdd(router, upnpControl.getControlPoint(),
                                         mapping) {
                                     @Override
-                                    public void onFailure(ResponseInfo responseInfo,
-                                                          RequestError requestError, String message) {
+                                    public void failure(ActionInvocation responseInfo,
+                                                          UpnpResponse requestError, String message) {
                                         onMappingResult(false, PortMapper.this.router, mapping,
-                                                requestError != null? requestError.getDescription():message);
+                                                requestError != null? requestError.getResponseDetails():message);
                                     }
 
                                     @Override
-                                    public void onAdded(ResponseInfo responseInfo) {
+                                    public void success(ActionInvocation responseInfo) {
                                         logger.debug("Port mapping added: " + mapping);
                                         onMappingResult(true, PortMapper.this.router, mapping, null);
                                     }
@@ -540,12 +540,12 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
     }
 
     private class IpLookupThread extends Thread {
-        IpResolver ipResolver;
-        UpnpControl portMapper;
+        RemoteService ipResolver;
+        UpnpService portMapper;
         NetworkAddress mapping;
         List<ServiceListener> listeners;
 
-        IpLookupThread(UpnpControl portMapper, IpResolver ipResolver,
+        IpLookupThread(UpnpService portMapper, RemoteService ipResolver,
                        NetworkAddress mapping, List<ServiceListener> listeners) {
             this.portMapper = portMapper;
             this.ipResolver = ipResolver;
@@ -560,9 +560,9 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
         @Override
         public void run() {
             try {
-                portMapper.getDiscovery().lookupExternalIp(new IpLookupCallback(ipResolver) {
+                portMapper.getControlPoint().execute(new GetExternalIP(ipResolver) {
                     @Override
-                    protected void onSuccess(String externalIp) {
+                    protected void success(String externalIp) {
                         logger.debug("externalIPAddress: " + externalIp);
                         if (externalIp != null && !externalIp.equals("0.0.0.0"))
                             mapping.externalHost = externalIp;
@@ -581,13 +581,13 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
                     }
 
                     @Override
-                    public void onFailure(ResponseInfo responseInfo,
-                                          RequestError requestError, String message) {
-                        logger.debug("externalIPAddress failure: " + requestError.getDescription());
+                    public void failure(ActionInvocation responseInfo,
+                                          UpnpResponse requestError, String message) {
+                        logger.debug("externalIPAddress failure: " + requestError.getResponseDetails());
                         if (listeners != null) {
                             for (ServiceListener listener: listeners) {
                                 try {
-                                    listener.onExternalIpResult(false, requestError.getDescription(), mapping);
+                                    listener.onExternalIpResult(false, requestError.getResponseDetails(), mapping);
                                 } catch (NullPointerException e) {
                                     if (listener != null)
                                         throw e;
@@ -628,8 +628,8 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
             this.port = port;
             nativePortOpened = false;
 
-            if (AccessPathPrefs.isEnabled(this, "garnovan.ftpserver.NativePort")) {
-                nativePortForwarder = new NativePortForwarder(21, port,
+            if (AccessPathPrefs.getBoolean(this, "garnovan.ftpserver.NativePort")) {
+                nativePortForwarder = new IptablesRedirector(21, port,
                         (success, message) -> onNativePortResult(success, message));
             } else {
                 onServerStarted();
@@ -639,7 +639,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
             // notification message run first.
             notificationHandler.postDelayed(this::removeForegroundAfterError, 300);
             String msg = e.getMessage();
-            if (e instanceof ServerStartException) {
+            if (e instanceof FtpServerConfigurationException) {
                 // A bind failure is reported as the "port in use" text with the port number. Other
                 // failures pass their own message through.
                 if (msg != null && msg.contains("bind")) {
@@ -669,13 +669,13 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
         int port = AccessPathPrefs.getInt(context, "garnovan.ftpserver.FtpPort", defaultPort);
         if (server == null) {
             serverFactory = new FtpServerFactory();
-            ListenerBuilder listenerBuilder = new ListenerBuilder();
+            ListenerFactory listenerBuilder = new ListenerFactory();
             listenerBuilder.setPort(port);
 
             int passivePort;
             this.passivePorts.clear();
             boolean enableAutoPortForward =
-                    AccessPathPrefs.isEnabled(context, "garnovan.ftpserver.AutoOpenRouterPort");
+                    AccessPathPrefs.getBoolean(context, "garnovan.ftpserver.AutoOpenRouterPort");
             passivePort = AccessPathPrefs.getInt(context, "garnovan.ftpserver.FtpPassivePort", 60000);
             // 64 passive ports are reserved with router auto-forwarding on. 128 are reserved when
             // forwarding is off and a start port is set. For example, start port 60000 with 128
@@ -705,9 +705,9 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
                         builder.append(", ");
                     }
                 }
-                DataConnectionBuilder dcBuilder = new DataConnectionBuilder();
+                DataConnectionConfigurationFactory dcBuilder = new DataConnectionConfigurationFactory();
                 dcBuilder.setPassivePorts(builder.toString());
-                listenerBuilder.setDataConnection(dcBuilder.build());
+                listenerBuilder.setDataConnectionConfiguration(new PassiveListenerImpl(dcBuilder.createDataConnectionConfiguration()));
             }
 
             int defaultTimeout = context.getResources().getInteger(R.integer.default_ftp_idle_timeout);
@@ -724,7 +724,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
             FtpModeItem.FtpProtocol protocol = NightModeSettings.getProtocol(context);
             if (protocol == FtpModeItem.FtpProtocol.FTPS || protocol == FtpModeItem.FtpProtocol.FTPES) {
                 File ks = getKeystoreFile();
-                KeystoreConfigBuilder sslConfigBuilder = new KeystoreConfigBuilder();
+                SslConfigurationFactory sslConfigBuilder = new SslConfigurationFactory();
                 sslConfigBuilder.setKeystoreFile(ks);
                 // The keystore also serves as truststore. FTPS means implicit SSL and FTPES means
                 // explicit SSL, set just below.
@@ -732,12 +732,12 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
                 sslConfigBuilder.setTruststoreFile(ks);
                 sslConfigBuilder.setTruststorePassword("KEYSTORE_PASSWORD");
                 sslConfigBuilder.setKeyPassword("KEY_PASSWORD");
-                listenerBuilder.setSslConfiguration(sslConfigBuilder.build());
+                listenerBuilder.setSslConfiguration(sslConfigBuilder.createSslConfiguration());
                 listenerBuilder.setImplicitSsl(protocol == FtpModeItem.FtpProtocol.FTPS);
             }
 
-            serverFactory.addListener("default", listenerBuilder.build());
-            FtpUserManager um = new UserManagerFactory().create();
+            serverFactory.addListener("default", listenerBuilder.createListener());
+            UserManager um = new PropertiesUserManagerFactory().createUserManager();
             serverFactory.setUserManager(um);
 
             List<UserAccount> users = userDatabase.getUsers();
@@ -753,12 +753,12 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
             // Needs serverFactory to be set, as it is here, because the config is stored on the
             // factory.
             updateConnectionConfig(anonymous);
-            serverFactory.setConnectionLimiter(new ConnectionLimiter(context));
+            serverFactory.setFileSystem(new ConnectionLimiter(context));
             server = serverFactory.createServer();
             // Authenticators are created after createServer and copied into the factory's map.
             // onDestroy removes them again by value.
             registerAuthenticators();
-            serverFactory.getAuthenticators().putAll(this.authenticators);
+            serverFactory.getFtplets().putAll(this.authenticators);
             launchServer(port);
         } else if (server.isStopped()) {
             // Reuses the existing factory, so port and passive port preference changes do not
@@ -781,7 +781,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
      */
     private void shutdownServer(boolean exit) {
         if (nativePortForwarder != null) {
-            nativePortForwarder.stop();
+            nativePortForwarder.removeRules();
         }
         if (server != null) {
             if (!exit) {
@@ -824,7 +824,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
             }
             port = -1;
 
-            sessionMonitor.clear();
+            sessionMonitor.clearSessions();
             // The delay lets any pending notification update run before the foreground
             // notification is removed.
             notificationHandler.postDelayed(this::removeForegroundAfterStop, 300);
@@ -873,9 +873,10 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
         }
         updateWidgets();
 
-        // A new PortMapService is created on every start. shutdownServer shuts down the previous
+        // A new UpnpService is created on every start. shutdownServer shuts down the previous
         // one.
-        upnpService = new PortMapService(new RouterAdapter());
+        upnpService = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
+        upnpService.startup();
         schedulePortMapping();
 
         externalIpThread = new ExternalIpThread();
@@ -907,7 +908,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
      */
     private synchronized void schedulePortMapping() {
         synchronized (networkAddresses) {
-            if (AccessPathPrefs.isEnabled(context, "garnovan.ftpserver.AutoOpenRouterPort")) {
+            if (AccessPathPrefs.getBoolean(context, "garnovan.ftpserver.AutoOpenRouterPort")) {
                 if (timerTask != null) {
                     timerTask.cancel();
                 }
@@ -965,7 +966,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
      * either way.
      */
     private void updateConnectionConfig(boolean allowAnonymous) {
-        ConnectionConfigBuilder builder = new ConnectionConfigBuilder();
+        ConnectionConfigFactory builder = new ConnectionConfigFactory();
         builder.setAnonymousLoginEnabled(allowAnonymous);
         builder.setMaxLoginFailures(8);
         builder.setMaxThreads(16);
@@ -973,7 +974,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
             builder.setMaxAnonymousLogins(128);
         }
         builder.setMaxLogins(128);
-        serverFactory.setConnectionConfig(builder.build());
+        serverFactory.setConnectionConfig(builder.createConnectionConfig());
     }
 
     private void unregisterNetworkMonitor() {
@@ -985,7 +986,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
         networkMonitor.register(this);
     }
 
-    private void releasePassivePort(DataConnection dataConnection, int port) {
+    private void releasePassivePort(DataConnectionConfiguration dataConnection, int port) {
         logger.debug("Release passive port: " + port);
         try {
             dataConnection.releasePassivePort(port);
@@ -995,7 +996,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
     /**
      * Malformed entries such as blanks are skipped silently.
      */
-    private void releasePassivePortText(DataConnection dataConnection, String port) {
+    private void releasePassivePortText(DataConnectionConfiguration dataConnection, String port) {
         try {
             releasePassivePort(dataConnection, Integer.parseInt(port.trim()));
         } catch (Exception ignored) {}
@@ -1007,7 +1008,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
      */
     private void releasePassivePorts() {
         try {
-            DataConnection dataConnection = serverFactory.getListener("default").getDataConnection();
+            DataConnectionConfiguration dataConnection = serverFactory.getListener("default").getDataConnectionConfiguration();
             String value = dataConnection.getPassivePorts();
             if (value != null) {
                 String[] ports = value.split(",");
@@ -1102,7 +1103,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
     private void removeUser(String username) {
         FtpServerFactory serverFactory = this.serverFactory;
         if (serverFactory != null) {
-            FtpUserManager userManager = serverFactory.getUserManager();
+            UserManager userManager = serverFactory.getUserManager();
             try {
                 userManager.delete(username);
             } catch (Exception e) {
@@ -1114,15 +1115,15 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
     private void addUser(UserAccount account) {
         FtpServerFactory serverFactory = this.serverFactory;
         if (serverFactory != null) {
-            FtpUserManager userManager = serverFactory.getUserManager();
+            UserManager userManager = serverFactory.getUserManager();
             BaseUser user = new BaseUser();
             user.setName(account.getUsername());
             user.setPassword(account.getPassword());
             user.setEnabled(account.isEnabled());
 
-            List<FtpPermission> permissions = new ArrayList<>();
+            List<Authority> permissions = new ArrayList<>();
             permissions.add(new WritePermission());
-            user.setPermissions(permissions);
+            user.setAuthorities(permissions);
             try {
                 userManager.save(user);
             } catch (FtpException e) {
@@ -1138,7 +1139,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
     private void updateUserActivation(UserAccount account) {
         FtpServerFactory serverFactory = this.serverFactory;
         if (serverFactory != null) {
-            FtpUserManager userManager = serverFactory.getUserManager();
+            UserManager userManager = serverFactory.getUserManager();
             try {
                 userManager.delete(account.getUsername());
                 addUser(account);
@@ -1155,7 +1156,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
     private void updateUser(UserAccount account) {
         FtpServerFactory serverFactory = this.serverFactory;
         if (serverFactory != null) {
-            FtpUserManager userManager = serverFactory.getUserManager();
+            UserManager userManager = serverFactory.getUserManager();
             try {
                 userManager.delete(account.getUsername());
                 addUser(account);
@@ -1197,10 +1198,10 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
      * Returns "" when no server or no default listener exists.
      */
     public String getPassivePorts() {
-        if (server != null && server instanceof FtpServerImpl) {
-            ListenerInfo info = ((FtpServerImpl) server).getListener("default");
+        if (server != null && server instanceof DefaultFtpServer) {
+            Listener info = ((DefaultFtpServer) server).getListener("default");
             if (info != null) {
-                return info.getDataConnection().getPassivePorts();
+                return info.getDataConnectionConfiguration().getPassivePorts();
             }
         }
         return "";
@@ -1300,7 +1301,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
     }
 
     private void registerAuthenticators() {
-        CustomAuthenticator authenticator = new CustomAuthenticator(this);
+        FtpCommandDispatcher authenticator = new FtpCommandDispatcher(this);
         authenticators.put("custom", authenticator);
     }
 
@@ -1308,7 +1309,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
      * Removes only entries whose value is one of this service's authenticators. Other
      * authenticators in the map are kept.
      */
-    private void removeAuthenticators(Map<String, FtpAuthenticator> authenticatorMap) {
+    private void removeAuthenticators(Map<String, Ftplet> authenticatorMap) {
         for (String key: authenticators.keySet()) {
             if (authenticatorMap.containsValue(authenticators.get(key))) {
                 authenticatorMap.remove(key);
@@ -1331,7 +1332,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
     public void onCreate() {
         super.onCreate();
 
-        logger = LoggerFactory.getLogger(getClass().getSimpleName());
+        logger = LogManager.getLogger(getClass().getSimpleName());
         logger.setLevel(Level.ERROR);
         logger.debug("+++onCreate+++");
 
@@ -1366,7 +1367,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
         logger.debug("+++onStartCommand+++");
         if (b.containsKey("Event.ServiceStartOnBoot")) {
             logger.debug("FTP Service started on boot");
-            boolean startOnBoot = AccessPathPrefs.isEnabled(context, "garnovan.ftpserver.StartOnBoot");
+            boolean startOnBoot = AccessPathPrefs.getBoolean(context, "garnovan.ftpserver.StartOnBoot");
             if (startOnBoot) {
                 startServer();
             }
@@ -1395,7 +1396,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
             String username = b.getString("Event.UserAdded");
             if (!TextUtils.isEmpty(username)) {
                 UserDatabase userDatabase = UserDatabase.getInstance();
-                UserAccount account = userDatabase.findUser(username);
+                UserAccount account = userDatabase.getUserByName(username);
                 if (account != null) {
                     addUser(account);
                     try {
@@ -1409,7 +1410,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
             String username = b.getString("Event.UserChanged");
             if (!TextUtils.isEmpty(username)) {
                 UserDatabase userDatabase = UserDatabase.getInstance();
-                UserAccount account = userDatabase.findUser(username);
+                UserAccount account = userDatabase.getUserByName(username);
                 if (account != null) {
                     updateUser(account);
                 }
@@ -1418,7 +1419,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
             String username = b.getString("Event.UserActivationChanged");
             if (!TextUtils.isEmpty(username)) {
                 UserDatabase userDatabase = UserDatabase.getInstance();
-                UserAccount account = userDatabase.findUser(username);
+                UserAccount account = userDatabase.getUserByName(username);
                 if (account != null) {
                     updateUserActivation(account);
                 }
@@ -1457,9 +1458,9 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
         shutdownServer(true);
         // Remove our authenticators from the server factory
         if (serverFactory != null) {
-            removeAuthenticators(serverFactory.getAuthenticators());
+            removeAuthenticators(serverFactory.getFtplets());
         }
-        sessionMonitor.release();
+        sessionMonitor.clearAll();
         logger.debug("+++Service destroyed+++");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
@@ -1503,10 +1504,10 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
         // user database.
         if (session.getUser() != null && session.getClientAddress() != null) {
             logger.debug("Disconnected user: " + session.getUser().getName());
-            UserAccount account = userDatabase.findUser(session.getUser().getName());
+            UserAccount account = userDatabase.getUserByName(session.getUser().getName());
             if (account != null) {
                 String address = session.getClientAddress().getAddress().getHostAddress();
-                sessionMonitor.remove(address, account);
+                sessionMonitor.removeSession(address, account);
             }
         }
         updateNotification();
@@ -1528,7 +1529,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
                     AppDatabase appDatabase = DatabaseAccess.Holder.get();
                     int count = 0;
                     if (appDatabase != null) {
-                        count = appDatabase.getLogEntries().getCount();
+                        count = appDatabase.getLogDao().getCount();
                         // The log store is trimmed only once it holds more than 5000 entries. The
                         // check runs off the main thread after every disconnect.
                         if (count > 5000) {
@@ -1543,21 +1544,21 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
     }
 
     @Override
-    public void onBeforeCommand(FtpSession session, FtpCommand command, FtpReply reply) {
+    public void beforeCommand(FtpSession session, FtpRequest command, FtpReply reply) {
     }
 
     @Override
-    public void onLogin(FtpSession session, FtpCommand command) {
+    public void onRequest(FtpSession session, FtpRequest command) {
         if (session.getUser() != null && session.getClientAddress() != null) {
             logger.debug("User logged in: " + session.getUser().getName());
-            UserAccount account = userDatabase.findUser(session.getUser().getName());
+            UserAccount account = userDatabase.getUserByName(session.getUser().getName());
             if (account != null) {
                 logger.debug("Insert logged in user to list of active session!");
                 String address = session.getClientAddress().getAddress().getHostAddress();
                 Calendar calendar = Calendar.getInstance();
                 SessionEvent sessionEvent = new SessionEvent(address, account,
                         calendar.getTime(), session);
-                sessionMonitor.add(sessionEvent);
+                sessionMonitor.addOrUpdateSession(sessionEvent);
                 updateNotification();
             }
             // Log
@@ -1565,21 +1566,21 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
                 String date = getTimestamp();
                 ((MainApplication) getApplication()).getLogStore()
                         .add(new LogEntry(date, session.getUser().getName(),
-                                command.getName(), "", 1,
+                                command.getCommand(), "", 1,
                                 1));
             }
         }
     }
 
     @Override
-    public void onAfterCommand(FtpSession session, FtpCommand command, FtpReply reply,
-                   FtpRequest request, boolean success) {
+    public void afterReply(FtpSession session, FtpRequest command, FtpReply reply,
+                   FtpFile request, boolean success) {
         String arg = null;
         // The logged path is the physical file when one exists, otherwise the FTP virtual path.
-        Object object = request.getPhysicalFile();
+        Object object = (request != null)? request.getPhysicalFile() : null;
         if (object instanceof File) {
             arg = ((File) object).getAbsolutePath();
-        } else {
+        } else if (request != null) {
             arg = request.getAbsolutePath();
         }
 
@@ -1588,7 +1589,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
             String date = getTimestamp();
             ((MainApplication) getApplication()).getLogStore()
                     .add(new LogEntry(date, session.getUser().getName(),
-                            command.getName(), arg, success? 1 : 0,
+                            command.getCommand(), arg, success? 1 : 0,
                             reply.getCode()));
         }
 
@@ -1601,7 +1602,7 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
     }
 
     @Override
-    public void onRequest(FtpSession session, FtpCommand command) {
+    public void onSessionCommand(FtpSession session, FtpRequest command) {
     }
 
     @Override
@@ -1649,13 +1650,13 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
         return server != null && !server.isStopped() && !server.isSuspended();
     }
 
-    public void addAddressListener(ServerAddressListener listener) {
+    public void addServiceStateListener(ServerAddressListener listener) {
         if (listener != null && !addressListeners.contains(listener)) {
             addressListeners.add(listener);
         }
     }
 
-    public void removeAddressListener(ServerAddressListener listener) {
+    public void removeServiceStateListener(ServerAddressListener listener) {
         addressListeners.remove(listener);
     }
 
@@ -1663,13 +1664,13 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
         addressListeners.clear();
     }
 
-    public void addServiceListener(ServiceListener listener) {
+    public void addAddressListener(ServiceListener listener) {
         if (listener != null && !serviceListeners.contains(listener)) {
             serviceListeners.add(listener);
         }
     }
 
-    public void removeServiceListener(ServiceListener listener) {
+    public void removeAddressListener(ServiceListener listener) {
         serviceListeners.remove(listener);
     }
 
@@ -1707,5 +1708,9 @@ public class FtpService extends Service implements FtpEventListener, NetworkMoni
         void onExternalIpResult(boolean success, String externalIpOrErrorMessage, NetworkAddress mapping);
         void onAddressesUpdated();
         void onMappingUpdated(NetworkAddress mapping);
+    }
+
+    public interface ServiceBindingListener {
+        void onServiceBound(boolean bound, FtpService service);
     }
 }

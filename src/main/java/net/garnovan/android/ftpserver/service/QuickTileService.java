@@ -47,7 +47,7 @@ public class QuickTileService extends TileService {
         if (getApplication() instanceof MainApplication) {
             FtpService service = ((MainApplication) getApplication()).getFtpService();
             // A missing service is shown as inactive.
-            boolean isServerRunning = service != null && service.isServerRunning();
+            boolean isServerRunning = service != null && service.isRunning();
             int state = isServerRunning ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE;
             updateTileState(getQsTile(), state);
         }

@@ -11,8 +11,8 @@ import android.widget.RemoteViews;
 
 import androidx.core.content.ContextCompat;
 
-import ib.FtpModeItem;
-import ib.NetworkAddress;
+import app.ftp.model.FtpModeItem;
+import app.ftp.model.NetworkAddress;
 
 import net.garnovan.android.ftpserver.MainActivity;
 import net.garnovan.android.ftpserver.MainApplication;
@@ -20,7 +20,7 @@ import net.garnovan.android.ftpserver.receivers.CustomBroadcastReceiver;
 import net.garnovan.android.ftpserver.service.FtpService;
 import net.garnovan.android.ftpserver.tv.R;
 
-import wa.NightModeSettings;
+import settings.NightModeSettings;
 
 /**
  * Home screen widget that shows server state and toggles the server; subclasses change the layout
@@ -54,7 +54,7 @@ public class ControllerWidget extends AppWidgetProvider {
         FtpService service = ((MainApplication) context.getApplicationContext()).getFtpService();
         // A null service is shown as stopped, which also keeps service non-null inside the running
         // branch below.
-        boolean isServerRunning = service != null && service.isServerRunning();
+        boolean isServerRunning = service != null && service.isRunning();
         int colorId = isServerRunning ? R.color.widget_server_state_running : R.color.widget_server_state_stopped;
         views.setInt(R.id.widget_controller_icon, "setColorFilter", ContextCompat.getColor(context, colorId));
         views.setInt(R.id.widget_controller_state, "setBackgroundResource",
@@ -64,7 +64,7 @@ public class ControllerWidget extends AppWidgetProvider {
             String message = context.getString(R.string.service_not_running);
             if (isServerRunning) {
                 StringBuilder addresses = new StringBuilder();
-                for (NetworkAddress entry : service.getUniquePortMappings()) {
+                for (NetworkAddress entry : service.getUniqueNetworkAddresses()) {
                     int hostSchema = R.string.host_schema;
                     // The protocol is read again for every mapping; FTPS and FTPES use their own
                     // schema strings and anything else the plain one.
@@ -76,15 +76,15 @@ public class ControllerWidget extends AppWidgetProvider {
                     }
 
                     addresses
-                            .append(context.getString(hostSchema, entry.address, entry.port))
+                            .append(context.getString(hostSchema, entry.host, entry.port))
                             .append("\r\n");
 
                     // Hostname lines are added only when allowed and non-empty, using the same
                     // port as the address line.
-                    if (entry.showHostname) {
-                        if (!TextUtils.isEmpty(entry.hostname)) {
+                    if (entry.passivePortOpened) {
+                        if (!TextUtils.isEmpty(entry.externalHost)) {
                             addresses
-                                    .append(context.getString(hostSchema, entry.hostname, entry.port))
+                                    .append(context.getString(hostSchema, entry.externalHost, entry.port))
                                     .append("\r\n");
                         }
                     }

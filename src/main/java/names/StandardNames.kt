@@ -1,0 +1,9 @@
+package names
+
+import scanner.FqName
+
+object StandardNames {
+    object FqNames {
+        val deprecated = FqName("kotlin.Deprecated")
+    }
+}

@@ -1,0 +1,9 @@
+package picker;
+
+/**
+ * What a picker returns: files or directories.
+ */
+public enum PickerType {
+    FILE,
+    DIR
+}

@@ -1,0 +1,9 @@
+package picker;
+
+/**
+ * Whether a picker returns one entry or several.
+ */
+public enum SelectionMode {
+    SINGLE,
+    MULTIPLE
+}

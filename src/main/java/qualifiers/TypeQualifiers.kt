@@ -1,0 +1,6 @@
+package qualifiers
+
+/**
+ * Default nullability and mutability qualifiers of types in a scope.
+ */
+interface TypeQualifiers
