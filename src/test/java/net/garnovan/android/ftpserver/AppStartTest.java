@@ -1,10 +1,6 @@
 package net.garnovan.android.ftpserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.android.material.button.MaterialButton;
@@ -14,17 +10,16 @@ import net.garnovan.android.ftpserver.tv.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import testing.App;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
     public void launcherOpensTheHomeScreen() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = App.launch();
 
         EditText port = activity.findViewById(R.id.edt_ftp_port);
         MaterialTextView status = activity.findViewById(R.id.tv_service_status);
