@@ -21,11 +21,17 @@ public class ShellUtils {
     private static final String ROOT_SHELL = "su";
 
     /**
+     * System property naming another root shell command line (a stand-in in runs and tests); it
+     * is read on every call.
+     */
+    public static final String ROOT_SHELL_PROPERTY = "garnovan.ftpserver.RootShell";
+
+    /**
      * Runs cmd as root through ROOT_SHELL.
      */
     public static Pair<String, String> runCommand(String cmd) {
         try {
-            Process process = Runtime.getRuntime().exec(ROOT_SHELL);
+            Process process = Runtime.getRuntime().exec(System.getProperty(ROOT_SHELL_PROPERTY, ROOT_SHELL));
             OutputStream stdin = process.getOutputStream();
             stdin.write((cmd + "\nexit\n").getBytes(StandardCharsets.UTF_8));
             stdin.close();

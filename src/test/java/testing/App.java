@@ -3,7 +3,9 @@ package testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import app.ftp.model.AccessPath;
 import app.ftp.model.UserAccount;
@@ -18,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import net.garnovan.android.ftpserver.MainActivity;
 import net.garnovan.android.ftpserver.MainApplication;
 import net.garnovan.android.ftpserver.service.FtpService;
+import net.garnovan.android.ftpserver.tv.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,9 +47,25 @@ public final class App {
     /** An enabled user with one access path (alias = the folder's name) on dir. */
     public static UserAccount addUser(String username, String password, File dir, boolean writable) {
         UserAccount user = new UserAccount(0, username, password, true, username, false, "", false, 0);
-        user.getAccessPaths().add(new AccessPath(dir.getAbsolutePath(), null, writable));
+        user.getAccessPaths().add(new AccessPath(dir.getAbsolutePath(), "Pref.UserAccessUri_" + username, writable));
         UserDatabase.getInstance().insertUser(user);
         return user;
+    }
+
+    /** A folder on the external storage, where AndroidFile serves plain files. */
+    public static File folder(String name) {
+        File dir = new File(Environment.getExternalStorageDirectory(), name);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Types a free port on the home screen and taps the power button; returns the port once the server runs. */
+    public static int start(MainActivity activity) throws Exception {
+        int port = freePort();
+        ((EditText) activity.findViewById(R.id.edt_ftp_port)).setText(String.valueOf(port));
+        activity.findViewById(R.id.btn_service_power).performClick();
+        await(() -> service().isRunning());
+        return port;
     }
 
     public static int freePort() throws IOException {
