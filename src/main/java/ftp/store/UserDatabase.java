@@ -209,16 +209,15 @@ public class UserDatabase extends SQLiteOpenHelper
     }
 
     /**
-     * The user row goes first, and deleteAccessPaths looks paths up through that user row, so the
-     * second call finds no user and deletes nothing.
+     * The access paths go first, because deleteAccessPaths looks them up through the user row.
      */
     public void deleteUser(UserAccount account)
     {
+        deleteAccessPaths(account.getUsername());
+
         database.delete("user",
                 "_id = ?",
                 new String[] { String.valueOf(account.getId()) });
-
-        deleteAccessPaths(account.getUsername());
     }
 
     public List<AccessPath> getAccessPaths(long userId)
