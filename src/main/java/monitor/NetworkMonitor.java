@@ -34,19 +34,20 @@ public class NetworkMonitor {
     }
 
     /**
-     * One monitor per process.
+     * One monitor per application (a host that creates the application anew gets a new one).
      */
     public static final class Factory {
         private static NetworkMonitor instance;
 
         public static synchronized NetworkMonitor get(Context context) {
-            if (instance == null) {
+            if (instance == null || instance.context != context.getApplicationContext()) {
                 instance = new NetworkMonitor(context.getApplicationContext());
             }
             return instance;
         }
     }
 
+    private final Context context;
     private final ConnectivityManager connectivityManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<NetworkListener> listeners = new ArrayList<>();
@@ -64,6 +65,7 @@ public class NetworkMonitor {
     };
 
     private NetworkMonitor(Context context) {
+        this.context = context;
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
