@@ -15,9 +15,13 @@ import android.service.quicksettings.Tile;
 import android.view.View;
 import android.widget.*;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.*;
 
 import listeners.ServerAddressListener;
+
+import net.garnovan.android.ftpserver.MainActivity;
 
 import net.garnovan.android.ftpserver.service.QuickTileService;
 import net.garnovan.android.ftpserver.tv.R;
@@ -57,8 +61,17 @@ public class AutomationTest {
         wifi("Home", State.DISCONNECTED);
         assertFalse(Auto.running());
         Auto.setPref("StartOnAppStarts", true);
-        Auto.launch();
+        MainActivity activity = Auto.launch();
         assertTrue(Auto.running());
+        // Stopped by the user, then the same home fragment makes its view again: no new start, no repeated modes.
+        activity.findViewById(R.id.btn_service_power).performClick();
+        App.await(() -> !Auto.running());
+        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        activity.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        App.idle();
+        assertFalse(Auto.running());
+        assertEquals(3, ((Spinner) activity.findViewById(R.id.spinner_ftp_mode)).getCount());
     }
 
     @Test
@@ -156,6 +169,11 @@ public class AutomationTest {
             assertEquals(i == 1 ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE, tile.getState());
             assertEquals(Auto.app().getString(i == 1 ? R.string.active : R.string.inactive), tile.getLabel());
         }
+        // Unavailable on a locked device: the tap opens the app once the user unlocks.
+        tile.setState(Tile.STATE_UNAVAILABLE);
+        shadowOf(controller.get()).setLocked(true);
+        controller.get().onClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(Auto.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

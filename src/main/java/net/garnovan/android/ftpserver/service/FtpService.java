@@ -308,7 +308,7 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
 
     // Periodically resolves the public IP address and hands it to the passive data connection
     private class ExternalIpThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         /**
          * Clears the flag as well as interrupting, because the sleep's InterruptedException is
@@ -316,25 +316,22 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
          */
         @Override
         public void interrupt() {
-            super.interrupt();
-
             running = false;
+
+            super.interrupt();
         }
 
         @Override
         public void run() {
             while (running) {
                 for (String url: PrefKeys.IP_CHECK_URLS) {
-                    try {
-                        URL u = new URL(url);
-                        BufferedReader in = new BufferedReader(
-                                new InputStreamReader(u.openStream()));
+                    try (BufferedReader in = new BufferedReader(
+                                new InputStreamReader(new URL(url).openStream()))) {
                         String line;
                         StringBuilder sb = new StringBuilder();
                         while ((line = in.readLine()) != null) {
                             sb.append(line);
                         }
-                        in.close();
                         String ip = sb.toString().trim();
                         // Some services prefix the address with a label. It is stripped so the
                         // address check can pass.
@@ -386,7 +383,7 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
                                String message) {
             logger.debug(message);
             this.router = router;
-            for (NetworkAddress address: addresses) {
+            for (NetworkAddress address: getNetworkAddresses()) {
                 if (!address.host.equals(remoteMapping.getInternalClient()) ||
                         address.protocol != remoteMapping.getProtocol()) {
                     continue;
@@ -446,7 +443,7 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
                 List<PortMapping> mappings = new ArrayList<>();
 
                 PortMapping pm;
-                for (NetworkAddress address: addresses) {
+                for (NetworkAddress address: getNetworkAddresses()) {
                     // Only eth and wlan addresses are marked local, so mobile and other interfaces
                     // are never mapped.
                     if (!address.local)
@@ -583,11 +580,12 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
                     @Override
                     public void failure(ActionInvocation responseInfo,
                                           UpnpResponse requestError, String message) {
-                        logger.debug("externalIPAddress failure: " + requestError.getResponseDetails());
+                        String details = requestError != null? requestError.getResponseDetails() : message;
+                        logger.debug("externalIPAddress failure: " + details);
                         if (listeners != null) {
                             for (ServiceListener listener: listeners) {
                                 try {
-                                    listener.onExternalIpResult(false, requestError.getResponseDetails(), mapping);
+                                    listener.onExternalIpResult(false, details, mapping);
                                 } catch (NullPointerException e) {
                                     if (listener != null)
                                         throw e;

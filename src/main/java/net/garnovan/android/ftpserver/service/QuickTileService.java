@@ -115,6 +115,7 @@ public class QuickTileService extends TileService {
 
     private void launchMainActivity() {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 }
