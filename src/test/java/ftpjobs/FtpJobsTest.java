@@ -218,6 +218,23 @@ public class FtpJobsTest {
     }
 
     @Test
+    public void a3_folderOutsideExternalStorageWithoutADocumentTree() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "inner");
+        new File(dir, "docs/sub").mkdirs();
+        Files.write(dir.toPath().resolve("docs/sub/a.txt"), "a".getBytes());
+        Files.write(dir.toPath().resolve("b.txt"), "b".getBytes());
+        App.addUser("alice", "secret", dir, true);
+        FTPClient c = login(new FTPClient(), start(App.launch()), "alice", "secret");
+        // The move copies the whole tree, then removes the old one.
+        assertTrue(c.rename("docs", "moved"));
+        assertEquals("a", new String(Files.readAllBytes(dir.toPath().resolve("moved/sub/a.txt"))));
+        assertFalse(new File(dir, "docs").exists());
+        // No document to delete through: refused as a file not deleted.
+        assertFalse(c.deleteFile("b.txt"));
+        assertEquals(450, c.getReplyCode());
+    }
+
+    @Test
     public void a3_loginFollowsTheAccounts() throws Exception {
         File dir = App.folder("share");
         App.addUser("alice", "secret", dir, true);

@@ -423,13 +423,12 @@ public class AndroidFile extends BaseFile implements FtpFile {
             // across storage usually
             log.debug("Moving file: " + src.getName() + ">" + targetFile.file.getPath());
 
-            try {
-                InputStream is = new FileInputStream(src);
+            try (InputStream is = new FileInputStream(src)) {
                 OutputStream os = null;
 
                 if (targetFile.externalDocumentFile == null && targetParent != null) {
                     // create container first
-                    targetFile.externalDocumentFile = targetParent.createFile(getMimeType(file.getName()), targetFile.file.getName());
+                    targetFile.externalDocumentFile = targetParent.createFile(getMimeType(src.getName()), targetFile.file.getName());
                 }
 
                 if (targetFile.externalDocumentFile != null) {
@@ -450,12 +449,15 @@ public class AndroidFile extends BaseFile implements FtpFile {
                     byte[] bytes = new byte[8096];
                     int len;
 
-                    while ((len = is.read(bytes)) > 0) {
-                        os.write(bytes, 0, len);
+                    try {
+                        while ((len = is.read(bytes)) > 0) {
+                            os.write(bytes, 0, len);
+                        }
+                    } finally {
+                        os.close();
                     }
 
                     is.close();
-                    os.close();
 
                     if (dstDocument != null) {
                         result = dstDocument.delete();
@@ -510,14 +512,14 @@ public class AndroidFile extends BaseFile implements FtpFile {
                         if (f.isDirectory()) {
                             doc = targetFile.externalDocumentFile.createDirectory(f.getName());
                         } else {
-                            String mime = getMimeType(((File) file).getName());
+                            String mime = getMimeType(f.getName());
                             doc = targetFile.externalDocumentFile.createFile(mime, f.getName());
                         }
                         if (!moveRecursive(context, f, c, new AndroidFile(context, storage, doc, dst, null, storageRoots), targetFile.externalDocumentFile)) {
                             return false;
                         }
                     } else if (f.isDirectory()) {
-                        if (!dst.mkdir()) {
+                        if (!dst.mkdir() || !moveRecursive(context, f, c, new AndroidFile(context, storage, null, dst, null, storageRoots), null)) {
                             return false;
                         }
                     } else if (!moveRecursive(context, f, c, new AndroidFile(context, storage, null, dst, null, storageRoots), null)) {
@@ -577,7 +579,7 @@ public class AndroidFile extends BaseFile implements FtpFile {
         if (isWritable()) {
             if (isInternalStorage()) {
                 ensureDocumentFile();
-                return externalDocumentFile.delete();
+                return externalDocumentFile != null && externalDocumentFile.delete();
             } else {
                 return file.delete();
             }
@@ -866,10 +868,10 @@ public class AndroidFile extends BaseFile implements FtpFile {
     public static final List<Pair<String, String>> TOUCH_COMMANDS = new ArrayList<>();
 
     static {
-        TOUCH_COMMANDS.add(new Pair<>("touch -d '%s'", "yyyy-MM-dd'T'hh:mm:ss"));
-        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMddhhmm.ss"));
-        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMdd.hhmmss"));
-        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMddhhmm"));
-        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMdd.hhmm"));
+        TOUCH_COMMANDS.add(new Pair<>("touch -d '%s'", "yyyy-MM-dd'T'HH:mm:ss"));
+        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMddHHmm.ss"));
+        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMdd.HHmmss"));
+        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMddHHmm"));
+        TOUCH_COMMANDS.add(new Pair<>("touch -a -m -t %s", "yyyyMMdd.HHmm"));
     }
 }
