@@ -134,7 +134,7 @@ public class AccessPath {
 
     @Override
     public int hashCode() {
-        return (int) (id * 100 + userId * 1000);
+        return path.hashCode();
     }
 
     public void setAlias(String alias) {
