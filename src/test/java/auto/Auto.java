@@ -60,6 +60,11 @@ final class Auto {
         return launched.get(launched.size() - 1).get();
     }
 
+    /** The last launched screen made again by the system, as after a rotation; returns the new activity. */
+    static MainActivity recreate() {
+        return launched.get(launched.size() - 1).recreate().get();
+    }
+
     /** Stops the server and closes the screens, so no later test meets them. */
     static void cleanup() {
         if (running()) broadcast("STOP_SERVER");

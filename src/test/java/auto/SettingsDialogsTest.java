@@ -96,6 +96,13 @@ public class SettingsDialogsTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] { LOCATION }, request.requestedPermissions);
         assertFalse(AccessPathPrefs.getBoolean(activity, PrefKeys.WIFI_DETECTED_KEY));
+        // Denied: the switch goes back off; on the next opening it is turned on and granted.
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { -1 });
+        App.idle();
+        assertFalse(((Checkable) view.findViewById(R.id.sw_auto_start_on_wifi_detected)).isChecked());
+        view = automation().requireView();
+        tap(null, view.findViewById(R.id.sw_auto_start_on_wifi_detected), null);
+        request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { 0 });
         App.idle();
@@ -127,6 +134,10 @@ public class SettingsDialogsTest {
         UpnpHelpDialog upnp = tap(dialog, view.findViewById(R.id.iv_auto_open_port_on_router_help), UpnpHelpDialog.class);
         WebView page = upnp.requireView().findViewById(R.id.webview);
         assertEquals("file:///android_asset/guide/lang_en/upnp.html", shadowOf(page).getLastLoadedUrl());
+        // A web link on a device with no app to view it stays unopened.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/"));
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         DdnsHelpDialog ddns = tap(dialog, view.findViewById(R.id.ib_ddns), DdnsHelpDialog.class);
         menu(ddns.requireView().findViewById(R.id.fragment_dialog_save_profile_toolbar), R.id.action_add);
@@ -138,6 +149,7 @@ public class SettingsDialogsTest {
         hostname.setText("ftp.example.org");
         tap(null, add.findViewById(R.id.button_reset), null);
         assertEquals("", hostname.getText().toString());
+        ddns.dismiss();
 
         tap(null, view.findViewById(R.id.iv_auto_start_on_wifi_help), null);
         assertEquals(activity.getString(R.string.auto_start_on_wifi_help_q), message());
@@ -145,6 +157,12 @@ public class SettingsDialogsTest {
         assertEquals(activity.getString(R.string.msg_power_management_restrictions), message());
         Button ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(tap(dialog, ok, OpenIntentsDialog.class));
+        // Made again by the system while the choice shows: both screens are offered again.
+        activity = Auto.recreate();
+        dialog = (AutomationMoreSettingsDialog) home().getChildFragmentManager().findFragmentByTag(AutomationMoreSettingsDialog.class.getName());
+        View sheet = dialog.getChildFragmentManager().findFragmentByTag(OpenIntentsDialog.class.getName()).requireView();
+        assertEquals(2, ((GridView) sheet.findViewById(R.id.grid_view_open_intents)).getCount());
+        view = dialog.requireView();
         tap(null, view.findViewById(R.id.iv_android_12_battery_optimization), null);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(BatteryOptimizationDialog.class.getName()));
         assertFalse(dialog.isAdded());

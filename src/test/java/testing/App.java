@@ -24,14 +24,24 @@ import net.garnovan.android.ftpserver.tv.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared steps of the tests: the app as the launcher opens it, users as UserDatabase stores them. */
 public final class App {
     private App() {}
 
+    private static ActivityController<MainActivity> launched;
+
     public static MainActivity launch() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        return launched.get();
+    }
+
+    /** The launched screen made again by the system, as after a rotation; returns the new activity. */
+    public static MainActivity recreate() {
+        MainActivity activity = launched.recreate().get();
         idle();
         return activity;
     }

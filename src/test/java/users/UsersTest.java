@@ -135,7 +135,7 @@ public class UsersTest {
                 R.id.edit_text_user_editing_password, R.id.edit_text_user_editing_email};
         // Save shows each warning in turn; "<field index><text>" types into a field
         for (String step : new String[] {"name_empty", "0Carol", "username_empty", "1carol x", "username_incorrect",
-                "1alice", "username_existed", "1carol", "password_empty", "2p w", "password_incorrect", "2pw",
+                "1alice", "username_existed", "1 carol ", "password_empty", "2p w", "password_incorrect", "2pw",
                 "email_incorrect", "3c@example.com"}) {
             if (Character.isDigit(step.charAt(0))) {
                 type(at(editor, fields[step.charAt(0) - '0']), step.substring(1));
@@ -196,8 +196,12 @@ public class UsersTest {
         documents.activityInfo.name = "Picker";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), documents);
         tap(at(row(list, 0), R.id.usrmgr_btn_edit));
+        type(at(shown(activity, EDITOR), R.id.edit_text_user_editing_password), "pw2");
+        // Made again by the system while open: the same user, with what was typed.
+        activity = App.recreate();
         View editor = shown(activity, EDITOR);
         assertFalse(at(editor, R.id.edit_text_user_editing_username).isEnabled());
+        assertEquals("erin pw2", text(at(editor, R.id.edit_text_user_editing_username)) + " " + text(at(editor, R.id.edit_text_user_editing_password)));
 
         Uri movies = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Aa8%2FMovies");
         String path = App.folder("a8/Movies").getPath();
@@ -216,7 +220,7 @@ public class UsersTest {
 
         UserAccount erin = db().getUserByName("erin");
         AccessPath tree = erin.getAccessPaths().get(0);
-        assertEquals(path + " Movies true pw 1", describe(tree) + " " + erin.getPassword() + " " + erin.getAccessPaths().size());
+        assertEquals(path + " Movies true pw2 1", describe(tree) + " " + erin.getPassword() + " " + erin.getAccessPaths().size());
         assertEquals(movies, AccessPathPrefs.getTreeUri(activity, tree.getPrefUriName()));
     }
 }

@@ -172,6 +172,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
         if (p1) {
             AccessPathPrefs.setBoolean(getContext(), PrefKeys.WIFI_DETECTED_KEY, true);
         } else {
+            ((CompoundButton) requireView().findViewById(R.id.sw_auto_start_on_wifi_detected)).setChecked(false);
             showToastResource(R.string.msg_request_access_coarse_location_permission, Toast.LENGTH_LONG);
         }
     }
@@ -274,10 +275,10 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
     }
 
     /**
-     * Options are appended to a field list, so calling this again on a recreated view would
-     * duplicate the entries.
+     * Options are refilled into a field list, so a recreated view shows each entry once.
      */
     private void setupNightModeSpinner(View view) {
+        nightModeOptions.clear();
         nightModeOptions.add(new NightModeOption(getString(R.string.night_mode_follow_system), NightModeOption.Mode.FOLLOW_SYSTEM, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM));
         nightModeOptions.add(new NightModeOption(getString(R.string.night_mode_auto_battery), NightModeOption.Mode.AUTO_BATTERY, AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY));
         nightModeOptions.add(new NightModeOption(getString(R.string.night_mode_not_night), NightModeOption.Mode.NOT_NIGHT, AppCompatDelegate.MODE_NIGHT_NO));

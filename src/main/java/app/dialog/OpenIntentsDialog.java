@@ -18,6 +18,9 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.garnovan.android.ftpserver.tv.R;
@@ -31,8 +34,8 @@ import adapter.ResolveInfoAdapter;
 public class OpenIntentsDialog extends BottomSheetDialogFragment {
 
     /**
-     * Set only through newInstance; a fragment recreated through the empty constructor has it
-     * null, and onCreateView would then fail.
+     * Set through newInstance; a fragment recreated through the empty constructor takes it back
+     * from the arguments in onCreate.
      */
     private Map<Intent,ResolveInfo> resolveInfos;
     private String message;
@@ -52,7 +55,26 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
         OpenIntentsDialog fragment = new OpenIntentsDialog();
         fragment.message = message;
         fragment.resolveInfos = resolveInfos;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        args.putParcelableArrayList("intents", new ArrayList<>(resolveInfos.keySet()));
+        args.putParcelableArrayList("resolveInfos", new ArrayList<>(resolveInfos.values()));
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (resolveInfos == null && getArguments() != null) {
+            message = getArguments().getString("message");
+            List<Intent> intents = getArguments().getParcelableArrayList("intents");
+            List<ResolveInfo> infos = getArguments().getParcelableArrayList("resolveInfos");
+            resolveInfos = new LinkedHashMap<>();
+            for (int i = 0; i < intents.size(); i++) {
+                resolveInfos.put(intents.get(i), infos.get(i));
+            }
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -102,7 +103,11 @@ public class UpnpHelpDialog extends BaseDialogFragment {
                 String url = request.getUrl().toString();
                 if (!url.startsWith("file")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                        // no app on this device views the link
+                    }
                     return true;
                 } else {
                     return false;
@@ -115,7 +120,11 @@ public class UpnpHelpDialog extends BaseDialogFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!url.startsWith("file")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                        // no app on this device views the link
+                    }
                     return true;
                 } else {
                     return false;

@@ -100,7 +100,24 @@ public class UserEditDialog extends BaseDialogFragment {
 			f.user = UserDatabase.getInstance().getUserByName(editedUser.getUsername());
 		}
 		f.callback = callback;
+		Bundle args = new Bundle();
+		args.putBoolean("createMode", f.createMode);
+		args.putString("username", f.createMode ? null : editedUser.getUsername());
+		f.setArguments(args);
 		return f;
+	}
+
+	/**
+	 * A dialog recreated by the system takes its mode and user back from the arguments; the
+	 * fields keep what was typed. The callback is not kept, so the save only reaches UserDatabase.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && user == null) {
+			createMode = requireArguments().getBoolean("createMode");
+			user = createMode ? new UserAccount() : UserDatabase.getInstance().getUserByName(requireArguments().getString("username"));
+		}
 	}
 
 	@Override
@@ -220,7 +237,7 @@ public class UserEditDialog extends BaseDialogFragment {
 			user.setEmail(emailField.getText().toString().trim());
 			user.setCanShowHiddenFiles(hiddenFilesSwitch.isChecked());
 			if (createMode) {
-				user.setUsername(usernameField.getText().toString());
+				user.setUsername(usernameField.getText().toString().trim());
 				user.setEnabled(true);
 			}
 

@@ -48,6 +48,7 @@ public class VersionHistoryDialog extends BaseDialogFragment {
 
 		String[] versionHistories = getResources().getStringArray(R.array.version_histories);
 		// The resource array is read from the end, so the last (newest) entry is shown first.
+		versions.clear();
 		for (int i = versionHistories.length - 1; i >= 0; i--) {
 			String line = versionHistories[i];
 			try {

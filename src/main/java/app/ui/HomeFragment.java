@@ -115,12 +115,13 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
 
     /**
      * Starts the server only when three things hold: the fragment was created with
-     * dispatchStartEvent true, the service is not already running, and the start-on-app-start
-     * preference is enabled. It goes through performClick, so auto start runs the same checks as a
-     * user tap.
+     * dispatchStartEvent true and shows its first view, the service is not already running, and
+     * the start-on-app-start preference is enabled. It goes through performClick, so auto start
+     * runs the same checks as a user tap.
      */
     private void autoStartServer() {
         if(startOnAppStart) {
+            startOnAppStart = false;
             FtpService svc = ((MainApplication) context).getFtpService();
             boolean running = (svc != null && svc.isRunning());
             if(!running) {
@@ -290,8 +291,8 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     /**
-     * The start flag is held in a field, not in the arguments bundle. autoStartServer reads it
-     * during onCreateView.
+     * The start flag is held in a field, not in the arguments bundle. autoStartServer reads and
+     * clears it during onCreateView.
      */
     public static HomeFragment newInstance(boolean dispatchStartEvent) {
         Bundle bundle = new Bundle();
@@ -539,6 +540,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
 
         // FTPS and FTPES are offered only on API 18 and up. Spinner positions therefore differ
         // from protocol ordinals, and the saved value is the ordinal.
+        ftpModes.clear();
         ftpModes.add(new FtpModeItem(getString(R.string.ftp), FtpProtocol.FTP));
         if(AndroidVersions.isAtLeast(18)) {
             ftpModes.add(new FtpModeItem(getString(R.string.ftps), FtpProtocol.FTPS));
