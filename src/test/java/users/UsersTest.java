@@ -83,7 +83,8 @@ public class UsersTest {
         assertTrue(login(port, "alice", "changed"));
         assertFalse(login(port, "alice", "secret"));
         tap(shown(activity, R.string.action_restart)); // offered: alice is connected
-        App.await(() -> !App.service().isRunning());
+        // The stop clears the sessions; the start may follow before a check could see the server stopped.
+        App.await(() -> !App.service().isUserConnected("alice"));
         App.await(() -> App.service().isRunning());
         assertThrows(IOException.class, alice::noop);
 
