@@ -20,10 +20,10 @@ public class TvDeviceCheck {
     }
 
     /**
-     * Called after each file command; it deletes nothing. It asks the media store to scan the
-     * path, so an uploaded, renamed or deleted file shows up (or disappears) in other apps.
+     * Called after each file command. It asks the media store to scan the path, so an uploaded,
+     * renamed or deleted file shows up (or disappears) in other apps.
      */
-    public static void deleteFile(Context context, File file) {
+    public static void scanFile(Context context, File file) {
         MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() }, null, null);
     }
 }

@@ -71,7 +71,7 @@ public class FtpCommandDispatcher extends DefaultFtplet {
     @Override
     public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
         for (FtpCommandListener listener : listeners)
-            listener.onSessionCommand(session, request);
+            listener.beforeCommand(session, request);
 
         return super.beforeCommand(session, request);
     }
@@ -81,29 +81,29 @@ public class FtpCommandDispatcher extends DefaultFtplet {
         // Upper-cased so commands match the cases below regardless of client casing.
         String command = request.getCommand().toUpperCase();
 
-        // Listeners' beforeCommand runs here, after the command has run and its reply exists.
+        // Listeners' afterCommand runs here, after the command has run and its reply exists.
         for (FtpCommandListener listener: listeners)
-            listener.beforeCommand(session, request, reply);
+            listener.afterCommand(session, request, reply);
 
         // Expected success codes: 257 directory created, 250 file action done, 226 transfer
         // complete, 350 pending RNTO. Other commands get no afterReply.
         switch (command) {
             case "MKD":
-                sendReply(session, request, reply, 257);
+                notifyAfterReply(session, request, reply, FtpReply.REPLY_257_PATHNAME_CREATED);
                 break;
             case "DELE":
             case "RMD":
             case "RNTO":
-                sendReply(session, request, reply, 250);
+                notifyAfterReply(session, request, reply, FtpReply.REPLY_250_REQUESTED_FILE_ACTION_OKAY);
                 break;
             case "APPE":
             case "RETR":
             case "STOR":
             case "STOU":
-                sendReply(session, request, reply, 226);
+                notifyAfterReply(session, request, reply, FtpReply.REPLY_226_CLOSING_DATA_CONNECTION);
                 break;
             case "RNFR":
-                sendReply(session, request, reply, 350);
+                notifyAfterReply(session, request, reply, FtpReply.REPLY_350_REQUESTED_FILE_ACTION_PENDING_FURTHER_INFORMATION);
                 break;
         }
 
@@ -113,7 +113,7 @@ public class FtpCommandDispatcher extends DefaultFtplet {
     @Override
     public FtpletResult onLogin(FtpSession session, FtpRequest request) {
         for (FtpCommandListener listener : listeners)
-            listener.onRequest(session, request);
+            listener.onLogin(session, request);
 
         return null;
     }
@@ -122,7 +122,7 @@ public class FtpCommandDispatcher extends DefaultFtplet {
      * Success means the reply code equals replyCode exactly; e.g. STOR answered 550 reports false.
      * ftpFile may be null.
      */
-    public void sendReply(FtpSession session, FtpRequest request, FtpReply reply, int replyCode) {
+    public void notifyAfterReply(FtpSession session, FtpRequest request, FtpReply reply, int replyCode) {
         FtpFile ftpFile = resolveFile(session, request.getArgument());
 
         for (FtpCommandListener listener : listeners)

@@ -14,11 +14,11 @@ public interface FtpCommandListener {
 
     void onDisconnect(FtpSession session);
 
-    void onSessionCommand(FtpSession session, FtpRequest request);
+    void beforeCommand(FtpSession session, FtpRequest request);
 
-    void beforeCommand(FtpSession session, FtpRequest request, FtpReply reply);
+    void afterCommand(FtpSession session, FtpRequest request, FtpReply reply);
 
-    void onRequest(FtpSession session, FtpRequest request);
+    void onLogin(FtpSession session, FtpRequest request);
 
     void afterReply(FtpSession session, FtpRequest request, FtpReply reply, FtpFile ftpFile, boolean isSuccessful);
 

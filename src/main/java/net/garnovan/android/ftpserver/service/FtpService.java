@@ -1542,11 +1542,11 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
     }
 
     @Override
-    public void beforeCommand(FtpSession session, FtpRequest command, FtpReply reply) {
+    public void afterCommand(FtpSession session, FtpRequest command, FtpReply reply) {
     }
 
     @Override
-    public void onRequest(FtpSession session, FtpRequest command) {
+    public void onLogin(FtpSession session, FtpRequest command) {
         if (session.getUser() != null && session.getClientAddress() != null) {
             logger.debug("User logged in: " + session.getUser().getName());
             UserAccount account = userDatabase.getUserByName(session.getUser().getName());
@@ -1572,14 +1572,14 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
 
     @Override
     public void afterReply(FtpSession session, FtpRequest command, FtpReply reply,
-                   FtpFile request, boolean success) {
+                   FtpFile ftpFile, boolean success) {
         String arg = null;
         // The logged path is the physical file when one exists, otherwise the FTP virtual path.
-        Object object = (request != null)? request.getPhysicalFile() : null;
+        Object object = (ftpFile != null)? ftpFile.getPhysicalFile() : null;
         if (object instanceof File) {
             arg = ((File) object).getAbsolutePath();
-        } else if (request != null) {
-            arg = request.getAbsolutePath();
+        } else if (ftpFile != null) {
+            arg = ftpFile.getAbsolutePath();
         }
 
         // Log
@@ -1593,14 +1593,14 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
 
         if (arg != null) {
             try {
-                TvDeviceCheck.deleteFile(context,
+                TvDeviceCheck.scanFile(context,
                         new File(arg));
             } catch (Exception ignored) {}
         }
     }
 
     @Override
-    public void onSessionCommand(FtpSession session, FtpRequest command) {
+    public void beforeCommand(FtpSession session, FtpRequest command) {
     }
 
     @Override
