@@ -149,7 +149,7 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
      * getPort() reports 21 instead of the configured port.
      */
     private boolean nativePortOpened = false;
-    private final Map<String, Ftplet> authenticators = new HashMap<>();
+    private final Map<String, Ftplet> ftplets = new HashMap<>();
     private FtpServerFactory serverFactory;
     private UserDatabase userDatabase;
     private NetworkMonitor networkMonitor;
@@ -275,11 +275,11 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
                         .setContentText(text)
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(text))
-                        .setColor(ContextCompat.getColor(context, net.garnovan.android.ftpserver.tv.R.color.color_primary))
-                        .setSmallIcon(net.garnovan.android.ftpserver.tv.R.drawable.ic_notification)
+                        .setColor(ContextCompat.getColor(context, R.color.color_primary))
+                        .setSmallIcon(R.drawable.ic_notification)
                         .setContentIntent(mainPendingIntent)
-                        .addAction(net.garnovan.android.ftpserver.tv.R.drawable.ic_stop_black_24dp,
-                                getString(net.garnovan.android.ftpserver.tv.R.string.stop_server), stopPendingIntent)
+                        .addAction(R.drawable.ic_stop_black_24dp,
+                                getString(R.string.stop_server), stopPendingIntent)
                         .setDefaults(0)
                         .setOngoing(true);
                 // A null message is the start case and must use startForeground so the service is
@@ -367,10 +367,10 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
         private RemoteService router;
 
         PortMapper(UpnpService upnpControl,
-                   List<NetworkAddress> mappings,
+                   List<NetworkAddress> addresses,
                    List<ServiceListener> listeners) {
             this.upnpControl = upnpControl;
-            this.addresses = mappings;
+            this.addresses = addresses;
             this.listeners = listeners;
         }
 
@@ -411,14 +411,14 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
                 // port mappings succeed for it.
                 if (passivePortOpened) {
                     // Resolve the external IP only once per host
-                    boolean requestExternalIp = false;
+                    boolean lookupStarted = false;
                     for (IpLookupThread thread: ipThreads) {
                         if (thread.getMapping().host.equals(address.host)) {
-                            requestExternalIp = true;
+                            lookupStarted = true;
                             break;
                         }
                     }
-                    if (!requestExternalIp) {
+                    if (!lookupStarted) {
                         IpLookupThread thread = new IpLookupThread(upnpControl, router, address, this.listeners);
                         ipThreads.add(thread);
                         thread.start();
@@ -494,14 +494,14 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
                                 new PortMappingAdd(router, upnpControl.getControlPoint(),
                                         mapping) {
                                     @Override
-                                    public void failure(ActionInvocation responseInfo,
+                                    public void failure(ActionInvocation invocation,
                                                           UpnpResponse requestError, String message) {
                                         onMappingResult(false, PortMapper.this.router, mapping,
                                                 requestError != null? requestError.getResponseDetails():message);
                                     }
 
                                     @Override
-                                    public void success(ActionInvocation responseInfo) {
+                                    public void success(ActionInvocation invocation) {
                                         logger.debug("Port mapping added: " + mapping);
                                         onMappingResult(true, PortMapper.this.router, mapping, null);
                                     }
@@ -537,15 +537,15 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
     }
 
     private class IpLookupThread extends Thread {
-        RemoteService ipResolver;
-        UpnpService portMapper;
+        RemoteService router;
+        UpnpService upnpControl;
         NetworkAddress mapping;
         List<ServiceListener> listeners;
 
-        IpLookupThread(UpnpService portMapper, RemoteService ipResolver,
+        IpLookupThread(UpnpService upnpControl, RemoteService router,
                        NetworkAddress mapping, List<ServiceListener> listeners) {
-            this.portMapper = portMapper;
-            this.ipResolver = ipResolver;
+            this.upnpControl = upnpControl;
+            this.router = router;
             this.mapping = mapping;
             this.listeners = listeners;
         }
@@ -557,7 +557,7 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
         @Override
         public void run() {
             try {
-                portMapper.getControlPoint().execute(new GetExternalIP(ipResolver) {
+                upnpControl.getControlPoint().execute(new GetExternalIP(router) {
                     @Override
                     protected void success(String externalIp) {
                         logger.debug("externalIPAddress: " + externalIp);
@@ -578,7 +578,7 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
                     }
 
                     @Override
-                    public void failure(ActionInvocation responseInfo,
+                    public void failure(ActionInvocation invocation,
                                           UpnpResponse requestError, String message) {
                         String details = requestError != null? requestError.getResponseDetails() : message;
                         logger.debug("externalIPAddress failure: " + details);
@@ -655,7 +655,7 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
 
     /**
      * First start builds the whole configuration (listener, passive ports, timeout, SSL, users,
-     * limits, authenticators). After a stop with the factory still present, it only recreates the
+     * limits, ftplets). After a stop with the factory still present, it only recreates the
      * server from it. A running server is left alone.
      */
     private void startServer() {
@@ -753,10 +753,10 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
             updateConnectionConfig(anonymous);
             serverFactory.setFileSystem(new ConnectionLimiter(context));
             server = serverFactory.createServer();
-            // Authenticators are created after createServer and copied into the factory's map.
+            // Ftplets are created after createServer and copied into the factory's map.
             // onDestroy removes them again by value.
-            registerAuthenticators();
-            serverFactory.getFtplets().putAll(this.authenticators);
+            registerFtplets();
+            serverFactory.getFtplets().putAll(this.ftplets);
             launchServer(port);
         } else if (server.isStopped()) {
             // Reuses the existing factory, so port and passive port preference changes do not
@@ -817,8 +817,7 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
             // UPnP shutdown runs on its own thread so that network calls to the router do not
             // block the caller.
             if (upnpService != null) {
-                Runnable shutdownJob = this::shutdownUpnp;
-                new Thread(shutdownJob).start();
+                new Thread(this::shutdownUpnp).start();
             }
             port = -1;
 
@@ -1197,9 +1196,9 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
      */
     public String getPassivePorts() {
         if (server != null && server instanceof DefaultFtpServer) {
-            Listener info = ((DefaultFtpServer) server).getListener("default");
-            if (info != null) {
-                return info.getDataConnectionConfiguration().getPassivePorts();
+            Listener listener = ((DefaultFtpServer) server).getListener("default");
+            if (listener != null) {
+                return listener.getDataConnectionConfiguration().getPassivePorts();
             }
         }
         return "";
@@ -1298,19 +1297,19 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
         return result;
     }
 
-    private void registerAuthenticators() {
-        FtpCommandDispatcher authenticator = new FtpCommandDispatcher(this);
-        authenticators.put("custom", authenticator);
+    private void registerFtplets() {
+        FtpCommandDispatcher ftplet = new FtpCommandDispatcher(this);
+        ftplets.put("custom", ftplet);
     }
 
     /**
-     * Removes only entries whose value is one of this service's authenticators. Other
-     * authenticators in the map are kept.
+     * Removes only entries whose value is one of this service's ftplets. Other
+     * ftplets in the map are kept.
      */
-    private void removeAuthenticators(Map<String, Ftplet> authenticatorMap) {
-        for (String key: authenticators.keySet()) {
-            if (authenticatorMap.containsValue(authenticators.get(key))) {
-                authenticatorMap.remove(key);
+    private void removeFtplets(Map<String, Ftplet> ftpletMap) {
+        for (String key: ftplets.keySet()) {
+            if (ftpletMap.containsValue(ftplets.get(key))) {
+                ftpletMap.remove(key);
             }
         }
     }
@@ -1454,9 +1453,9 @@ public class FtpService extends Service implements FtpCommandListener, NetworkMo
         unregisterNetworkMonitor();
         // Stop FTP server
         shutdownServer(true);
-        // Remove our authenticators from the server factory
+        // Remove our ftplets from the server factory
         if (serverFactory != null) {
-            removeAuthenticators(serverFactory.getFtplets());
+            removeFtplets(serverFactory.getFtplets());
         }
         sessionMonitor.clearAll();
         logger.debug("+++Service destroyed+++");
