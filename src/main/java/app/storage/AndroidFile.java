@@ -58,13 +58,13 @@ import util.ShellUtils;
 public class AndroidFile extends BaseFile implements FtpFile {
 
     private Logger log;
-    private UserAccount storage;
+    private UserAccount user;
     private File file;
     private boolean virtual;
     private String path;
     private Context context;
     private DocumentFile externalDocumentFile;
-    private DocumentFile documentFile;
+    private DocumentFile parentDocumentFile;
     private List<AccessPath> storageRoots;
     private TouchThread touchThread = null;
 
@@ -77,7 +77,7 @@ public class AndroidFile extends BaseFile implements FtpFile {
         log.setLevel(Level.ERROR);
 
         this.context = context;
-        this.storage = user;
+        this.user = user;
         this.externalDocumentFile = documentFile;
         this.file = file;
         this.path = fileName;
@@ -93,7 +93,7 @@ public class AndroidFile extends BaseFile implements FtpFile {
         log.setLevel(Level.ERROR);
 
         this.context = context;
-        this.storage = user;
+        this.user = user;
         this.path = fileName;
 
         // Virtual instances have a null file; every method checks virtual before touching file.
@@ -128,7 +128,7 @@ public class AndroidFile extends BaseFile implements FtpFile {
     @Override
     public String getOwnerName() {
 
-        return storage.getName();
+        return user.getName();
     }
 
     /**
@@ -136,7 +136,7 @@ public class AndroidFile extends BaseFile implements FtpFile {
      */
     @Override
     public String getGroupName() {
-        return storage.getName();
+        return user.getName();
     }
 
     /**
@@ -147,7 +147,7 @@ public class AndroidFile extends BaseFile implements FtpFile {
         if (virtual) {
             return false;
         } else {
-            if (storage.canShowHiddenFiles()) {
+            if (user.canShowHiddenFiles()) {
                 return false;
             } else {
                 return file.isHidden();
@@ -210,13 +210,13 @@ public class AndroidFile extends BaseFile implements FtpFile {
     /**
      * Document of the parent directory, looked up once.
      */
-    private DocumentFile getDocumentFile() {
-        if (documentFile == null) {
+    private DocumentFile getParentDocumentFile() {
+        if (parentDocumentFile == null) {
             String parentPath = path.substring(0, path.lastIndexOf("/"));
-            documentFile = AccessPath.findDocumentFile(context, storageRoots, parentPath);
+            parentDocumentFile = AccessPath.findDocumentFile(context, storageRoots, parentPath);
         }
 
-        return documentFile;
+        return parentDocumentFile;
     }
 
     /**
@@ -225,10 +225,10 @@ public class AndroidFile extends BaseFile implements FtpFile {
     @Override
     public boolean mkdir() {
         if (isRemovable()) {
-            if (!isInternalStorage()) {
+            if (!isOutsideExternalStorage()) {
                 return file.mkdir();
             }
-            DocumentFile parent = getDocumentFile();
+            DocumentFile parent = getParentDocumentFile();
             if (parent != null) {
                 return parent.createDirectory(file.getName()) != null;
             }
@@ -254,11 +254,11 @@ public class AndroidFile extends BaseFile implements FtpFile {
 
         // Outside external storage the document is looked up and, if missing, created under the
         // parent before any stream is opened.
-        if (isInternalStorage()) {
+        if (isOutsideExternalStorage()) {
             ensureDocumentFile();
             // Ext SD...
             if (externalDocumentFile == null) {
-                DocumentFile parent = getDocumentFile();
+                DocumentFile parent = getParentDocumentFile();
                 if (parent != null) {
                     try {
                         // should create the file if it's not already existed
@@ -384,8 +384,7 @@ public class AndroidFile extends BaseFile implements FtpFile {
         if (virtual) {
             return System.currentTimeMillis();
         } else {
-            long result = file.lastModified();
-            return result;
+            return file.lastModified();
         }
     }
 
@@ -415,7 +414,7 @@ public class AndroidFile extends BaseFile implements FtpFile {
     /**
      * Copies src into targetFile and then deletes src; directories are walked recursively.
      */
-    private boolean moveRecursive(Context context, File src, DocumentFile dstDocument, AndroidFile targetFile, DocumentFile targetParent) {
+    private boolean moveRecursive(Context context, File src, DocumentFile srcDocument, AndroidFile targetFile, DocumentFile targetParent) {
         boolean result = false;
         targetFile.ensureDocumentFile();
 
@@ -459,8 +458,8 @@ public class AndroidFile extends BaseFile implements FtpFile {
 
                     is.close();
 
-                    if (dstDocument != null) {
-                        result = dstDocument.delete();
+                    if (srcDocument != null) {
+                        result = srcDocument.delete();
                     } else {
                         result = src.delete();
                     }
@@ -503,8 +502,8 @@ public class AndroidFile extends BaseFile implements FtpFile {
                     File f = contents[i];
 
                     DocumentFile c = null;
-                    if (dstDocument != null) {
-                        c = dstDocument.findFile(f.getName());
+                    if (srcDocument != null) {
+                        c = srcDocument.findFile(f.getName());
                     }
                     File dst = new File(targetFile.file, f.getName());
                     if (targetFile.externalDocumentFile != null) {
@@ -515,14 +514,14 @@ public class AndroidFile extends BaseFile implements FtpFile {
                             String mime = getMimeType(f.getName());
                             doc = targetFile.externalDocumentFile.createFile(mime, f.getName());
                         }
-                        if (!moveRecursive(context, f, c, new AndroidFile(context, storage, doc, dst, null, storageRoots), targetFile.externalDocumentFile)) {
+                        if (!moveRecursive(context, f, c, new AndroidFile(context, user, doc, dst, null, storageRoots), targetFile.externalDocumentFile)) {
                             return false;
                         }
                     } else if (f.isDirectory()) {
-                        if (!dst.mkdir() || !moveRecursive(context, f, c, new AndroidFile(context, storage, null, dst, null, storageRoots), null)) {
+                        if (!dst.mkdir() || !moveRecursive(context, f, c, new AndroidFile(context, user, null, dst, null, storageRoots), null)) {
                             return false;
                         }
-                    } else if (!moveRecursive(context, f, c, new AndroidFile(context, storage, null, dst, null, storageRoots), null)) {
+                    } else if (!moveRecursive(context, f, c, new AndroidFile(context, user, null, dst, null, storageRoots), null)) {
                         return false;
                     }
                 }
@@ -531,8 +530,8 @@ public class AndroidFile extends BaseFile implements FtpFile {
             }
 
             // The source directory is removed only after all of its children moved.
-            if (dstDocument != null) {
-                result = dstDocument.delete();
+            if (srcDocument != null) {
+                result = srcDocument.delete();
             } else {
                 result = src.delete();
             }
@@ -577,7 +576,7 @@ public class AndroidFile extends BaseFile implements FtpFile {
     @Override
     public boolean delete() {
         if (isWritable()) {
-            if (isInternalStorage()) {
+            if (isOutsideExternalStorage()) {
                 ensureDocumentFile();
                 return externalDocumentFile != null && externalDocumentFile.delete();
             } else {
@@ -588,16 +587,16 @@ public class AndroidFile extends BaseFile implements FtpFile {
     }
 
     private void ensureDocumentFile() {
-        if (isInternalStorage() && externalDocumentFile == null) {
+        if (isOutsideExternalStorage() && externalDocumentFile == null) {
             externalDocumentFile = AccessPath.findDocumentFile(context, storageRoots, path);
         }
     }
 
     /**
-     * True for non-virtual files outside the external storage directory, despite the name; these
+     * True for non-virtual files outside the external storage directory; these
      * are the ones handled through documents.
      */
-    public boolean isInternalStorage() {
+    public boolean isOutsideExternalStorage() {
         if (!virtual) {
             boolean result = false;
             try {
@@ -637,32 +636,32 @@ public class AndroidFile extends BaseFile implements FtpFile {
                 }
 
                 if (dst != null && !dst.exists()) {
-                    final boolean srcIsInternalStore = isInternalStorage();
-                    final boolean dstIsInternalStore = ((AndroidFile) targetDir).isInternalStorage();
+                    final boolean srcOutsideExternal = isOutsideExternalStorage();
+                    final boolean dstOutsideExternal = ((AndroidFile) targetDir).isOutsideExternalStorage();
 
                     // internal storage which has no permission problem here
-                    if (!srcIsInternalStore && !dstIsInternalStore) {
+                    if (!srcOutsideExternal && !dstOutsideExternal) {
                         result = file.renameTo(dst);
                     } else {
-                        DocumentFile dstDocument = ((AndroidFile) targetDir).getDocumentFile();
+                        DocumentFile dstDocument = ((AndroidFile) targetDir).getParentDocumentFile();
                         if (AndroidVersions.isAtLeast(Build.VERSION_CODES.N) && dstDocument != null) {
                             Uri parent = dstDocument.getUri();
                             Uri src = null;
-                            Uri dstUri = null;
+                            Uri srcParentUri = null;
                             ensureDocumentFile();
-                            if (!srcIsInternalStore) {
+                            if (!srcOutsideExternal) {
                                 // ext source
-                                DocumentFile srcParent = getDocumentFile();
+                                DocumentFile srcParent = getParentDocumentFile();
                                 if (srcParent != null) {
                                     DocumentFile srcDocRef = srcParent.findFile(getName());
                                     if (srcDocRef != null) {
                                         src = srcDocRef.getUri();
-                                        dstUri = srcParent.getUri();
+                                        srcParentUri = srcParent.getUri();
                                     }
                                 }
-                            } else if (!dstIsInternalStore) {
+                            } else if (!dstOutsideExternal) {
                                 src = externalDocumentFile.getUri();
-                                dstUri = externalDocumentFile.getParentFile().getUri();
+                                srcParentUri = externalDocumentFile.getParentFile().getUri();
                             } else {
                                 log.debug("Both ext");
                                 DocumentFile srcParent = externalDocumentFile.getParentFile();
@@ -673,15 +672,15 @@ public class AndroidFile extends BaseFile implements FtpFile {
                                     result = externalDocumentFile.renameTo(targetDir.getName());
                                 } else {
                                     src = externalDocumentFile.getUri();
-                                    dstUri = srcParent.getUri();
+                                    srcParentUri = srcParent.getUri();
                                 }
                             }
                             if (!result) {
-                                if (src != null && dstUri != null && parent != null) {
+                                if (src != null && srcParentUri != null && parent != null) {
                                     try {
                                         Uri movedDocUri = DocumentsContract.moveDocument(context
                                                         .getContentResolver(),
-                                                src, dstUri, parent);
+                                                src, srcParentUri, parent);
                                         result = movedDocUri != null;
                                     } catch (FileNotFoundException ex) {
                                         log.error(ex);
@@ -723,14 +722,14 @@ public class AndroidFile extends BaseFile implements FtpFile {
                     document = DocumentFile.fromSingleUri(context, treeUri);
                 }
 
-                AndroidFile subVirtualAndroidFile = new AndroidFile(context, storage, document, new File(ap.getPath()), path.concat(ap.getAlias()), storageRoots);
+                AndroidFile subVirtualAndroidFile = new AndroidFile(context, user, document, new File(ap.getPath()), path.concat(ap.getAlias()), storageRoots);
                 vec.add(subVirtualAndroidFile);
             }
 
             Collections.sort(vec, (FtpFile o1, FtpFile o2) -> compareFiles(o1, o2));
             return vec;
         } else {
-            File[] files = this.file.listFiles(getFileFilter(storage));
+            File[] files = this.file.listFiles(getFileFilter(user));
 
             // listFiles returns null on I/O error or when the path is no directory, and that is
             // reported as an empty list.
@@ -746,7 +745,7 @@ public class AndroidFile extends BaseFile implements FtpFile {
                     if (".android_secure".equals(files[i].getName())) {
                         continue;
                     }
-                    AndroidFile vf = new AndroidFile(context, storage, null, files[i], path.concat("/").concat(files[i].getName()), storageRoots);
+                    AndroidFile vf = new AndroidFile(context, user, null, files[i], path.concat("/").concat(files[i].getName()), storageRoots);
                     virtualFileList.add(vf);
                 }
             }

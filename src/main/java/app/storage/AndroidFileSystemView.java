@@ -34,7 +34,7 @@ public class AndroidFileSystemView implements FileSystemView {
 
     private Context context;
 
-    private UserAccount root;
+    private UserAccount account;
     private String workingDirectory;
     private Logger log;
 
@@ -44,7 +44,7 @@ public class AndroidFileSystemView implements FileSystemView {
         // Only errors are logged, so the debug calls below produce no output at this level.
         log.setLevel(Level.ERROR);
         UserDatabase db = UserDatabase.getInstance();
-        root = db.getUserByName(user.getName());
+        account = db.getUserByName(user.getName());
 
         // Every session starts at the virtual root.
         workingDirectory = "/";
@@ -60,7 +60,7 @@ public class AndroidFileSystemView implements FileSystemView {
         String virtual = "";
         String physical = null;
 
-        List<AccessPath> accessPaths = root.getAccessPaths();
+        List<AccessPath> accessPaths = account.getAccessPaths();
         if (file.equals("/")) {
             virtual = file;
         } else {
@@ -143,7 +143,7 @@ public class AndroidFileSystemView implements FileSystemView {
 
         log.debug("after process, virtualDir = " + file + ", physical dir = " + physical);
 
-        return new Pair(file, physical);
+        return new Pair<>(file, physical);
     }
 
     /**
@@ -152,7 +152,7 @@ public class AndroidFileSystemView implements FileSystemView {
      * "/data2" does not match root "/data".
      */
     private boolean isWithinAccessPath(File physical, String virtual) {
-        List<AccessPath> accessPaths = root.getAccessPaths();
+        List<AccessPath> accessPaths = account.getAccessPaths();
         String rootName = null;
         // With several roots, only the root named by the first virtual segment is checked; a
         // virtual path with no segment fails.
@@ -208,7 +208,7 @@ public class AndroidFileSystemView implements FileSystemView {
         }
         log.debug("getFile, file = " + file);
 
-        List<AccessPath> accessPaths = root.getAccessPaths();
+        List<AccessPath> accessPaths = account.getAccessPaths();
         Pair<String, String> pair = resolvePath(file);
 
         String virtual = pair.first;
@@ -217,17 +217,16 @@ public class AndroidFileSystemView implements FileSystemView {
             return getHomeDirectory();
         }
 
-        File phyisical = null;
+        File physical = null;
         if (pair.second != null) {
             File candidate = new File(pair.second);
             if (isWithinAccessPath(candidate, virtual)) {
-                phyisical = candidate;
+                physical = candidate;
             }
         }
 
-        DocumentFile documentFile = null;
-        if (phyisical != null) {
-            return new AndroidFile(context, root, documentFile, phyisical, virtual, accessPaths);
+        if (physical != null) {
+            return new AndroidFile(context, account, null, physical, virtual, accessPaths);
         }
 
         return null;
@@ -240,7 +239,7 @@ public class AndroidFileSystemView implements FileSystemView {
      */
     @Override
     public FtpFile getWorkingDirectory() {
-        List<AccessPath> accessPaths = root.getAccessPaths();
+        List<AccessPath> accessPaths = account.getAccessPaths();
 
         if (workingDirectory.equals("/")) {
             if (accessPaths.size() == 1) {
@@ -252,10 +251,10 @@ public class AndroidFileSystemView implements FileSystemView {
                         documentFile = DocumentFile.fromTreeUri(context, treeUri);
                     }
                 }
-                return new AndroidFile(context, root, documentFile, new File(ap.getPath()), "/", accessPaths);
+                return new AndroidFile(context, account, documentFile, new File(ap.getPath()), "/", accessPaths);
             } else {
                 // With several roots, "/" is a virtual directory that lists the roots.
-                return new AndroidFile(context, root, "/", accessPaths);
+                return new AndroidFile(context, account, "/", accessPaths);
             }
 
         } else {
@@ -269,9 +268,8 @@ public class AndroidFileSystemView implements FileSystemView {
                 physical = new File(pair.second);
             }
 
-            DocumentFile documentFile = null;
             if (physical != null) {
-                return new AndroidFile(context, root, documentFile, physical, pair.first, accessPaths);
+                return new AndroidFile(context, account, null, physical, pair.first, accessPaths);
             }
 
             return null;
@@ -321,7 +319,7 @@ public class AndroidFileSystemView implements FileSystemView {
      */
     public FtpFile getHomeDirectory() {
         FtpFile fileObj;
-        List<AccessPath> accessPaths = root.getAccessPaths();
+        List<AccessPath> accessPaths = account.getAccessPaths();
         if (accessPaths.size() == 1) {
             AccessPath ap = accessPaths.get(0);
             DocumentFile documentFile = null;
@@ -331,9 +329,9 @@ public class AndroidFileSystemView implements FileSystemView {
                     documentFile = DocumentFile.fromTreeUri(context, treeUri);
                 }
             }
-            fileObj = new AndroidFile(context, root, documentFile, new File(ap.getPath()), "/", accessPaths);
+            fileObj = new AndroidFile(context, account, documentFile, new File(ap.getPath()), "/", accessPaths);
         } else {
-            fileObj = new AndroidFile(context, root, "/", accessPaths);
+            fileObj = new AndroidFile(context, account, "/", accessPaths);
         }
         return fileObj;
     }

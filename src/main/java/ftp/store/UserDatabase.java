@@ -339,8 +339,7 @@ public class UserDatabase extends SQLiteOpenHelper
 
             String username = reader.getString("username");
             String password = reader.getString("password");
-            // The "name" column holds the full name.
-            String homePath = reader.getString("name");
+            String name = reader.getString("name");
             int notify = reader.getInt("notification_enabled");
             String email = reader.getString("email");
             int canShowHiddenFiles = reader.getInt("can_show_hidden_files");
@@ -350,7 +349,7 @@ public class UserDatabase extends SQLiteOpenHelper
                     username,
                     password,
                     status == 1,
-                    homePath,
+                    name,
                     notify == 1,
                     email,
                     canShowHiddenFiles == 1,
@@ -382,7 +381,7 @@ public class UserDatabase extends SQLiteOpenHelper
             CursorReader reader = new CursorReader(cursor);
             long id = reader.getLong("_id");
             String password = reader.getString("password");
-            String homePath = reader.getString("name");
+            String name = reader.getString("name");
             int notify = reader.getInt("notification_enabled");
             String email = reader.getString("email");
             int canShowHiddenFiles = reader.getInt("can_show_hidden_files");
@@ -393,7 +392,7 @@ public class UserDatabase extends SQLiteOpenHelper
                     username,
                     password,
                     status == 1,
-                    homePath,
+                    name,
                     notify == 1,
                     email,
                     canShowHiddenFiles == 1,
