@@ -12,60 +12,60 @@ import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.ssl.SslConfiguration;
 
 /**
- * Settings for one server listener. It exposes the handler, the session limit and the codec
- * through the Listener accessors.
+ * Settings for one server listener. It exposes the SSL configuration, the idle timeout and the
+ * data connection configuration through the Listener accessors.
  */
 public abstract class ListenerConfig implements Listener {
 
-    private final DataConnectionConfiguration codec;
-    private final SslConfiguration handler;
-    private final boolean secure;
+    private final DataConnectionConfiguration dataConnectionConfig;
+    private final SslConfiguration sslConfiguration;
+    private final boolean implicitSsl;
     private final SessionFilter firewall;
-    private final String name;
+    private final String serverAddress;
     private int port;
-    private final int maxSessions;
-    private final List<InetAddress> allowedAddresses;
-    private final List<Subnet> subnets;
+    private final int idleTimeout;
+    private final List<InetAddress> blockedAddresses;
+    private final List<Subnet> blockedSubnets;
 
     /**
      * Builds a firewall from the address and subnet lists. The other constructor takes a ready
      * firewall and sets both lists to null.
      */
     @Deprecated
-    public ListenerConfig(String name, int port, boolean secure, SslConfiguration handler, DataConnectionConfiguration codec, int maxSessions, List<InetAddress> allowedAddresses, List<Subnet> subnets) {
-        this.name = name;
+    public ListenerConfig(String serverAddress, int port, boolean implicitSsl, SslConfiguration sslConfiguration, DataConnectionConfiguration dataConnectionConfig, int idleTimeout, List<InetAddress> blockedAddresses, List<Subnet> blockedSubnets) {
+        this.serverAddress = serverAddress;
         this.port = port;
-        this.secure = secure;
-        this.codec = codec;
-        this.handler = handler;
-        this.maxSessions = maxSessions;
-        this.firewall = createFirewall(allowedAddresses, subnets);
-        this.allowedAddresses = allowedAddresses;
-        this.subnets = subnets;
+        this.implicitSsl = implicitSsl;
+        this.dataConnectionConfig = dataConnectionConfig;
+        this.sslConfiguration = sslConfiguration;
+        this.idleTimeout = idleTimeout;
+        this.firewall = createFirewall(blockedAddresses, blockedSubnets);
+        this.blockedAddresses = blockedAddresses;
+        this.blockedSubnets = blockedSubnets;
     }
 
-    public ListenerConfig(String name, int port, boolean secure, SslConfiguration handler, DataConnectionConfiguration codec, int maxSessions, SessionFilter firewall) {
-        this.name = name;
+    public ListenerConfig(String serverAddress, int port, boolean implicitSsl, SslConfiguration sslConfiguration, DataConnectionConfiguration dataConnectionConfig, int idleTimeout, SessionFilter firewall) {
+        this.serverAddress = serverAddress;
         this.port = port;
-        this.secure = secure;
-        this.codec = codec;
-        this.handler = handler;
-        this.maxSessions = maxSessions;
+        this.implicitSsl = implicitSsl;
+        this.dataConnectionConfig = dataConnectionConfig;
+        this.sslConfiguration = sslConfiguration;
+        this.idleTimeout = idleTimeout;
         this.firewall = firewall;
-        this.allowedAddresses = null;
-        this.subnets = null;
+        this.blockedAddresses = null;
+        this.blockedSubnets = null;
     }
 
-    private static SessionFilter createFirewall(List<InetAddress> allowedAddresses, List<Subnet> subnets) {
-        if (allowedAddresses == null && subnets == null) {
+    private static SessionFilter createFirewall(List<InetAddress> blockedAddresses, List<Subnet> blockedSubnets) {
+        if (blockedAddresses == null && blockedSubnets == null) {
             return null;
         }
         RemoteIpFilter firewall = new RemoteIpFilter(IpFilterType.DENY);
-        if (subnets != null) {
-            firewall.addAll(subnets);
+        if (blockedSubnets != null) {
+            firewall.addAll(blockedSubnets);
         }
-        if (allowedAddresses != null) {
-            for (InetAddress addr : allowedAddresses) {
+        if (blockedAddresses != null) {
+            for (InetAddress addr : blockedAddresses) {
                 firewall.add(new Subnet(addr, 32));
             }
         }
@@ -74,33 +74,33 @@ public abstract class ListenerConfig implements Listener {
 
     @Override
     public SslConfiguration getSslConfiguration() {
-        return handler;
+        return sslConfiguration;
     }
 
     @Override
     public int getIdleTimeout() {
-        return maxSessions;
+        return idleTimeout;
     }
 
     @Override
     public DataConnectionConfiguration getDataConnectionConfiguration() {
-        return codec;
+        return dataConnectionConfig;
     }
 
     public int getPort() {
         return port;
     }
 
-    public String getName() {
-        return name;
+    public String getServerAddress() {
+        return serverAddress;
     }
 
     public SessionFilter getSessionFilter() {
         return firewall;
     }
 
-    public boolean isSecure() {
-        return secure;
+    public boolean isImplicitSsl() {
+        return implicitSsl;
     }
 
     /**
