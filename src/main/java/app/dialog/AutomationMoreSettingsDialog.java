@@ -74,26 +74,26 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
         // Required empty public constructor
     }
 
-    private void onNavBackClicked(View p1) {
+    private void onNavBackClicked(View v) {
         dismiss();
 
     }
 
-    private void onAutoOpenPortChanged(CompoundButton p1, boolean p2) {
-        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.AutoOpenRouterPort", p2);
+    private void onAutoOpenPortChanged(CompoundButton buttonView, boolean isChecked) {
+        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.AutoOpenRouterPort", isChecked);
         refreshPortSwitch();
     }
 
-    private void showAutoOpenPortHelp(View p1) {
+    private void showAutoOpenPortHelp(View v) {
         new UpnpHelpDialog().show(getChildFragmentManager(), UpnpHelpDialog.class.getName());
     }
 
-    private void onStartOnAppStartsChanged(CompoundButton p1, boolean p2) {
-        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.StartOnAppStarts", p2);
+    private void onStartOnAppStartsChanged(CompoundButton buttonView, boolean isChecked) {
+        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.StartOnAppStarts", isChecked);
     }
 
-    private void onStartOnBootChanged(CompoundButton p1, boolean p2) {
-        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.StartOnBoot", p2);
+    private void onStartOnBootChanged(CompoundButton buttonView, boolean isChecked) {
+        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.StartOnBoot", isChecked);
     }
 
     /**
@@ -111,19 +111,19 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
         }
     }
 
-    private void onBootIconClicked(View p1) {
+    private void onBootIconClicked(View v) {
         createAlertDialog(R.string.app_name, getString(R.string.msg_power_management_restrictions), android.R.string.ok, (dialog, which) -> { showBootAutoStartChoices(dialog, which); }, android.R.string.cancel, null);
     }
 
-    private void onStartOnPowerConnectedChanged(CompoundButton p1, boolean p2) {
-        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.StartOnPowerConnected", p2);
+    private void onStartOnPowerConnectedChanged(CompoundButton buttonView, boolean isChecked) {
+        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.StartOnPowerConnected", isChecked);
     }
 
-    private void onStartOnPowerDisconnectedChanged(CompoundButton p1, boolean p2) {
-        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.StartOnPowerDisconnected", p2);
+    private void onStopOnPowerDisconnectedChanged(CompoundButton buttonView, boolean isChecked) {
+        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.StartOnPowerDisconnected", isChecked);
     }
 
-    private void openAppSettings(View p1) {
+    private void openAppSettings(View v) {
         ((MainActivity)host).openAppInfoSettings();
     }
 
@@ -132,8 +132,8 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
     }
 
     // Enabling start on Wi-Fi needs a location permission from P on: fine location from Q, coarse location before.
-    private void onLocationPermissionChanged(CompoundButton p1, boolean p2) {
-        if (p2) {
+    private void onLocationPermissionChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
             if (AndroidVersions.isAtLeast(Build.VERSION_CODES.P)) {
                 final String permission = AndroidVersions.isAtLeast(Build.VERSION_CODES.Q) ?
                         Manifest.permission.ACCESS_FINE_LOCATION :
@@ -153,7 +153,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
                         } else {
                             createMessageDialog(R.string.app_name, R.string.msg_never_ask_access_coarse_location_permission, (dialog,which) -> { openAppSettingsFromDialog(dialog,which); });
                         }
-                        p1.setChecked(false);
+                        buttonView.setChecked(false);
                     } else {
                         // trigger request for permission
                         permissionLauncher.launch(permission);
@@ -168,8 +168,8 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
     }
 
     // result for the above permission request
-    private void onLocationPermissionResult(Boolean p1) {
-        if (p1) {
+    private void onLocationPermissionResult(Boolean granted) {
+        if (granted) {
             AccessPathPrefs.setBoolean(getContext(), PrefKeys.WIFI_DETECTED_KEY, true);
         } else {
             ((CompoundButton) requireView().findViewById(R.id.sw_auto_start_on_wifi_detected)).setChecked(false);
@@ -177,31 +177,31 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
         }
     }
 
-    private void showWifiHelp(View p1) {
+    private void showWifiHelp(View v) {
         // Exactly P gets its own text; every later version shares the Q text.
         createMessageDialog(R.string.app_name, AndroidVersions.isExactly(Build.VERSION_CODES.P) ? R.string.auto_start_on_wifi_help_p : R.string.auto_start_on_wifi_help_q, null);
     }
 
-    private void showWifiDetectedHelp(View p1) {
+    private void showWifiDetectedHelp(View v) {
         new WifiDetectionSetupDialog().show(getChildFragmentManager(), WifiDetectionSetupDialog.class.getName());
     }
 
     // Request Android 12 battery optimization
 
-    private void showBatteryOptimizationHelp(View p1) {
+    private void showBatteryOptimizationHelp(View v) {
         new BatteryOptimizationDialog().show(host.getSupportFragmentManager(), BatteryOptimizationDialog.class.getName());
         // The new dialog is shown on the activity's manager, so it stays up after this dialog
         // closes.
         dismiss();
     }
 
-    private void showDdnsHelp(View p1) {
+    private void showDdnsHelp(View v) {
         new DdnsHelpDialog().show(getChildFragmentManager(), DdnsHelpDialog.class.getName());
     }
 
 
-    private void onDdnsChanged(CompoundButton p1, boolean p2) {
-        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.EnableDDNS", p2);
+    private void onDdnsChanged(CompoundButton buttonView, boolean isChecked) {
+        AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.EnableDDNS", isChecked);
     }
 
     private void setupAutoOpenPortSwitch(View view) {
@@ -235,9 +235,9 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
         swStartOnPowerConnected.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.StartOnPowerConnected"));
         swStartOnPowerConnected.setOnCheckedChangeListener((b, v) -> onStartOnPowerConnectedChanged(b,v));
 
-        SwitchMaterial swStartOnPowerDisconnected = view.findViewById(R.id.sw_auto_stop_on_power_disconnected);
-        swStartOnPowerDisconnected.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.StartOnPowerDisconnected"));
-        swStartOnPowerDisconnected.setOnCheckedChangeListener((b, v) -> onStartOnPowerDisconnectedChanged(b,v));
+        SwitchMaterial swStopOnPowerDisconnected = view.findViewById(R.id.sw_auto_stop_on_power_disconnected);
+        swStopOnPowerDisconnected.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.StartOnPowerDisconnected"));
+        swStopOnPowerDisconnected.setOnCheckedChangeListener((b, v) -> onStopOnPowerDisconnectedChanged(b,v));
     }
 
     private void setupWifiSwitch(View view) {
@@ -268,7 +268,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
     }
 
     private void setupDdnsSwitch(View view) {
-        ((AppCompatImageButton) view.findViewById(R.id.ib_ddns)).setOnClickListener((v) -> showDdnsHelp(v));
+        view.findViewById(R.id.ib_ddns).setOnClickListener((v) -> showDdnsHelp(v));
         SwitchMaterial swDdns = view.findViewById(R.id.sw_ddns);
         swDdns.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.EnableDDNS"));
         swDdns.setOnCheckedChangeListener((b, v) -> onDdnsChanged(b,v));
@@ -284,7 +284,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
         nightModeOptions.add(new NightModeOption(getString(R.string.night_mode_not_night), NightModeOption.Mode.NOT_NIGHT, AppCompatDelegate.MODE_NIGHT_NO));
         nightModeOptions.add(new NightModeOption(getString(R.string.night_mode_night), NightModeOption.Mode.NIGHT, AppCompatDelegate.MODE_NIGHT_YES));
 
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinner_night_mode);
+        Spinner spinner = view.findViewById(R.id.spinner_night_mode);
 
         // Get a reference to the adapter so we can get the specific NightModeOption
         // from the adapter using getItem(position)
@@ -334,7 +334,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
     }
 
     @Override
-    public void onServerStateChanged(boolean starting, String message) {
+    public void onServerStateChanged(boolean running, String message) {
         // Server events may arrive after the view or activity is gone; failures here are ignored.
         try {
             refreshPortSwitch();
@@ -344,7 +344,7 @@ public class AutomationMoreSettingsDialog extends FullScreenDialog implements Se
 
     // I don't do anything with this event
     @Override
-    public void onConnectivityChanged(boolean open) {
+    public void onConnectivityChanged(boolean connected) {
     }
 
     @Override

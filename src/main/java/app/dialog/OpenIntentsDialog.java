@@ -92,8 +92,8 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
         // Grid cells follow the order of values(), which matches keySet() order for the same map;
         // the click handler depends on that.
         gridView.setAdapter(new ResolveInfoAdapter(inflater.getContext(), resolveInfos.values().toArray(new ResolveInfo[0])));
-        gridView.setOnItemClickListener((AdapterView<?> p1, View p2, int p3, long p4) -> {
-            openSelectedIntent(view, p1, p2, p3, p4);
+        gridView.setOnItemClickListener((AdapterView<?> parent, View itemView, int position, long id) -> {
+            openSelectedIntent(view, parent, itemView, position, id);
         });
 
         // getDialog() is null when the fragment is embedded rather than shown as a dialog; then no
@@ -112,12 +112,12 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
      * Starts the intent at the clicked position. If that fails, the fallback intent is tried,
      * and an error dialog is shown when nothing could be started.
      */
-    private void openSelectedIntent(View view, AdapterView<?> p1, View p2, int p3, long p4) {
+    private void openSelectedIntent(View view, AdapterView<?> parent, View itemView, int position, long id) {
 
             // The position indexes the map's key order, so this relies on keySet() and values()
             // iterating in the same order; both views of one map do, as long as the map is not
             // changed while the dialog is shown.
-            final Intent intent = (resolveInfos.keySet().toArray(new Intent[0]))[p3];
+            final Intent intent = (resolveInfos.keySet().toArray(new Intent[0]))[position];
             try {
                 startActivity(intent);
 

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -43,8 +44,8 @@ public class UpnpHelpDialog extends BaseDialogFragment {
         try {
             String[] list = context.getAssets().list(path);
             if (list != null && list.length > 0) {
-                for ( String j : list ) {
-                    if (j.equals("upnp.html")) return true;
+                for ( String fileName : list ) {
+                    if (fileName.equals("upnp.html")) return true;
                 }
             }
         } catch (Exception e) {
@@ -92,10 +93,10 @@ public class UpnpHelpDialog extends BaseDialogFragment {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 
-        mWebView.setOnKeyListener((View p1, int p2, KeyEvent p3) -> {return handleKey(p1,p2,p3);});
+        mWebView.setOnKeyListener((View v, int keyCode, KeyEvent event) -> {return handleKey(v, keyCode, event);});
 
         mWebView.setWebViewClient(new WebViewClient() {
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Links outside the bundled files open in an external viewer; asset pages keep

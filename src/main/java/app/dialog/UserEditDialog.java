@@ -1,7 +1,6 @@
 package app.dialog;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -92,7 +91,7 @@ public class UserEditDialog extends BaseDialogFragment {
 	 */
 	public static UserEditDialog newInstance(UserEditCallback callback, UserAccount editedUser) {
 		final UserEditDialog f = new UserEditDialog();
-		f.setStyle(androidx.fragment.app.DialogFragment.STYLE_NO_TITLE, f.getTheme());
+		f.setStyle(STYLE_NO_TITLE, f.getTheme());
 		f.createMode = editedUser == null;
 		if (f.createMode) {
 			f.user = new UserAccount();
@@ -191,7 +190,7 @@ public class UserEditDialog extends BaseDialogFragment {
 		// The "SAF not supported" note is hidden whenever either the SAF picker intent or
 		// all-files access is available.
 		if (safReadUriIntent != null || manageAllFilesPermissionGranted) {
-			((MaterialTextView) view.findViewById(R.id.text_view_saf_not_supported)).setVisibility(View.GONE);
+			view.findViewById(R.id.text_view_saf_not_supported).setVisibility(View.GONE);
 		}
 
 		final boolean finalManageFile = manageAllFilesPermissionGranted;
@@ -264,23 +263,23 @@ public class UserEditDialog extends BaseDialogFragment {
 	 * always used.
 	 */
 	private void launchFolderPicker(boolean manageAllFilesPermissionGranted, Intent safReadUriIntent, View v) {
-		boolean isAndroid = false;
+		boolean safPickerLaunched = false;
 		if (AndroidVersions.isAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			if (manageAllFilesPermissionGranted) {
-				isAndroid = false;
+				safPickerLaunched = false;
 			} else {
-				isAndroid = true;
+				safPickerLaunched = true;
 				if (safReadUriIntent != null) {
 					startActivityForResult(safReadUriIntent, 100);
 				} else {
-					isAndroid = false;
+					safPickerLaunched = false;
 					showToastResource(R.string.msg_saf_not_supported, Toast.LENGTH_LONG);
 				}
 			}
 		}
 
 		// Without SAF, or with all-files access granted, use the built-in folder picker
-		if (!isAndroid) {
+		if (!safPickerLaunched) {
 			showFolderPicker();
 		}
 	}
@@ -490,8 +489,7 @@ public class UserEditDialog extends BaseDialogFragment {
 	 */
 	private void refreshAccessPathList() {
 		Collections.sort(user.getAccessPaths(), UserEditDialog::compareAliases);
-		final Context context = getContext();
-		final LayoutInflater inflater = LayoutInflater.from(context);
+		final LayoutInflater inflater = LayoutInflater.from(getContext());
 		accessPathsHeader.setVisibility(user.getAccessPaths().isEmpty() ? View.GONE : View.VISIBLE);
 		accessPathsContainer.removeAllViews();
 		for (AccessPath accessPath : user.getAccessPaths()) {
@@ -517,7 +515,7 @@ public class UserEditDialog extends BaseDialogFragment {
 				aliasText = "";
 			}
 			pathAlias.setText(getString(R.string.format_alias, aliasText));
-			((View) item.findViewById(R.id.item_access_path_delete)).setOnClickListener(view -> removeAccessPath(item, view));
+			item.findViewById(R.id.item_access_path_delete).setOnClickListener(view -> removeAccessPath(item, view));
 			final MaterialCheckBox writable = item.findViewById(R.id.item_access_path_writable);
 			writable.setChecked(accessPath.isWritable());
 			writable.setOnCheckedChangeListener((v, isChecked) -> onWritableChanged(accessPath, v, isChecked));
@@ -642,13 +640,12 @@ public class UserEditDialog extends BaseDialogFragment {
 		}
 
 		if (msgErrId != -1) {
-			UserEditDialog context = this;
 			new AlertDialog.Builder(activity).setTitle(R.string.error).setMessage(msgErrId)
-					.setPositiveButton(android.R.string.ok, (d, w) -> context.reopenAliasDialog(accessPaths, accessPath, d, w)).show();
+					.setPositiveButton(android.R.string.ok, (d, w) -> reopenAliasDialog(accessPaths, accessPath, d, w)).show();
 		}
 	}
 
-	private void reopenAliasDialog(List accessPaths, AccessPath accessPath, DialogInterface d, int w) {
+	private void reopenAliasDialog(List<AccessPath> accessPaths, AccessPath accessPath, DialogInterface d, int w) {
 		this.showAliasDialog(accessPaths, accessPath);
 	}
 

@@ -34,7 +34,7 @@ public class VersionHistoryDialog extends BaseDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(androidx.fragment.app.DialogFragment.STYLE_NO_TITLE, getTheme());
+		setStyle(STYLE_NO_TITLE, getTheme());
 		logger.debug("onCreate");
 	}
 

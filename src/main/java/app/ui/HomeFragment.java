@@ -125,8 +125,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
             FtpService svc = ((MainApplication) context).getFtpService();
             boolean running = (svc != null && svc.isRunning());
             if(!running) {
-                boolean auto = AccessPathPrefs.getBoolean(context.getApplicationContext(), "garnovan.ftpserver.StartOnAppStarts");
-                if(auto) {
+                if(AccessPathPrefs.getBoolean(context.getApplicationContext(), "garnovan.ftpserver.StartOnAppStarts")) {
                     powerButton.performClick();
                 }
             }
@@ -267,8 +266,8 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     private void showKeepRunningInfo(final View view) {
-        final KeepRunningInfoDialog message = new KeepRunningInfoDialog();
-        message.show(getChildFragmentManager(), KeepRunningInfoDialog.class.getName());
+        final KeepRunningInfoDialog dialog = new KeepRunningInfoDialog();
+        dialog.show(getChildFragmentManager(), KeepRunningInfoDialog.class.getName());
     }
 
     private static void onAutomationButtonClick(View viewGroup, View imageButton) {
@@ -276,8 +275,8 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     private void showAutomationSettings(final View view) {
-        final AutomationMoreSettingsDialog message = new AutomationMoreSettingsDialog();
-        message.show(getChildFragmentManager(), AutomationMoreSettingsDialog.class.getName());
+        final AutomationMoreSettingsDialog dialog = new AutomationMoreSettingsDialog();
+        dialog.show(getChildFragmentManager(), AutomationMoreSettingsDialog.class.getName());
     }
 
     /**
@@ -341,8 +340,8 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         ftpModeSpinner.setEnabled(!running);
         passivePortInfoButton.setVisibility(running ? View.VISIBLE : View.GONE);
         // The passive port field is also locked whenever automatic router port opening is enabled.
-        boolean rtr = AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.AutoOpenRouterPort");
-        passivePortEdit.setEnabled(!running && !rtr);
+        boolean autoOpenRouterPort = AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.AutoOpenRouterPort");
+        passivePortEdit.setEnabled(!running && !autoOpenRouterPort);
     }
 
     /**
@@ -362,7 +361,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     @Override
-    public void onExternalIpResult(boolean ipv4, String username, NetworkAddress address) {
+    public void onExternalIpResult(boolean success, String externalIpOrErrorMessage, NetworkAddress mapping) {
         scheduleServiceRefresh();
     }
 
@@ -397,7 +396,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     @Override
-    public void onConnectivityChanged(boolean resumed) {
+    public void onConnectivityChanged(boolean connected) {
         updateUi();
     }
 
@@ -405,8 +404,8 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
      * State updates are subscribed only after a real service instance is bound.
      */
     @Override
-    public void onServiceBound(boolean service, FtpService svc) {
-        if(service && svc != null) {
+    public void onServiceBound(boolean bound, FtpService svc) {
+        if(bound && svc != null) {
             svc.addServiceStateListener(this);
         }
     }
@@ -447,8 +446,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
                         if (!nativePortSupported) {
                             result = ShellUtils.runCommand("ssh");
                             if (result != null && result.first != null) {
-                                boolean sufficientResultMessage = TextUtils.isEmpty(result.second) || result.second.contains("usage:");
-                                nativePortSupported = sufficientResultMessage;
+                                nativePortSupported = TextUtils.isEmpty(result.second) || result.second.contains("usage:");
                             }
 
                             if (!nativePortSupported) {
@@ -512,7 +510,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         portEdit.setText(defPort);
 
         passivePortInfoButton = view.findViewById(R.id.iv_passive_port_info);
-        passivePortInfoButton.setOnClickListener(HomeFragment.this);
+        passivePortInfoButton.setOnClickListener(this);
 
         passivePortEdit = view.findViewById(R.id.edt_ftp_passive_port);
         String defPassivePort = getString(R.string.default_ftp_passive_port);
@@ -542,7 +540,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
         // from protocol ordinals, and the saved value is the ordinal.
         ftpModes.clear();
         ftpModes.add(new FtpModeItem(getString(R.string.ftp), FtpProtocol.FTP));
-        if(AndroidVersions.isAtLeast(18)) {
+        if(AndroidVersions.isAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             ftpModes.add(new FtpModeItem(getString(R.string.ftps), FtpProtocol.FTPS));
             ftpModes.add(new FtpModeItem(getString(R.string.ftpes), FtpProtocol.FTPES));
         }
@@ -577,16 +575,16 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
             AccessPathPrefs.setBoolean(getContext(), "garnovan.ftpserver.AutoOpenRouterPort", false);
         }
 
-        AppCompatImageButton viewById = view.findViewById(R.id.ib_native_port);
-        viewById.setOnClickListener(HomeFragment.this);
+        AppCompatImageButton nativePortHelpButton = view.findViewById(R.id.ib_native_port);
+        nativePortHelpButton.setOnClickListener(this);
 
         nativePortSwitch = view.findViewById(R.id.sw_native_port);
         nativePortSwitch.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.NativePort", false));
-        nativePortSwitch.setOnCheckedChangeListener(HomeFragment.this);
+        nativePortSwitch.setOnCheckedChangeListener(this);
 
-        SwitchMaterial switchMaterial = view.findViewById(R.id.sw_email_notification);
-        switchMaterial.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.EnableEmailNotification", false));
-        switchMaterial.setOnCheckedChangeListener(HomeFragment.this);
+        SwitchMaterial emailNotificationSwitch = view.findViewById(R.id.sw_email_notification);
+        emailNotificationSwitch.setChecked(AccessPathPrefs.getBoolean(getContext(), "garnovan.ftpserver.EnableEmailNotification", false));
+        emailNotificationSwitch.setOnCheckedChangeListener(this);
 
         keepRunningWarning = view.findViewById(R.id.image_view_keep_server_running_warning);
 
@@ -616,7 +614,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     /**
-     * Removes every listener registered in onCreateView and onServiceStateChanged.
+     * Removes every listener registered in onCreateView and onServerStateChanged.
      */
     @Override
     public void onDestroyView() {
@@ -644,7 +642,7 @@ public class HomeFragment extends BaseFragment implements CompoundButton.OnCheck
 
         // The automation warning appears only above API 30, and only when battery optimization is
         // not ignored.
-        boolean isAutomationAdvanced = AndroidVersions.isAtMost(30) || isIgnoringBatteryOptimizations;
-        automationWarning.setVisibility(isAutomationAdvanced ? View.GONE : View.VISIBLE);
+        boolean hideAutomationWarning = AndroidVersions.isAtMost(Build.VERSION_CODES.R) || isIgnoringBatteryOptimizations;
+        automationWarning.setVisibility(hideAutomationWarning ? View.GONE : View.VISIBLE);
     }
 }

@@ -73,8 +73,8 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
 
     /**
      * A restart is offered when any of these differ between old and new: the anonymous flag, the
-     * number of access paths, or any old path without an exact match in name, path, permissions
-     * and writability. For example, changing one path from writable to read-only with the count
+     * number of access paths, or any old path without an exact match in alias, path, preference
+     * URI key and writability. For example, changing one path from writable to read-only with the count
      * unchanged still prompts.
      */
     private void applyUserEdit(int position, UserAccount prevInfo, UserAccount newInfo) {
@@ -88,10 +88,10 @@ public class UserManagementFragment extends BaseFragment implements UserAdapter.
         }
         if(!restartRequired) {
             boolean accessPathChanged = false;
-            for(AccessPath p_prev : prevInfo.getAccessPaths()) {
+            for(AccessPath prevPath : prevInfo.getAccessPaths()) {
                 boolean matched = false;
-                for(AccessPath p_new : newInfo.getAccessPaths()) {
-                    if(p_prev.getAlias().equals(p_new.getAlias()) && p_prev.getPath().equals(p_new.getPath()) && p_prev.getPrefUriName().equals(p_new.getPrefUriName()) && p_prev.isWritable() == p_new.isWritable()) {
+                for(AccessPath newPath : newInfo.getAccessPaths()) {
+                    if(prevPath.getAlias().equals(newPath.getAlias()) && prevPath.getPath().equals(newPath.getPath()) && prevPath.getPrefUriName().equals(newPath.getPrefUriName()) && prevPath.isWritable() == newPath.isWritable()) {
                         matched = true;
                         break;
                     }
