@@ -23,14 +23,14 @@ public class FtpModeAdapter extends ArrayAdapter<FtpModeItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getView(position, convertView, parent);
-        view.setText(getItem(position).host);
+        view.setText(getItem(position).label);
         return view;
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getDropDownView(position, convertView, parent);
-        view.setText(getItem(position).host);
+        view.setText(getItem(position).label);
         return view;
     }
 }

@@ -174,7 +174,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         if (items.get(fromPosition).isAnonymous() || items.get(toPosition).isAnonymous()) {
             return;
         }
-        // The list is swapped before swapMaxConnections, so that call sees the users at their new
+        // The list is swapped before swapAppearOrder, so that call sees the users at their new
         // positions. Both are written back because the swap touches both of them.
         Collections.swap(items, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);

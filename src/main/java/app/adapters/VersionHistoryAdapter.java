@@ -37,8 +37,8 @@ public class VersionHistoryAdapter extends RecyclerView.Adapter<VersionHistoryAd
     @Override
     public void onBindViewHolder(VersionViewHolder holder, int position) {
         VersionEntry item = items.get(position);
-        holder.titleView.setText(item.host);
-        holder.valueView.setText(item.port);
+        holder.titleView.setText(item.version);
+        holder.valueView.setText(item.content);
         // Odd rows get the list colour and even rows are set to transparent explicitly. Recycled
         // views keep their last background, so both cases must be set.
         int rowBackgroundRes = position % 2 == 1 ? R.color.list_item_background_odd : R.color.transparent;

@@ -1,13 +1,13 @@
 package app.ftp.model;
 
 /**
- * Pairs a host with the FTP variant used to reach it.
+ * Pairs a spinner label with the FTP variant it selects.
  */
 public class FtpModeItem {
-    public String host;
+    public String label;
     public FtpProtocol protocol;
-    public FtpModeItem(String host, FtpProtocol protocol) {
-        this.host = host;
+    public FtpModeItem(String label, FtpProtocol protocol) {
+        this.label = label;
         this.protocol = protocol;
     }
 

@@ -9,17 +9,17 @@ import java.util.Date;
  * decrementConnections.
  */
 public class SessionEvent {
-    private String token;
+    private String ipAddress;
     private UserAccount user;
     private Date connectedAt;
     private int refCount;
-    private FtpSession config;
+    private FtpSession session;
 
-    public SessionEvent(String token, UserAccount user, Date connectedAt, FtpSession config) {
-        this.token = token;
+    public SessionEvent(String ipAddress, UserAccount user, Date connectedAt, FtpSession session) {
+        this.ipAddress = ipAddress;
         this.user = user;
         this.connectedAt = connectedAt;
-        this.config = config;
+        this.session = session;
         refCount = 1;
     }
 
@@ -35,7 +35,7 @@ public class SessionEvent {
     }
 
     public String getIpAddress() {
-        return token;
+        return ipAddress;
     }
 
     public Date getConnectedAt() {

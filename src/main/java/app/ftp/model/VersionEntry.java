@@ -1,14 +1,14 @@
 package app.ftp.model;
 
 /**
- * A host together with its port, kept as text rather than a number.
+ * A version label with its release notes.
  */
 public class VersionEntry {
-    public String host;
-    public String port;
+    public String version;
+    public String content;
 
-    public VersionEntry(String host, String port) {
-        this.host = host;
-        this.port = port;
+    public VersionEntry(String version, String content) {
+        this.version = version;
+        this.content = content;
     }
 }

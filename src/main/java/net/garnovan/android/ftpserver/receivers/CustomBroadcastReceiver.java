@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import util.AccessPathPrefs;
 import util.AndroidVersions;
@@ -19,32 +20,32 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent receivedIntent = new Intent(context, FtpService.class);
+        Intent serviceIntent = new Intent(context, FtpService.class);
 
         String action = intent.getAction();
-        receivedIntent.setAction(action);
+        serviceIntent.setAction(action);
         // Only the presence of the user-action extra is copied; its value is always emptied.
         if (intent.hasExtra("Extra.UserAction")) {
-            receivedIntent.putExtra("Extra.UserAction", "");
+            serviceIntent.putExtra("Extra.UserAction", "");
         }
 
         boolean shouldDispatch = false;
         // The locked-boot action exists only from API 24, so on older versions only normal boot
         // counts.
-        boolean lockBootCompleted = AndroidVersions.isAtLeast(24) && Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(action);
+        boolean lockBootCompleted = AndroidVersions.isAtLeast(Build.VERSION_CODES.N) && Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(action);
         if (Intent.ACTION_BOOT_COMPLETED.equals(action) || lockBootCompleted) {
             // Boot starts the service only when the start-on-boot preference is set.
             shouldDispatch = context.getApplicationContext() instanceof MainApplication &&
                     AccessPathPrefs.getBoolean(context, "garnovan.ftpserver.StartOnBoot");
-            receivedIntent.putExtra("Event.ServiceStartOnBoot", true);
+            serviceIntent.putExtra("Event.ServiceStartOnBoot", true);
 
         } else if ("net.garnovan.android.ftpserver.START_SERVER".equals(action)) {
             shouldDispatch = context.getApplicationContext() instanceof MainApplication;
-            receivedIntent.putExtra("Event.ServerStart", "");
+            serviceIntent.putExtra("Event.ServerStart", "");
 
         } else if ("net.garnovan.android.ftpserver.STOP_SERVER".equals(action)) {
             shouldDispatch = context.getApplicationContext() instanceof MainApplication;
-            receivedIntent.putExtra("Event.ServerStop", "");
+            serviceIntent.putExtra("Event.ServerStop", "");
 
         } else if ("net.garnovan.android.ftpserver.TOGGLE_SERVER".equals(action)) {
             shouldDispatch = context.getApplicationContext() instanceof MainApplication;
@@ -53,9 +54,9 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                 // gets a start request.
                 FtpService service = ((MainApplication) context.getApplicationContext()).getFtpService();
                 if (service != null && service.isRunning()) {
-                    receivedIntent.putExtra("Event.ServerStop", "");
+                    serviceIntent.putExtra("Event.ServerStop", "");
                 } else {
-                    receivedIntent.putExtra("Event.ServerStart", "");
+                    serviceIntent.putExtra("Event.ServerStart", "");
                 }
             }
 
@@ -75,7 +76,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
 
         // The instanceof checks above guarantee this cast holds whenever shouldDispatch is true.
         if (shouldDispatch) {
-            ((MainApplication) context.getApplicationContext()).dispatchServiceIntent(receivedIntent);
+            ((MainApplication) context.getApplicationContext()).dispatchServiceIntent(serviceIntent);
         }
     }
 }

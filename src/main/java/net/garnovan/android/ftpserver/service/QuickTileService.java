@@ -2,7 +2,8 @@ package net.garnovan.android.ftpserver.service;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
-import android.os.BaseBundle;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
@@ -14,7 +15,7 @@ import net.garnovan.android.ftpserver.tv.R;
 /**
  * Quick settings tiles need API 24.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class QuickTileService extends TileService {
 
     @Override
@@ -27,7 +28,7 @@ public class QuickTileService extends TileService {
         // Extras from the start intent move the tile to active or inactive; a missing intent or
         // bundle leaves it unchanged.
         if (intent != null) {
-            BaseBundle bundle = intent.getExtras();
+            Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 if (bundle.containsKey("Event.ServerStart")) {
                     updateTileState(getQsTile(), Tile.STATE_ACTIVE);
