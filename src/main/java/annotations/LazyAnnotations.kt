@@ -50,3 +50,9 @@ internal class LazyAnnotations(
         return (annotationWithNulls + deprecatedAnnotation).filterNotNull().iterator()
     }
 }
+
+/**
+ * Defaults are kept, since skipDefaults takes its false default.
+ */
+fun LazyContext.createLazyAnnotations(annotationsOwner: AnnotationOwner): Annotations =
+        LazyAnnotations(this, annotationsOwner)

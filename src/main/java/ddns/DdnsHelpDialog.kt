@@ -63,7 +63,7 @@ class DdnsHelpDialog : DialogFragment() {
         return true
     }
 
-    private fun onProfileAdded(host: DdnsProvider) {
+    private fun onProfileAdded(provider: DdnsProvider) {
     }
 
     private fun onSaveClicked() {

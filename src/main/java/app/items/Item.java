@@ -16,15 +16,15 @@ public final class Item extends com.google.protobuf.GeneratedMessageLite
       com.google.protobuf.CodedInputStream input,
       com.google.protobuf.ExtensionRegistryLite extensionRegistry)
       throws com.google.protobuf.InvalidProtocolBufferException {
-    com.google.protobuf.ByteString.Output unknownFields =
+    com.google.protobuf.ByteString.Output unknownFieldsOutput =
         com.google.protobuf.ByteString.newOutput();
-    com.google.protobuf.CodedOutputStream _output =
-        com.google.protobuf.CodedOutputStream.newInstance(unknownFields, 1);
+    com.google.protobuf.CodedOutputStream unknownFieldsCodedOutput =
+        com.google.protobuf.CodedOutputStream.newInstance(unknownFieldsOutput, 1);
     try {
       boolean done = false;
       while (!done) {
         int tag = input.readTag();
-        if (tag == 0 || !parseUnknownField(input, _output, extensionRegistry, tag)) {
+        if (tag == 0 || !parseUnknownField(input, unknownFieldsCodedOutput, extensionRegistry, tag)) {
           done = true;
         }
       }
@@ -35,10 +35,10 @@ public final class Item extends com.google.protobuf.GeneratedMessageLite
           e.getMessage()).setUnfinishedMessage(this);
     } finally {
       try {
-        _output.flush();
+        unknownFieldsCodedOutput.flush();
       } catch (java.io.IOException e) {
       } finally {
-        this.unknownFields = unknownFields.toByteString();
+        this.unknownFields = unknownFieldsOutput.toByteString();
       }
       makeExtensionsImmutable();
     }

@@ -35,10 +35,10 @@ public final class ItemList extends com.google.protobuf.GeneratedMessageLite
     initFields();
     // Bit 0 records that items has been swapped for a private ArrayList during this parse.
     int mutable_bitField0_ = 0;
-    com.google.protobuf.ByteString.Output unknownFields =
+    com.google.protobuf.ByteString.Output unknownFieldsOutput =
         com.google.protobuf.ByteString.newOutput();
-    com.google.protobuf.CodedOutputStream _output =
-        com.google.protobuf.CodedOutputStream.newInstance(unknownFields, 1);
+    com.google.protobuf.CodedOutputStream unknownFieldsCodedOutput =
+        com.google.protobuf.CodedOutputStream.newInstance(unknownFieldsOutput, 1);
     try {
       boolean done = false;
       while (!done) {
@@ -48,9 +48,10 @@ public final class ItemList extends com.google.protobuf.GeneratedMessageLite
             done = true;
             break;
           default: {
-            // Tags this message does not handle are passed to parseUnknownField with _output, which collects them
-            // into unknownFields; a false return ends the loop like end of input.
-            if (!parseUnknownField(input, _output, extensionRegistry, tag)) {
+            // Tags this message does not handle are passed to parseUnknownField with
+            // unknownFieldsCodedOutput, which collects them into unknownFields; a false return ends
+            // the loop like end of input.
+            if (!parseUnknownField(input, unknownFieldsCodedOutput, extensionRegistry, tag)) {
               done = true;
             }
             break;
@@ -82,11 +83,11 @@ public final class ItemList extends com.google.protobuf.GeneratedMessageLite
         items = Collections.unmodifiableList(items);
       }
       try {
-        _output.flush();
+        unknownFieldsCodedOutput.flush();
       } catch (java.io.IOException e) {
       } finally {
-        // Unknown fields are assigned whether or not flushing _output threw.
-        this.unknownFields = unknownFields.toByteString();
+        // Unknown fields are assigned whether or not flushing unknownFieldsCodedOutput threw.
+        this.unknownFields = unknownFieldsOutput.toByteString();
       }
       makeExtensionsImmutable();
     }

@@ -123,14 +123,6 @@ abstract class StoreLauncher {
    * @param appId    App id.
    */
   fun openAppPage(activity: Activity, appId: String) {
-    when (store) {
-      Store.PLAY_STORE -> {
-      }
-      Store.AMZ -> {
-      }
-      else -> {
-      }
-    }
     val marketUrl = buildMarketUrl(appId)
     val webUrl = buildWebUrl(appId)
     try {

@@ -14,12 +14,12 @@ public class ResourceJsonReader implements ResourceFunction<ResponseBody, JsonOb
 	private static final Gson gson = new GsonBuilder().create();
 
 	@Override
-	public JsonObject apply(final ResponseBody reader) throws java.io.IOException {
+	public JsonObject apply(final ResponseBody resource) throws java.io.IOException {
 		try {
-			final String json = reader.string();
+			final String json = resource.string();
 			return gson.fromJson(json, JsonObject.class);
 		} finally {
-			reader.close();
+			resource.close();
 		}
 	}
 

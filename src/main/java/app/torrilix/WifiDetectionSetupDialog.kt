@@ -104,7 +104,7 @@ class WifiDetectionSetupDialog : BaseDialogFragment(),
         // Pages and tabs.
         viewPager = view.findViewById(R.id.viewpager_wifi_detection)
         setupPager(viewPager)
-        tabLayout = view.findViewById<View>(R.id.tab_layout_wifi_detection) as TabLayout
+        tabLayout = view.findViewById(R.id.tab_layout_wifi_detection)
         tabLayout.setupWithViewPager(viewPager)
         setTabTitles(tabLayout)
 

@@ -177,14 +177,12 @@ class WifiListFragment : BaseFragment(), WifiDetectionListener {
     }
 
     private fun compareSsid(left: WifiSsidItem, right: WifiSsidItem): Int {
-        val result: Int =
-            if (left.checked xor right.checked)
-                when {
-                    left.checked -> -1
-                    else -> 1
-                }
-            else left.ssid.compareTo(right.ssid, true)
-        return result
+        return if (left.checked xor right.checked)
+            when {
+                left.checked -> -1
+                else -> 1
+            }
+        else left.ssid.compareTo(right.ssid, true)
     }
 
     fun refresh() {
