@@ -37,7 +37,7 @@ import settings.PrefKeys;
 import testing.App;
 import util.AccessPathPrefs;
 
-/** Jobs A11 (automatic start and stop), A12 (broadcast actions), A13 (tile), A14 (widgets), A17 (network changes). */
+/** Automatic start and stop, broadcast actions, the tile, the widgets and network changes. */
 @RunWith(RobolectricTestRunner.class)
 public class AutomationTest {
 

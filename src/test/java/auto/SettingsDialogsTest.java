@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.net.wifi.*;
 import android.os.Looper;
 import android.provider.Settings;
@@ -39,7 +40,7 @@ import settings.*;
 import testing.App;
 import util.AccessPathPrefs;
 
-/** Jobs A9 (automation settings), A10 (Wi-Fi SSIDs), A18 (DDNS), A19 (help and info dialogs). */
+/** Automation settings, Wi-Fi SSIDs, DDNS, and the help and info dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogsTest {
     static final String LOCATION = android.Manifest.permission.ACCESS_FINE_LOCATION;
@@ -97,14 +98,14 @@ public class SettingsDialogsTest {
         assertArrayEquals(new String[] { LOCATION }, request.requestedPermissions);
         assertFalse(AccessPathPrefs.getBoolean(activity, PrefKeys.WIFI_DETECTED_KEY));
         // Denied: the switch goes back off; on the next opening it is turned on and granted.
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { -1 });
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
         App.idle();
         assertFalse(((Checkable) view.findViewById(R.id.sw_auto_start_on_wifi_detected)).isChecked());
         view = automation().requireView();
         tap(null, view.findViewById(R.id.sw_auto_start_on_wifi_detected), null);
         request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(LOCATION);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { 0 });
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
         App.idle();
         assertTrue(AccessPathPrefs.getBoolean(activity, PrefKeys.WIFI_DETECTED_KEY));
 

@@ -21,11 +21,11 @@ import qualifiers.TypeQualifiers
 import scanner.FqName
 import storage.StorageManager
 
-/** One short example of each library piece (jobs B1 to B7); each prints what it computed from its input. */
+/** One short example of each library piece; each prints what it computed from its input. */
 object LibraryExamples {
     @JvmStatic
     fun main(args: Array<String>) {
-        // B1: a declaration annotated @java.lang.Deprecated, @org.example.Cached and one that did not resolve
+        // A declaration annotated @java.lang.Deprecated, @org.example.Cached and one that did not resolve
         val memoizing = object : StorageManager {
             override fun <K, V> createMemoizedFunction(compute: (K) -> V): (K) -> V = HashMap<K, V>().let { values ->
                 { key -> if (values.containsKey(key)) values.getValue(key) else compute(key).also { values[key] = it } }
@@ -39,41 +39,41 @@ object LibraryExamples {
         }
         val annotations = LazyContext(DeclarationComponents(memoizing, object : ModuleDescriptor {}),
                 object : TypeParameterResolver {}, lazy { object : TypeQualifiers {} }).createLazyAnnotations(owner)
-        println("B1 annotations: ${annotations.map { it.fqName.asString }} isEmpty=${annotations.isEmpty()}" +
+        println("annotations: ${annotations.map { it.fqName.asString }} isEmpty=${annotations.isEmpty()}" +
                 " findAnnotation(kotlin.Deprecated)=${annotations.findAnnotation(deprecated)?.fqName?.asString}")
 
         val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
-        println("B2 payload: " + gson.toJson(PrivacyRegulations(StatusInfo("opted_out"),
+        println("payload: " + gson.toJson(PrivacyRegulations(StatusInfo("opted_out"),
                 ResponseStatus("opted_in", "publisher", "1", 123L), CoppaInfo(true))))
 
         val json = ResourceJsonReader().apply("""{"status":"ok","n":3}""".toResponseBody("application/json".toMediaType()))
-        println("B3 response: status=${json["status"].asString} n=${json["n"].asInt}")
+        println("response: status=${json["status"].asString} n=${json["n"].asInt}")
 
-        // B4: two items, then an unknown field 3
+        // Two items, then an unknown field 3
         val bytes = "0A000A031096011807".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         val list = ItemList.parser.parseFrom(bytes)
         val merged = ItemList.newBuilder(list).mergeFrom(list).build()
-        println("B4 items: count=${list.itemsCount} sameBytes=${list.toByteArray().contentEquals(bytes)}" +
+        println("items: count=${list.itemsCount} sameBytes=${list.toByteArray().contentEquals(bytes)}" +
                 " merged=${merged.itemsCount} ${merged.toByteArray().joinToString("") { "%02X".format(it) }}")
 
-        // B5: opening a page needs an Activity (StoreLauncherTest); building its links does not
+        // Opening a page needs an Activity (StoreLauncherTest); building its links does not
         val amazon = object : StoreLauncher() {
             override val store = Store.AMZ
             override val publisherName = "Pub"
         }
-        println("B5 store: ${amazon.buildMarketUrl("org.example.app")} ${amazon.buildPublisherWebUrl("Pub")}")
+        println("store: ${amazon.buildMarketUrl("org.example.app")} ${amazon.buildPublisherWebUrl("Pub")}")
 
         var during = ""
         object : NamedRunnable("ftp-worker %d (%s)", 7, "pool") {
             override fun execute() { during = Thread.currentThread().name }
         }.run()
-        println("B6 thread: during=\"$during\" after=\"${Thread.currentThread().name}\"")
+        println("thread: during=\"$during\" after=\"${Thread.currentThread().name}\"")
 
         val dir = createTempDirectory().toFile().also { it.resolve("README.txt").createNewFile() }
-        println("B7 files in a folder holding README.txt: exact=${dir.listFiles(NameFileFilter("readme.txt", false))!!.size}" +
+        println("files in a folder holding README.txt: exact=${dir.listFiles(NameFileFilter("readme.txt", false))!!.size}" +
                 " ignoreCase=${dir.listFiles(NameFileFilter("readme.txt", true))!!.size}")
         dir.deleteRecursively()
         val response = HttpResponse("ok", "UTF-8", "text/plain", "OK", 200, false, true)
-        println("B7 http: ${HttpException(503, "busy", IOException("reset"))} response ${response.statusCode} url=${response.url}")
+        println("http: ${HttpException(503, "busy", IOException("reset"))} response ${response.statusCode} url=${response.url}")
     }
 }

@@ -1,4 +1,4 @@
-package ftpjobs;
+package ftpserver;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,11 +59,11 @@ import testing.App;
 import util.AccessPathPrefs;
 
 /**
- * Jobs A2 to A6: the FTP server started from home, used by commons-net clients. The folders lie under
- * external storage, where AndroidFile does plain file I/O.
+ * The FTP server started from home, used by commons-net clients. The folders lie under external
+ * storage, where AndroidFile does plain file I/O.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FtpJobsTest {
+public class FtpServerTest {
 
     /** The app started with the transfer log preference on. */
     public static class LogOnApp extends HostApplication {
@@ -146,7 +146,7 @@ public class FtpJobsTest {
     }
 
     @Test
-    public void a2_powerButtonStartsAndStopsTheServer() throws Exception {
+    public void powerButtonStartsAndStopsTheServer() throws Exception {
         App.addUser("alice", "secret", App.folder("share"), true);
         MainActivity a = App.launch();
         int port = start(a);
@@ -168,7 +168,7 @@ public class FtpJobsTest {
     }
 
     @Test
-    public void a2_eachStartCheckGivesItsMessage() throws Exception {
+    public void eachStartCheckGivesItsMessage() throws Exception {
         MainActivity a = App.launch();
         String free = String.valueOf(App.freePort());
         String[][] inputs = {{free, "60000", "300"}, {free, "60000", "300"}, {"port", "60000", "300"}, {"21", "60000", "300"},
@@ -189,7 +189,7 @@ public class FtpJobsTest {
     }
 
     @Test
-    public void a3_clientWorksInItsFolder() throws Exception {
+    public void clientWorksInItsFolder() throws Exception {
         File dir = App.folder("share");
         App.addUser("alice", "secret", dir, true);
         FTPClient c = login(new FTPClient(), start(App.launch()), "alice", "secret");
@@ -218,7 +218,7 @@ public class FtpJobsTest {
     }
 
     @Test
-    public void a3_folderOutsideExternalStorageWithoutADocumentTree() throws Exception {
+    public void folderOutsideExternalStorageWithoutADocumentTree() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "inner");
         new File(dir, "docs/sub").mkdirs();
         Files.write(dir.toPath().resolve("docs/sub/a.txt"), "a".getBytes());
@@ -235,7 +235,7 @@ public class FtpJobsTest {
     }
 
     @Test
-    public void a3_loginFollowsTheAccounts() throws Exception {
+    public void loginFollowsTheAccounts() throws Exception {
         File dir = App.folder("share");
         App.addUser("alice", "secret", dir, true);
         UserAccount bob = App.addUser("bob", "secret", dir, true);
@@ -257,7 +257,7 @@ public class FtpJobsTest {
     }
 
     @Test
-    public void a3_accessPathsBoundWhatAClientReaches() throws Exception {
+    public void accessPathsBoundWhatAClientReaches() throws Exception {
         File music = App.folder("music"), docs = App.folder("docs");
         Files.write(new File(music, "song.mp3").toPath(), "la".getBytes());
         Files.write(new File(music, ".hidden").toPath(), "h".getBytes());
@@ -289,7 +289,7 @@ public class FtpJobsTest {
     }
 
     @Test
-    public void a4_ftpsAndFtpesFromTheModeSpinner() throws Exception {
+    public void ftpsAndFtpesFromTheModeSpinner() throws Exception {
         Files.write(App.folder("share").toPath().resolve("a.txt"), "a".getBytes());
         App.addUser("alice", "secret", App.folder("share"), true);
         MainActivity a = App.launch();
@@ -317,7 +317,7 @@ public class FtpJobsTest {
     }
 
     @Test
-    public void a5_sessionsShowOnHomeAndInTheNotification() throws Exception {
+    public void sessionsShowOnHomeAndInTheNotification() throws Exception {
         App.addUser("alice", "secret", App.folder("share"), true);
         MainActivity a = App.launch();
         int port = start(a);
@@ -352,7 +352,7 @@ public class FtpJobsTest {
 
     @Test
     @Config(application = LogOnApp.class)
-    public void a6_commandsAreLoggedAndTheLogIsTrimmed() throws Exception {
+    public void commandsAreLoggedAndTheLogIsTrimmed() throws Exception {
         String share = App.folder("share").getAbsolutePath();
         App.addUser("alice", "secret", App.folder("share"), true);
         int port = start(App.launch());

@@ -25,7 +25,7 @@ import rootshell.RootShell;
 import testing.App;
 import util.AccessPathPrefs;
 
-/** A16: port 21 redirected to the server through iptables, run by the stand-in root shell. */
+/** Port 21 redirected to the server through iptables, run by the stand-in root shell. */
 @RunWith(RobolectricTestRunner.class)
 public class NativePortTest {
     private MainActivity activity;

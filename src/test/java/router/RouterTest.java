@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testing.App;
 
-/** A15: router port mapping (the stand-in IGD) and the public address of the IP check. */
+/** Router port mapping (the stand-in IGD) and the public address of the IP check. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterTest {
     private StandInRouter router;

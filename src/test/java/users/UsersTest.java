@@ -33,7 +33,7 @@ import org.robolectric.shadows.*;
 import testing.App;
 import util.AccessPathPrefs;
 
-/** A7, the Users screen (each change reaching the running server), and A8, its user dialog. */
+/** The Users screen (each change reaching the running server) and its user dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // room for two user rows
 public class UsersTest {
@@ -101,8 +101,8 @@ public class UsersTest {
 
     @Test
     public void swipeAsksFirstAndTheAnonymousUserStays() throws Exception {
-        App.addUser("anonymous", "", App.folder("a7"), false);
-        App.addUser("dave", "pw", App.folder("a7"), true);
+        App.addUser("anonymous", "", App.folder("share"), false);
+        App.addUser("dave", "pw", App.folder("share"), true);
         RecyclerView list = openUsers(App.launch());
         assertEquals(View.GONE, at(row(list, 0), R.id.usrmgr_btn_delete).getVisibility());
 
@@ -122,7 +122,7 @@ public class UsersTest {
 
     @Test
     public void addDialogValidatesPicksFoldersAndSaves() throws Exception {
-        File root = App.folder("a8");
+        File root = App.folder("folders");
         new File(root, "one/Music").mkdirs();
         new File(root, "two/Music").mkdirs();
         new File(root, "notes.txt").createNewFile();
@@ -157,10 +157,10 @@ public class UsersTest {
         assertEquals(activity.getString(R.string.msg_saf_not_supported), ShadowToast.getTextOfLatestToast());
         View picker = shown(activity, "ui.FilePickerDialog");
         RecyclerView entries = (RecyclerView) at(picker, R.id.list);
-        for (String name : new String[] {"a8", "one", "+Music", "..", "two", "+Music"}) {
+        for (String name : new String[] {"folders", "one", "+Music", "..", "two", "+Music"}) {
             View entry = item(entries, R.id.nameText, name.replace("+", ""));
             tap(name.startsWith("+") ? at(entry, R.id.statusIcon) : entry);
-            if (name.equals("a8")) assertEquals(3, entries.getAdapter().getItemCount()); // .., one, two
+            if (name.equals("folders")) assertEquals(3, entries.getAdapter().getItemCount()); // .., one, two
         }
         tap(at(picker, R.id.positiveButton));
 
@@ -204,8 +204,8 @@ public class UsersTest {
         assertFalse(at(editor, R.id.edit_text_user_editing_username).isEnabled());
         assertEquals("erin pw2", text(at(editor, R.id.edit_text_user_editing_username)) + " " + text(at(editor, R.id.edit_text_user_editing_password)));
 
-        Uri movies = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Aa8%2FMovies");
-        String path = App.folder("a8/Movies").getPath();
+        Uri movies = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Afolders%2FMovies");
+        String path = App.folder("folders/Movies").getPath();
         for (Uri tree : new Uri[] {movies, movies, Uri.parse("content://elsewhere/tree/x")}) {
             tap(at(editor, R.id.button_user_editing_add_access_path));
             Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
